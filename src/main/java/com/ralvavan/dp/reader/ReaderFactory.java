@@ -171,6 +171,7 @@ public class ReaderFactory extends IReaderFactory
 				{
 					// Parse the xml File
 					SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+					parserFactory.setNamespaceAware(true);
 					SAXParser parser2 = parserFactory.newSAXParser();
 					XMLReader xmlReader = parser2.getXMLReader();
 					// Do not resolve external entities when the parser supports it

@@ -102,6 +102,7 @@ public class AVEGalleryParser extends DefaultHandler
 	private AVEGallery parseDocument(InputStream is)
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try
 		{
 			SAXParser sp = spf.newSAXParser();

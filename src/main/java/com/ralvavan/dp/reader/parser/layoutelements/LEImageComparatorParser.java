@@ -82,6 +82,7 @@ public class LEImageComparatorParser extends LEParser<LEImageComparatorDescripti
         
             _layoutElementImageParser = new LEImageParser(_aveDocument);
             _layoutElementImageParser.setParentParser(this);
+            _layoutElementImageParser.startElement(uri, localName, qName, attributes);
         }
     }
     

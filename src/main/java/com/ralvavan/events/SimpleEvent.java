@@ -1,0 +1,12 @@
+package com.ralvavan.events;
+
+/**
+ * Callback of an event without value.
+ */
+public interface SimpleEvent {
+
+    /**
+     * @param sender the object that raised the event
+     */
+    void performed(Object sender);
+}

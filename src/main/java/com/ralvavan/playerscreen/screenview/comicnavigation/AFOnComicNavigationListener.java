@@ -1,0 +1,5 @@
+package com.ralvavan.playerscreen.screenview.comicnavigation;
+
+public interface AFOnComicNavigationListener {
+    void onComicNavigationChanged(AFComicNavigationChangedEvent event);
+}

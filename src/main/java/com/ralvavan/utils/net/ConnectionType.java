@@ -1,0 +1,5 @@
+package com.ralvavan.utils.net;
+
+public enum ConnectionType {
+    WIFI, MOBILE, ETHERNET, WIMAX
+}
