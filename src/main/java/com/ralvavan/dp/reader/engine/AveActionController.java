@@ -191,10 +191,9 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
         @Override
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
             if (layoutElement instanceof LayoutElementMedia) {
-                // A positive target position assumes the element is an LEAnimatedImage; any other
-                // media element with a positive position throws a ClassCastException, caught and
-                // logged by the caller.
-                if (((AveActionMediaGoTo)aveAction).getTargetPosition() > 0) {
+                // A positive target position on an LEAnimatedImage goes to its own go-to; other
+                // media elements (a video back from full screen) take the generic one.
+                if (((AveActionMediaGoTo)aveAction).getTargetPosition() > 0 && layoutElement instanceof LEAnimatedImage) {
                      ((LEAnimatedImage)layoutElement).goToMedia((AveActionMediaGoTo)aveAction);
                 } else {
                     ((LayoutElementMedia)layoutElement).goToMedia((AveActionMediaGoTo)aveAction);

@@ -98,13 +98,23 @@ public final class Constants {
 
     /**
      * Converts "#RRGGBBAA" to "#AARRGGBB" (the form Color.parseColor reads). "#RRGGBB" and other
-     * lengths are returned with a leading '#', unchanged otherwise.
+     * lengths are returned with a leading '#', unchanged otherwise. The CSS form "rgba(r,g,b,a)"
+     * (alpha 0..1) is read too.
      */
     public static String RGBAtoARGB(String rgba) {
         if (rgba == null) {
             return null;
         }
         String s = rgba.trim();
+        if (s.toLowerCase().startsWith("rgba(") && s.endsWith(")")) {
+            // CSS form rgba(r,g,b,a), alpha in 0..1 (gallery.xml)
+            String[] parts = s.substring(5, s.length() - 1).split(",");
+            if (parts.length == 4) {
+                int alpha = Math.round(parseFloat(parts[3], 1f) * 255);
+                return String.format("#%02X%02X%02X%02X", clampColor(alpha), clampColor(parseInt(parts[0])), clampColor(parseInt(parts[1])),
+                        clampColor(parseInt(parts[2])));
+            }
+        }
         if (s.startsWith("#")) {
             s = s.substring(1);
         }
@@ -112,6 +122,10 @@ public final class Constants {
             return "#" + s.substring(6, 8) + s.substring(0, 6);
         }
         return "#" + s;
+    }
+
+    private static int clampColor(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -69,6 +69,8 @@ public class AVEDocumentParser extends DefaultHandler {
     private Article _currentArticle;
     private Map<String, Layout> _articleLayouts = new HashMap<String, Layout>();
     private Map<Layout, Integer> _pagesInLayout = new HashMap<Layout, Integer>();
+    /** Id of the first declared layout (getLayoutDesc() is a Hashtable, without order). */
+    private String _firstLayoutId;
     private Spread _currentPage;
     private int _pageCounter = 0;
     private String _currentSceneId;
@@ -173,6 +175,9 @@ public class AVEDocumentParser extends DefaultHandler {
             }
             if (layoutDescription.getId() != null) {
                 _aveDocument.getLayoutDesc().put(layoutDescription.getId(), layoutDescription);
+                if (_firstLayoutId == null) {
+                    _firstLayoutId = layoutDescription.getId();
+                }
             }
         } else if (localName.equalsIgnoreCase("article")) {
             _articleIndex++;
@@ -271,8 +276,8 @@ public class AVEDocumentParser extends DefaultHandler {
      */
     private Layout getArticleLayout(String layoutId) {
         LayoutDescription description = layoutId != null ? _aveDocument.getLayoutDesc().get(layoutId) : null;
-        if (description == null && !_aveDocument.getLayoutDesc().isEmpty() && layoutId == null) {
-            description = _aveDocument.getLayoutDesc().elements().nextElement();
+        if (description == null && _firstLayoutId != null && layoutId == null) {
+            description = _aveDocument.getLayoutDesc().get(_firstLayoutId);
         }
         String key = description != null ? description.getId() : "";
         Layout layout = _articleLayouts.get(key);

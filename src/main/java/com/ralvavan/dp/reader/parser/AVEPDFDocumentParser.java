@@ -759,9 +759,18 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
                 ReadingZone z = new ReadingZone();
                 z.setZone(_sceneRects.get(sceneID));
+                z.setSceneID(sceneID);
 
                 z.setType(Constants.ReadingZoneType.getReadingZoneType(Constants.parseInt(_sceneTypes.get(sceneID))));
+                for (String shotID : _shots.keySet()) {
+                    if (_shots.get(shotID).equals(sceneID)) {
+                        z.getShots().add(shotID);
+                        z.getShotRects().put(shotID, _shotRects.get(shotID));
+                    }
+                }
                 currentSpreadRM.getReadingZones().add(z);
+                currentSpreadRM.setType(RMType);
+                currentSpreadRM.setReadingMotionDescription(_currentRMDescription);
                 m.setType(RMType);
                 m.setNextReadingMotion(currentSpreadRM);
                 currentSpreadRM.setPreviousReadingMotion(m);

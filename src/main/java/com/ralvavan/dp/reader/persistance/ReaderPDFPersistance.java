@@ -39,17 +39,24 @@ public class ReaderPDFPersistance {
         if (persistor.getEntry(ENTRY_SETTINGS) == null) {
             return;
         }
-        settings.setSnapActivated(persistor.getEntry(ENTRY_SETTINGS, "snap", settings.isSnapActivated()));
+        settings.setSnapActivated(getBoolean(persistor, "snap", settings.isSnapActivated()));
         settings.setPageDisplay(Constants.PageDisplay.getPageDisplay(persistor.getEntry(ENTRY_SETTINGS, "pageDisplay",
                 settings.getPageDisplay().ordinal())));
-        settings.setGuidedNavigationActivated(persistor.getEntry(ENTRY_SETTINGS, "guidedNavigation", settings.isGuidedNavigationActivated()));
-        settings.setReadInversed(persistor.getEntry(ENTRY_SETTINGS, "readInversed", settings.isReadInversed()));
-        settings.setRMDetectorActivated(persistor.getEntry(ENTRY_SETTINGS, "rmDetector", settings.isRMDetectorActivated()));
-        settings.setDisplayGlasspan(persistor.getEntry(ENTRY_SETTINGS, "glassPan", settings.displayGlassPan()));
-        settings.setSubLayoutScrollBarsEnable(persistor.getEntry(ENTRY_SETTINGS, "subLayoutScrollBars", settings.isSubLayoutScrollBarsEnable()));
-        settings.setSubLayoutScrollBarsAlwaysVisible(persistor.getEntry(ENTRY_SETTINGS, "subLayoutScrollBarsAlwaysVisible",
+        settings.setGuidedNavigationActivated(getBoolean(persistor, "guidedNavigation", settings.isGuidedNavigationActivated()));
+        settings.setReadInversed(getBoolean(persistor, "readInversed", settings.isReadInversed()));
+        settings.setRMDetectorActivated(getBoolean(persistor, "rmDetector", settings.isRMDetectorActivated()));
+        settings.setDisplayGlasspan(getBoolean(persistor, "glassPan", settings.displayGlassPan()));
+        settings.setSubLayoutScrollBarsEnable(getBoolean(persistor, "subLayoutScrollBars", settings.isSubLayoutScrollBarsEnable()));
+        settings.setSubLayoutScrollBarsAlwaysVisible(getBoolean(persistor, "subLayoutScrollBarsAlwaysVisible",
                 settings.isSubLayoutScrollBarsAlwaysVisible()));
-        settings.setFitInBestLayout(persistor.getEntry(ENTRY_SETTINGS, "fitInBestLayout", settings.isFitInBestLayout()));
+        settings.setFitInBestLayout(getBoolean(persistor, "fitInBestLayout", settings.isFitInBestLayout()));
+    }
+
+    /**
+     * Persistor has no Boolean converter: booleans are stored and read back as text.
+     */
+    private static boolean getBoolean(Persistor persistor, String key, boolean def) {
+        return Boolean.parseBoolean(persistor.getEntry(ENTRY_SETTINGS, key, String.valueOf(def)));
     }
 
     public void save(ReaderSettings settings) {
