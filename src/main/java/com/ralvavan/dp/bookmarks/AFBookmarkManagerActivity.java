@@ -24,16 +24,17 @@ public class AFBookmarkManagerActivity extends Activity {
     private SeekBar _seekBarArticle;
 
     /**
-     * Field initializer runs before onCreate, so "this" is an Activity whose base context is not
-     * yet attached; any resource lookup here happens during construction.
+     * Set in onCreate: the base context, and so the resources, are not attached while the fields
+     * are initialized.
      */
-    private int POPUP_WIDTH = Pixels.convertDipsToPixels(this, 300);
+    private int POPUP_WIDTH;
     private int _articleId = 0;
     private int _pageId = 0;
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        POPUP_WIDTH = Pixels.convertDipsToPixels(this, 300);
         setContentView(R.layout.main);
         final BookmarkManager bookManager = BookmarkManager.getInstance(this);
         bookManager.initialize("toto");

@@ -78,10 +78,8 @@ public class MediaControllerView extends FrameLayout {
         @Override
         public void run() {
             removeCallbacks(this);
+            // Schedules the next update while playing.
             refresh();
-            if (_isShowing && !_isRecording && _player != null && _player.isMediaPlaying()) {
-                postDelayed(this, REFRESH_PERIOD);
-            }
         }
     };
 

@@ -44,6 +44,10 @@ public class LEPopupContainer extends ArrowPopup {
      */
     @Override
     public void show(View anchor) {
+        if (anchor == null) {
+            // Nothing to point at (an action without sender view).
+            return;
+        }
         connectToReader(anchor);
         super.show(anchor);
         _host.start();

@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.layoutelements.popup;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -61,6 +62,14 @@ public class LEPopupFullScreenActivity extends Activity {
 
         setContentView(root);
         _host.start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (_host != null) {
+            _host.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

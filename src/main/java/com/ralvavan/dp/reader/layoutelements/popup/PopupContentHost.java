@@ -1,6 +1,8 @@
 package com.ralvavan.dp.reader.layoutelements.popup;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,8 +13,12 @@ import android.widget.FrameLayout;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementFactory;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
+import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
+import com.ralvavan.dp.reader.layoutelements.video.LEVideoFullScreenActivity;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 
 /**
  * The element shown by a popup, with its own {@link EventWellLayout} (a popup is outside the
@@ -94,6 +100,24 @@ class PopupContentHost {
                 });
             }
         }, "PopupContentLoader").start();
+    }
+
+    /**
+     * Brings back the state of the element's own full-screen activity (video, image collection):
+     * to call from the popup activity's onActivityResult.
+     */
+    void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (_element == null || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == LEVideo.REQUEST_FULL_SCREEN && _element instanceof LEVideo) {
+            AveActionMediaGoTo goTo = new AveActionMediaGoTo();
+            goTo.setTargetPosition(data.getIntExtra(LEVideoFullScreenActivity.RESULT_POSITION, 0));
+            goTo.setPlaying(data.getBooleanExtra(LEVideoFullScreenActivity.RESULT_IS_PLAYING, false));
+            ((LEVideo) _element).goToMedia(goTo);
+        } else if (requestCode == LEImagesCollection.REQUEST_FULL_SCREEN && _element instanceof LEImagesCollection) {
+            _element.changeContentIndex(data.getIntExtra(LEImagesCollection.EXTRA_INDEX, 0));
+        }
     }
 
     void onActivityPause() {

@@ -87,6 +87,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
 
     public LESound(Context context) {
         super(context);
+        // Distinct per element: the stats key the playback positions by view id.
+        setId(generateViewId());
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -81,6 +81,8 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
 
     public LEVideo(Context context) {
         super(context);
+        // Distinct per element: the stats key the playback positions by view id.
+        setId(generateViewId());
         setBackgroundColor(Color.BLACK);
     }
 
