@@ -201,6 +201,9 @@ public class RemoveableFrameLayout extends FrameLayout {
         }
 
         private void removeFromParent() {
+            // Without its (filled-after) animation the view leaves the window at once, so its
+            // children are detached now rather than at the parent's next draw.
+            _view.clearAnimation();
             if (_view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) _view.getParent()).removeView(_view);
             }

@@ -18,6 +18,8 @@ import android.graphics.PointF;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -59,6 +61,7 @@ public class MapView extends FrameLayout {
         setWillNotDraw(false);
         _map = new GoogleMap(this, options);
 
+        // Main-thread handlers: pages build their elements on a loader thread without a looper.
         _gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -96,7 +99,7 @@ public class MapView extends FrameLayout {
                 zoomBy(1.0f);
                 return true;
             }
-        });
+        }, new Handler(Looper.getMainLooper()));
         _scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -106,7 +109,7 @@ public class MapView extends FrameLayout {
                 zoomBy((float) (Math.log(detector.getScaleFactor()) / Math.log(2.0)));
                 return true;
             }
-        });
+        }, new Handler(Looper.getMainLooper()));
 
         _zoomControls = new ZoomControls(context);
         _zoomControls.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));

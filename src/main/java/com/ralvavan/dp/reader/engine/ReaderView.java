@@ -987,6 +987,13 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
                     .addOnReadingMotionDetectorListener(_onReadingMotionDetectorListener);
 		}
         super.isAtIndex(sender, index, eventWell);
+
+        // goToAnchor reached an already loaded page: its elements will not load again, so the
+        // pending marker action runs now.
+        if (_lunchMarkerInIsAtIndex) {
+            _lunchMarkerInIsAtIndex = false;
+            launchPagePendingAveAction();
+        }
         
         Page currentArticle = getCurrentLayoutContainer().getPageModel();
         if (currentArticle instanceof Spread) {

@@ -642,18 +642,14 @@ public class ReadingMotionNavigator {
         if (_readerView == null) {
             return;
         }
-        _pendingReadingMotion = target;
-        _pendingZoneIndex = -1;
-        _pendingFromEnd = !forward;
-        _isPageChanging = true;
         stopMove();
         if (_layoutContainer != null) {
             _layoutContainer.removeMask();
         }
-        lockEventWell();
-        _handler.removeCallbacks(_pageChangeTimeout);
-        _handler.postDelayed(_pageChangeTimeout, PAGE_CHANGE_TIMEOUT_MS);
 
+        // ReaderView stops the guided reading when it leaves the article (a page change is
+        // asynchronous): the change is asked first, then the navigation waits for its page.
+        double scaleReference = _scaleReference;
         Page page = _readerView.getAVEDocument().getPageWithPageId(_readerView.getContext(), target.getPageID());
         if (page != null) {
             _readerView.goToPageInArticle(page.getArticleIndex(), page.getIndexInArticle());
@@ -662,6 +658,17 @@ public class ReadingMotionNavigator {
         } else {
             _readerView.previous(true);
         }
+
+        _scaleReference = scaleReference;
+        _isRunning = true;
+        _isPaused = false;
+        _pendingReadingMotion = target;
+        _pendingZoneIndex = -1;
+        _pendingFromEnd = !forward;
+        _isPageChanging = true;
+        lockEventWell();
+        _handler.removeCallbacks(_pageChangeTimeout);
+        _handler.postDelayed(_pageChangeTimeout, PAGE_CHANGE_TIMEOUT_MS);
     }
 
     private void changeZoom(double factor) {

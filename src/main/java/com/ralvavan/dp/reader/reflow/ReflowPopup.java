@@ -15,6 +15,7 @@ import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.ReadingMotion;
 import com.ralvavan.utils.Pixels;
 
 import java.util.List;
@@ -89,7 +90,15 @@ public class ReflowPopup
                 }
                 else if (_controller.getReflowController() != null)
                 {
-                    _controller.getReflowController().performGoToReflow();
+                    // The popup announces the reading motion touched last (its first zone's
+                    // scene, as ReflowController.getArticleTitle reads it): open that article.
+                    LayoutContainer layoutContainer = _controller.getCurrentLayoutContainer();
+                    ReadingMotion readingMotion = layoutContainer != null && _controller.getCurrentPoint() != null
+                            ? layoutContainer.getReadingMotion(_controller.getCurrentPoint()) : null;
+                    if (readingMotion != null && !readingMotion.getReadingZones().isEmpty())
+                    {
+                        _controller.getReflowController().performGoToReflow(readingMotion.getReadingZones().get(0).getSceneID());
+                    }
                 }
                 removeReflowPopup();
             }

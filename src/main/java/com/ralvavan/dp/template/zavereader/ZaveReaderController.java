@@ -286,6 +286,10 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 	 * @param aveUrl
 	 */
 	public void downloadZave(String hash, String aveUrl) {
+		// The download and the reader opened after it use the given hash and URL.
+		_issueAdded.setHash(hash);
+		_issueAdded.setUrl(aveUrl);
+
 		// Overwrites the value set by ZaveReaderApplication, so the delete task removes the folder
 		// the manager actually writes to.
 		ZaveReaderConstants.PATH_AVE = _zaveDownloadManager.getFinalDestPath(_issueAdded.getId());

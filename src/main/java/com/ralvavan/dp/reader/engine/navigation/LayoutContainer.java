@@ -3324,7 +3324,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
             // parent bounds is bigger than the posX 0 of the pageModel + the width of the page (otherwise there is a
             // blank
             // space between the right of the parent and the left of the page)
-            if (pagePosition <= -bounds.origin.x) {
+            if (pagePosition <= -bounds.origin.x && currentPageIndex < ((Spread) pageModel).getPages().size()) {
                 Page currentPage = ((Spread) pageModel).getPages().get(currentPageIndex);
                 double pageWidth = currentPage.getSize().width * screenFitScale;
                 if (pageWidth > parentBounds.size.width

@@ -18,7 +18,7 @@ import com.ralvavan.utils.adapter.AFItem;
  * Item view in the color picker {@link android.widget.ListView} of the {@link SimpleDrawActivity}
  *
  */
-class ColorPickerCellItem extends AFItem<ColorPickerCell> {
+public class ColorPickerCellItem extends AFItem<ColorPickerCell> {
 
 	Button _button;
 

@@ -587,7 +587,9 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
     @Override
     public void onPreload() {
         /* Read initial values from description */
-        _overlayAlphaTolerance = _layoutElementDescription.getOverlay(_overlayIndex).getAlphaTolerance();
+        if (!_layoutElementDescription.getOverlays().isEmpty()) {
+            _overlayAlphaTolerance = _layoutElementDescription.getOverlay(_overlayIndex).getAlphaTolerance();
+        }
         _color = _layoutElementDescription.getDefaultColor();
         _tool = _layoutElementDescription.getTool();
         _brush = _layoutElementDescription.getBrush();

@@ -55,7 +55,10 @@ public class LEImageCollectionParser extends LEParser<LEImageCollectionDescripti
             d.setShowCaption(Constants.parseBoolean(attributes.getValue("showCaption")));
             d.setShowCaptionFullScreen(Constants.parseBoolean(attributes.getValue("showCaptionFullScreen")));
             d.setStartIndex(Constants.parseInt(attributes.getValue("startIndex")));
-            d.setSlideshowEffect(attributes.getValue("slideshowEffect"));
+            if (attributes.getValue("slideshowEffect") != null) {
+                // Without it the description keeps its "0" (no slideshow); null would throw.
+                d.setSlideshowEffect(attributes.getValue("slideshowEffect"));
+            }
             d.setSlideshowTransitionDuration(Constants.parseFloat(attributes.getValue("slideshowTransitionDuration")));
             d.setSlideshowImageDuration(Constants.parseFloat(attributes.getValue("slideshowImageDuration")));
             d.setKenBurnsDelay(Constants.parseFloat(attributes.getValue("kenBurnsDelay")));

@@ -287,20 +287,26 @@ public class PDFTileView extends View {
     }
 
     /**
-     * Stops rendering and frees the rendered bitmaps; {@link #forceLoad()} starts again.
+     * Stops the renders in progress and frees the tiles; the base stays (a page left behind is
+     * loaded again without a new preload, and shows meanwhile as a neighbour).
      */
     public void unload() {
-        _loadRequested = false;
         cancelAllLoadings();
-        dropContent(true);
+        dropContent(false);
         synchronized (_lock) {
             _visibleNotified = false;
         }
     }
 
+    /**
+     * Stops rendering and frees the rendered bitmaps; {@link #forceLoad()} starts again.
+     */
     public void unbindAllRessources() {
-        unload();
+        _loadRequested = false;
+        cancelAllLoadings();
+        dropContent(true);
         synchronized (_lock) {
+            _visibleNotified = false;
             _preloadRect = null;
         }
     }

@@ -1,0 +1,228 @@
+package com.ralvavan.dp.template.zavereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.ViewSwitcher;
+
+import com.grupoasis.cevaturquia.R;
+import com.ralvavan.dp.connection.ConnectionGlobals;
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.reader.ReaderFixture;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.template.zavereader.activities.ZaveReaderActivity;
+import com.ralvavan.dp.template.zavereader.widget.ProgressionTaskView;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The app's start screen: the launcher waits for the portal connection (which needs the licence,
+ * never made here), and the download that follows it, started as the code after the licence does
+ * with ZaveReaderController.downloadZave and a zave served on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZaveReaderStartTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private HttpServer _server;
+    private volatile byte[] _zave;
+    private volatile boolean _slow;
+    private File _zaves;
+
+    @Before
+    public void setUp() throws Exception {
+        // a fresh download manager, as in a new process (it is a process-wide singleton)
+        Field instance = ZaveDownloadManager.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        _zaves = _tmp.newFolder("zaves");
+        ZaveDownloadManager.getInstance(RuntimeEnvironment.getApplication())
+                .setZaveDestinationPathBuilder((c, issueId) -> new File(_zaves, issueId).getAbsolutePath());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _server.createContext("/", exchange -> {
+            byte[] body = _zave;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < body.length; i += 1024) {
+                    out.write(body, i, Math.min(1024, body.length - i));
+                    out.flush();
+                    if (_slow) {
+                        Thread.sleep(50);
+                    }
+                }
+            } catch (Exception e) {
+                // the client went away (cancel)
+            }
+            exchange.close();
+        });
+        _server.start();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop(0);
+    }
+
+    private String url() {
+        return "http://127.0.0.1:" + _server.getAddress().getPort() + "/issue.zave";
+    }
+
+    private static byte[] zip(String... namesAndContents) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static ZaveReaderActivity start() {
+        return Robolectric.buildActivity(ZaveReaderActivity.class).setup().get();
+    }
+
+    private static ProgressionTaskView progression(ZaveReaderActivity activity) {
+        ProgressionTaskView view = ReaderFixture.find(activity, ProgressionTaskView.class);
+        assertNotNull("no progress screen", view);
+        return view;
+    }
+
+    private static Button cancelButton(ZaveReaderActivity activity) {
+        return ReaderFixture.find(progression(activity), Button.class);
+    }
+
+    /** The controller the screen made: its progress view forwards the Cancel button to it. */
+    private static ZaveReaderController controller(ZaveReaderActivity activity) {
+        return (ZaveReaderController) shadowOf(cancelButton(activity)).getOnClickListener();
+    }
+
+    private static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ReaderFixture.run(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void theLauncherShowsTheWaitPanelAndWaitsForTheLicence() {
+        // as on a new start of the process
+        ConnectionGlobals.MARKET_TYPE_ID = "4";
+        ConnectionGlobals.APPLICATION_LICENCE_TYPE.add("stale");
+        ZaveReaderApplication application = (ZaveReaderApplication) RuntimeEnvironment.getApplication();
+        application.onCreate();
+        assertEquals("2", ConnectionGlobals.MARKET_TYPE_ID);
+        assertEquals(Arrays.asList("com.ralvavan.appfactory.googleplay.singledoc"), ConnectionGlobals.APPLICATION_LICENCE_TYPE);
+
+        ZaveReaderActivity activity = start();
+        ReaderFixture.run(300);
+
+        ProgressionTaskView view = progression(activity);
+        ViewSwitcher switcher = ReaderFixture.find(view, ViewSwitcher.class);
+        // (Robolectric's ViewAnimator stand-in does not tell which panel shows before a switch;
+        // the download panel stays hidden)
+        ViewGroup waitPanel = (ViewGroup) ((ViewGroup) switcher.getChildAt(0)).getChildAt(0);
+        assertTrue("the wait panel spins", ((ProgressBar) waitPanel.getChildAt(0)).isIndeterminate());
+        assertNotNull("resources bound", waitPanel.getBackground());
+        assertEquals(View.GONE, switcher.getChildAt(1).getVisibility());
+        assertNotNull("the controller is bound to the Cancel button", controller(activity));
+        assertFalse(ConnectionHelper.getInstance(activity).isInitialized());
+        assertNull("no error while waiting", ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(activity.isFinishing());
+        activity.finish();
+    }
+
+    @Test
+    public void aDownloadedZaveIsUnzippedAndOpenedWithItsIssueAndHash() throws Exception {
+        _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "document.xml",
+                "<document><pages><spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\""
+                        + " width=\"768\" height=\"1024\"/></pages></document>",
+                "doc.pdf", ReaderFixture.pdf("1 0 0"));
+        ZaveReaderActivity activity = start();
+        ProgressionTaskView view = progression(activity);
+        ViewSwitcher switcher = ReaderFixture.find(view, ViewSwitcher.class);
+        String issueId = activity.getString(R.string.afdptzr_public_issue_id);
+
+        controller(activity).downloadZave("hash-42", url());
+        waitUntil("the screen does not close", () -> activity.isFinishing());
+
+        assertEquals("the download panel showed", View.VISIBLE, switcher.getChildAt(1).getVisibility());
+        File folder = new File(_zaves, issueId);
+        assertTrue("unzipped", new File(folder, "doc.pdf").exists());
+        Intent reader = null;
+        for (int i = 0; i < 100 && reader == null; i++) {
+            reader = shadowOf(activity).getNextStartedActivity();
+            ReaderFixture.run(20);
+        }
+        assertNotNull("no reader started", reader);
+        assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(folder.getAbsolutePath(), reader.getStringExtra("ExtraDocumentPath"));
+        assertEquals(issueId, reader.getStringExtra("ExtraIssueID"));
+        assertEquals("hash-42", reader.getStringExtra("ExtraAndroidHash"));
+    }
+
+    @Test
+    public void cancelAsksAndYesCancelsTheDownloadAndCloses() throws Exception {
+        _slow = true;
+        _zave = new byte[300 * 1024];
+        ZaveReaderActivity activity = start();
+        ViewSwitcher switcher = ReaderFixture.find(progression(activity), ViewSwitcher.class);
+
+        controller(activity).downloadZave("hash-42", url());
+        waitUntil("no progress shown", () -> switcher.getChildAt(1).getVisibility() == View.VISIBLE);
+        cancelButton(activity).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("Cancel does not ask", dialog);
+        assertEquals(activity.getString(R.string.afdptzr_dialog_title_cancel), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the screen stays open", () -> activity.isFinishing());
+
+        String issueId = activity.getString(R.string.afdptzr_public_issue_id);
+        assertNull(ZaveDownloadManager.getInstance(activity).getTaskFromIssueId(issueId));
+        assertNull("no reader started", shadowOf(activity).getNextStartedActivity());
+    }
+}
