@@ -168,6 +168,37 @@ public class ReaderBrowseBarTest {
     }
 
     @Test
+    public void withoutThumbnailsTheGridShowsThePdfPages() throws Exception {
+        File doc = _tmp.newFolder("doc");
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            pages.append("<spread pageId=\"" + i + "\" id=\"p" + i + "\" fileName=\"doc.pdf\" indexInPdf=\"" + i + "\" width=\"768\" height=\"1024\"/>");
+        }
+        ReaderFixture.write(doc, "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
+                "document.xml", "<document><pages>" + pages + "</pages></document>",
+                "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0", "1 1 0", "0 1 1"), "gui.xml", "<gui/>");
+        ReaderPrivateActivity reader = _readers.open(doc);
+        showBars(reader);
+        spreadBarButtons(reader).get(1).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        MatriceViewActivity grid = Robolectric.buildActivity(MatriceViewActivity.class, intent).setup().visible().get();
+        ReaderFixture.run(3000);
+
+        GridView gridView = ReaderFixture.find(grid, GridView.class);
+        int[] colors = { Color.RED, Color.GREEN, Color.YELLOW, Color.CYAN };
+        for (int i = 0; i < 2; i++) {
+            View item = gridView.getChildAt(i - gridView.getFirstVisiblePosition());
+            ImageView thumb = ReaderFixture.find(item, ImageView.class);
+            Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+            // A quarter in from the corner: the page colour (the centre holds the blue rectangle).
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
+            int expected = colors[gridView.getFirstVisiblePosition() + i];
+            assertTrue("item " + i + ": " + Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 40
+                    && Math.abs(Color.green(pixel) - Color.green(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+        }
+    }
+
+    @Test
     public void theStackBarOpensUnderTheMenuBarWithThumbnailsAndATapGoesToThatPage() throws Exception {
         File doc = document("<gui><menuBar type=\"0\" position=\"1\"><item type=\"14\" title=\"Pages\"/></menuBar>"
                 + "<browseBar type=\"stackBar\"/></gui>");

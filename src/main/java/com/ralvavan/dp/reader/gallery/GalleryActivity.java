@@ -358,10 +358,7 @@ public class GalleryActivity extends Activity implements GalleryNavigationBarLis
     }
 
     private void startImageActivity(Class<? extends Activity> activityClass) {
-        Intent intent = new Intent(this, activityClass);
-        intent.putExtra(EXTRA_DIAPORAMA_INDEX, getCurrentDisplayName());
-        intent.putExtra(EXTRA_GALLERY_DESCRIPTION, _gallery);
-        startActivity(intent);
+        showImage(this, activityClass, _gallery, getCurrentDisplayName());
     }
 
     // #region GalleryNavigationBarListener
@@ -430,6 +427,16 @@ public class GalleryActivity extends Activity implements GalleryNavigationBarLis
         intent.putExtra(EXTRA_CURRENT_IMAGE, displayName);
         intent.putExtra(EXTRA_GALLERY, gallery);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        from.startActivity(intent);
+    }
+
+    /**
+     * Opens the detail or full-screen view of the gallery on the named image.
+     */
+    public static void showImage(Activity from, Class<? extends Activity> activityClass, AVEGallery gallery, String displayName) {
+        Intent intent = new Intent(from, activityClass);
+        intent.putExtra(EXTRA_DIAPORAMA_INDEX, displayName);
+        intent.putExtra(EXTRA_GALLERY_DESCRIPTION, gallery);
         from.startActivity(intent);
     }
 

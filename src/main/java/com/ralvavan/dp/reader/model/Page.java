@@ -158,8 +158,17 @@ public class Page implements Serializable {
         _previewFilePath = previewFilePath;
     }
 
-    /** Thumbnail path(s); several paths are split by SpreadHelper.splitString. */
+    /**
+     * Thumbnail path(s); several paths are split by SpreadHelper.splitString. The attribute is
+     * optional: without it, the page's preview or background stands in (see
+     * SpreadHelper.getDefaultThumbnailFilePath).
+     */
     public String getThumbnailFilePath() {
+        return _thumbnailFilePath != null ? _thumbnailFilePath : SpreadHelper.getDefaultThumbnailFilePath(this);
+    }
+
+    /** The thumbnail path(s) the document gave, or null. */
+    protected String getOwnThumbnailFilePath() {
         return _thumbnailFilePath;
     }
 

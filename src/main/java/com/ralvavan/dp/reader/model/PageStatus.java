@@ -5,12 +5,12 @@ package com.ralvavan.dp.reader.model;
  * availability of its downloadable resources and whether it is the page on screen. The events'
  * source is the owning Page.
  */
-public class PageStatus extends Status {
+public class PageStatus extends ResourcesStatus {
 
     private static final long serialVersionUID = 1L;
 
     public enum Properties {
-        STATE(Status.STATE_PROPERTY), CURRENTPAGE("currentPage"), MEMORY("memory"), NBLELOADED("nbLELoaded"), RESOURCESAVAILABLE("resourcesAvailable"), RESOURCESPROGRESS("resourcesProgress");
+        STATE(Status.STATE_PROPERTY), CURRENTPAGE("currentPage"), MEMORY("memory"), NBLELOADED("nbLELoaded"), RESOURCESAVAILABLE(RESOURCES_AVAILABLE_PROPERTY), RESOURCESPROGRESS(RESOURCES_PROGRESS_PROPERTY);
 
         private final String _text;
 
@@ -27,12 +27,9 @@ public class PageStatus extends Status {
     private boolean _isCurrentPage;
     private long _memorySize;
     private int _nbLELoaded;
-    /** Resources are available unless a progressive download says otherwise. */
-    private boolean _isResourcesAvailable = true;
-    private int _resourcesProgress;
 
     public PageStatus(Page page) {
-        super(page);
+        super(page, 0);
     }
 
     public boolean isCurrentPage() {
@@ -65,28 +62,5 @@ public class PageStatus extends Status {
         int old = _nbLELoaded;
         _nbLELoaded = nbLELoaded;
         firePropertyChange(Properties.NBLELOADED.toString(), Integer.valueOf(old), Integer.valueOf(nbLELoaded));
-    }
-
-    public boolean isResourcesAvailable() {
-        return _isResourcesAvailable;
-    }
-
-    /** Fires RESOURCESAVAILABLE with Boolean values. */
-    public void setResourcesAvailable(boolean isResourcesAvailable) {
-        boolean old = _isResourcesAvailable;
-        _isResourcesAvailable = isResourcesAvailable;
-        firePropertyChange(Properties.RESOURCESAVAILABLE.toString(), Boolean.valueOf(old), Boolean.valueOf(isResourcesAvailable));
-    }
-
-    /** Download progress of the page's resources, 0..100. */
-    public int getResourcesProgress() {
-        return _resourcesProgress;
-    }
-
-    /** Fires RESOURCESPROGRESS with Integer values. */
-    public void setResourcesProgress(int resourcesProgress) {
-        int old = _resourcesProgress;
-        _resourcesProgress = resourcesProgress;
-        firePropertyChange(Properties.RESOURCESPROGRESS.toString(), Integer.valueOf(old), Integer.valueOf(resourcesProgress));
     }
 }

@@ -86,18 +86,22 @@ public class Spread extends Page {
         return join(values);
     }
 
-    /** The spread's thumbnail(s), else those of its sub-pages joined by ",". */
+    /**
+     * The spread's thumbnail(s), else those of its sub-pages joined by ",", else the default of
+     * the spread (its preview or backgrounds, which belong to the spread, not to the sub-pages).
+     */
     @Override
     public String getThumbnailFilePath() {
-        String own = super.getThumbnailFilePath();
-        if (own != null || _pages.isEmpty()) {
+        String own = getOwnThumbnailFilePath();
+        if (own != null) {
             return own;
         }
         List<String> values = new ArrayList<String>();
         for (Page page : _pages) {
-            values.add(page.getThumbnailFilePath());
+            values.add(page.getOwnThumbnailFilePath());
         }
-        return join(values);
+        String joined = join(values);
+        return joined != null ? joined : SpreadHelper.getDefaultThumbnailFilePath(this);
     }
 
     /** Joins the non-empty values; null when there is none. */

@@ -7,11 +7,17 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.ralvavan.dp.reader.layoutelements.pdf.tile.PdfContainerNewLib;
+import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEPDFDescription;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
 import org.apache.commons.io.IOUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,14 @@ import java.util.List;
 public final class SpreadHelper {
 
     private static final String SEPARATORS = "[,;]";
+
+    /**
+     * Folder, next to the PDF, of the thumbnails rendered from PDF pages. A dot folder: the
+     * document hash skips it, and its files are plain (never decrypted).
+     */
+    private static final String RENDERED_THUMBNAILS_FOLDER = ".thumbnails";
+    private static final int RENDERED_THUMBNAIL_HEIGHT = 512;
+    private static final Object RENDER_LOCK = new Object();
 
     private SpreadHelper() {
     }
@@ -191,6 +205,85 @@ public final class SpreadHelper {
         }
     }
 
+    /**
+     * Thumbnail path(s) of a page whose document gave none: its preview image(s) when it has
+     * some, else one image per background (the image itself, or the PDF page rendered once into
+     * a .thumbnails folder next to the PDF). Null when there is none.
+     */
+    static String getDefaultThumbnailFilePath(Page page) {
+        String preview = page.getPreviewFilePath();
+        if (preview != null && (preview.contains(".jpg") || preview.contains(".png"))) {
+            return preview;
+        }
+        StringBuilder paths = new StringBuilder();
+        for (LayoutElementDescription background : page.getBackgroundElements()) {
+            String path = null;
+            if (background instanceof LEPDFDescription) {
+                LEPDFDescription pdf = (LEPDFDescription) background;
+                if (pdf.getFileSource() != null) {
+                    path = renderedThumbnail(pdf.getFileSource().getAbsoluteFilePath(), pdf.getPageIndex());
+                }
+            } else if (background instanceof LEImageDescription) {
+                path = ((LEImageDescription) background).getFilePath();
+            }
+            if (path != null) {
+                if (paths.length() > 0) {
+                    paths.append(Spread.JOIN_SEPARATOR);
+                }
+                paths.append(path);
+            }
+        }
+        return paths.length() > 0 ? paths.toString() : null;
+    }
+
+    /** Path of the JPEG of the PDF page, rendered on first use; null when it can't be made. */
+    private static String renderedThumbnail(String pdfPath, int pageIndex) {
+        if (pdfPath == null || !new File(pdfPath).exists()) {
+            return null;
+        }
+        File pdf = new File(pdfPath);
+        File thumbnail = new File(new File(pdf.getParentFile(), RENDERED_THUMBNAILS_FOLDER), pdf.getName() + "-" + pageIndex + ".jpg");
+        synchronized (RENDER_LOCK) {
+            if (thumbnail.exists()) {
+                return thumbnail.getPath();
+            }
+            Bitmap bitmap;
+            PdfContainerNewLib renderer = PdfContainerNewLib.getInstance();
+            synchronized (renderer) {
+                renderer.open(pdfPath);
+                Constants.Size size = renderer.GetPageSize(pageIndex);
+                if (size == null || size.width <= 0 || size.height <= 0) {
+                    return null;
+                }
+                int height = RENDERED_THUMBNAIL_HEIGHT;
+                int width = Math.max(1, (int) Math.round(height * size.width / size.height));
+                bitmap = renderer.getPageBitmap(pageIndex, 0, 0, width, height);
+            }
+            if (bitmap == null) {
+                return null;
+            }
+            thumbnail.getParentFile().mkdirs();
+            File part = new File(thumbnail.getPath() + ".part");
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(part);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.close();
+                out = null;
+                if (!part.renameTo(thumbnail)) {
+                    return null;
+                }
+            } catch (IOException e) {
+                return null;
+            } finally {
+                IOUtils.closeQuietly(out);
+                bitmap.recycle();
+                part.delete();
+            }
+            return thumbnail.getPath();
+        }
+    }
+
     // /////////////////////////////////////////////////////////////////////////
     // Internals
     // /////////////////////////////////////////////////////////////////////////
@@ -236,7 +329,7 @@ public final class SpreadHelper {
         if (path == null || !new File(path).exists()) {
             return null;
         }
-        InputStream in = InputStreamFactory.getInstance().createImageInputStream(path);
+        InputStream in = openImage(path);
         if (in == null) {
             return null;
         }
@@ -254,7 +347,7 @@ public final class SpreadHelper {
     }
 
     private static Bitmap decode(String path, int sampleSize) {
-        InputStream in = InputStreamFactory.getInstance().createImageInputStream(path);
+        InputStream in = openImage(path);
         if (in == null) {
             return null;
         }
@@ -265,6 +358,19 @@ public final class SpreadHelper {
         } finally {
             IOUtils.closeQuietly(in);
         }
+    }
+
+    /** Document images through the factory (decrypted when needed); rendered thumbnails as is. */
+    private static InputStream openImage(String path) {
+        File file = new File(path);
+        if (file.getParentFile() != null && RENDERED_THUMBNAILS_FOLDER.equals(file.getParentFile().getName())) {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return InputStreamFactory.getInstance().createImageInputStream(path);
     }
 
     /** Largest power of two keeping the decoded height at least the target height. */

@@ -2,7 +2,6 @@ package com.ralvavan.dp.reader.gallery.detail;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -172,10 +171,7 @@ public class GalleryDetailActivity extends Activity implements GalleryNavigation
 
     @Override
     public void onFullscreenButtonPressed() {
-        Intent intent = new Intent(this, LEImageListFullScreenActivity.class);
-        intent.putExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX, getCurrentDisplayName());
-        intent.putExtra(GalleryActivity.EXTRA_GALLERY_DESCRIPTION, _gallery);
-        startActivity(intent);
+        GalleryActivity.showImage(this, LEImageListFullScreenActivity.class, _gallery, getCurrentDisplayName());
         finish();
     }
 

@@ -225,10 +225,7 @@ public class LEImageListFullScreenActivity extends Activity implements GalleryNa
 
     @Override
     public void onDetailButtonPressed() {
-        Intent intent = new Intent(this, GalleryDetailActivity.class);
-        intent.putExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX, getCurrentDisplayName());
-        intent.putExtra(GalleryActivity.EXTRA_GALLERY_DESCRIPTION, _gallery);
-        startActivity(intent);
+        GalleryActivity.showImage(this, GalleryDetailActivity.class, _gallery, getCurrentDisplayName());
         finish();
     }
 

@@ -1,21 +1,15 @@
 package com.ralvavan.dp.reader.layoutelements.popup;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 
 import com.ralvavan.dp.reader.engine.R;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
@@ -28,7 +22,7 @@ import com.ralvavan.utils.Pixels;
  * "EXTRA_ADD_LE_AFTER_ANIM" the element is added once the opening animation ends (a video surface
  * does not animate). A tap outside the element, its close button or back closes it.
  */
-public class LEPopupActivity extends Activity {
+public class LEPopupActivity extends PopupHostActivity {
 
     public static final String EXTRA_FORCE_FULL_SCREEN = "EXTRA_FORCE_FULL_SCREEN";
     public static final String EXTRA_ADD_LE_AFTER_ANIM = "EXTRA_ADD_LE_AFTER_ANIM";
@@ -37,17 +31,11 @@ public class LEPopupActivity extends Activity {
 
     private static final int APPEAR_DURATION = 250;
 
-    private PopupContentHost _host;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-        LayoutElementDescription content = (LayoutElementDescription) getIntent().getSerializableExtra(EXTRA_LAYOUT_ELEMENT_CONTENT);
+        LayoutElementDescription content = setUpWindow(EXTRA_LAYOUT_ELEMENT_CONTENT);
         if (content == null) {
-            finish();
             return;
         }
         boolean forceFullScreen = getIntent().getBooleanExtra(EXTRA_FORCE_FULL_SCREEN, false);
@@ -75,17 +63,7 @@ public class LEPopupActivity extends Activity {
         frame.setClickable(true);
         frame.addView(_host.getView(), new FrameLayout.LayoutParams(size[0], size[1]));
 
-        ImageButton close = new ImageButton(this);
-        close.setImageResource(R.drawable.afdpreadermodel_button_close);
-        close.setBackgroundColor(Color.TRANSPARENT);
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        int closeSize = Pixels.convertDipsToPixels(this, 40);
-        frame.addView(close, new FrameLayout.LayoutParams(closeSize, closeSize, Gravity.TOP | Gravity.RIGHT));
+        addCloseButton(frame, 40);
 
         root.addView(frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
@@ -121,40 +99,8 @@ public class LEPopupActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (_host != null) {
-            _host.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (_host != null) {
-            _host.onActivityPause();
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (_host != null) {
-            _host.onActivityResume();
-        }
-    }
-
-    @Override
     public void finish() {
         super.finish();
         overridePendingTransition(0, android.R.anim.fade_out);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (_host != null) {
-            _host.release();
-        }
-        super.onDestroy();
     }
 }

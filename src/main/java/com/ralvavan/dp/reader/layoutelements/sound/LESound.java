@@ -16,11 +16,10 @@ import android.widget.FrameLayout;
 
 import com.ralvavan.dp.reader.engine.R;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
-import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
+import com.ralvavan.dp.reader.layoutelements.LayoutElementPlayer;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.Status;
-import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 import com.ralvavan.dp.reader.model.layoutelements.LESoundDescription;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 import com.ralvavan.utils.media.MediaControllerView;
@@ -38,8 +37,7 @@ import java.io.OutputStream;
  * <p>
  * Sounds sharing a channel (0 or more) exclude each other: starting one pauses the other.
  */
-public class LESound extends LayoutElementMedia<LESoundDescription> implements MediaControllerView.MediaPlayerViewListener,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class LESound extends LayoutElementPlayer<LESoundDescription> implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private static final String LOG_TAG = "LESound";
 
@@ -50,24 +48,10 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
     /** Sound playing on each channel. */
     private static final SparseArray<LESound> _playingByChannel = new SparseArray<LESound>();
 
-    private MediaControllerView _controller;
     private MediaPlayer _mediaPlayer;
-    private String _playPath;
-    private boolean _isPrepared;
-    private boolean _playWhenPrepared;
-    private int _pendingSeek;
 
     private MediaRecorder _recorder;
     private long _recordStart;
-
-    private final Runnable _autoPlayRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (isAllowedStart()) {
-                startMedia();
-            }
-        }
-    };
 
     private final Runnable _recordTickRunnable = new Runnable() {
         @Override
@@ -87,8 +71,6 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
 
     public LESound(Context context) {
         super(context);
-        // Distinct per element: the stats key the playback positions by view id.
-        setId(generateViewId());
     }
 
     // /////////////////////////////////////////////////////////////////////////
@@ -122,27 +104,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
     }
 
     @Override
-    public void onStart() {
-        if (_layoutElementDescription.isAutoPlay() && isAllowedStart()) {
-            _handler.removeCallbacks(_autoPlayRunnable);
-            _handler.postDelayed(_autoPlayRunnable, Math.max(0, _layoutElementDescription.getAutoPlayDelay()));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        _handler.removeCallbacks(_autoPlayRunnable);
-        pauseMedia();
-    }
-
-    @Override
-    public void onActivityPause() {
-        pauseMedia();
-    }
-
-    @Override
     public void onUnload() {
-        _handler.removeCallbacks(_autoPlayRunnable);
+        cancelAutoPlay();
         if (_recorder != null) {
             stopRecording();
         }
@@ -228,17 +191,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
         if (mp != _mediaPlayer) {
             return;
         }
-        _isPrepared = true;
-        setLoadContentState(Status.LoadState.Loaded);
-        if (_pendingSeek > 0) {
-            mp.seekTo(_pendingSeek);
-        }
-        if (_playWhenPrepared) {
-            _playWhenPrepared = false;
-            startMedia();
-        } else if (_controller != null) {
-            _controller.refresh();
-        }
+        onPlayerPrepared();
     }
 
     @Override
@@ -336,15 +289,6 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
         }
     }
 
-    @Override
-    public void toggleMedia() {
-        if (isMediaPlaying() || _playWhenPrepared) {
-            pauseMedia();
-        } else {
-            startMedia();
-        }
-    }
-
     /**
      * Stops and rewinds.
      */
@@ -366,65 +310,29 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
         }
     }
 
-    /**
-     * @param position milliseconds
-     */
     @Override
-    public void goToMedia(int position) {
-        _pendingSeek = Math.max(0, position);
-        if (_mediaPlayer != null && _isPrepared) {
-            _mediaPlayer.seekTo(_pendingSeek);
-        }
-        if (_controller != null) {
-            _controller.refresh();
-        }
+    protected boolean isPlayerReady() {
+        return _mediaPlayer != null && _isPrepared;
     }
 
     @Override
-    public void goToMedia(AveActionMediaGoTo aveAction) {
-        setAllowedStart(aveAction.isPlaying());
-        goToMedia(aveAction.getTargetPosition());
-        if (aveAction.isPlaying()) {
-            startMedia();
-        } else {
-            pauseMedia();
-        }
+    protected void seekPlayer(int position) {
+        _mediaPlayer.seekTo(position);
     }
 
     @Override
-    public int getMediaCurrentPosition() {
-        if (_mediaPlayer != null && _isPrepared) {
-            return _mediaPlayer.getCurrentPosition();
-        }
-        return _pendingSeek;
+    protected int getPlayerPosition() {
+        return _mediaPlayer.getCurrentPosition();
     }
 
     @Override
-    public int getMediaDuration() {
-        if (_mediaPlayer != null && _isPrepared) {
-            return _mediaPlayer.getDuration();
-        }
-        return (int) _layoutElementDescription.getDuration();
+    protected int getPlayerDuration() {
+        return _mediaPlayer.getDuration();
     }
 
     @Override
     public boolean isMediaPlaying() {
         return _mediaPlayer != null && _isPrepared && _mediaPlayer.isPlaying();
-    }
-
-    @Override
-    public void onMediaControllerPlay() {
-        startMedia();
-    }
-
-    @Override
-    public void onMediaControllerPause() {
-        pauseMedia();
-    }
-
-    @Override
-    public void onMediaControllerSeekTo(int positionMs) {
-        goToMedia(positionMs);
     }
 
     @Override

@@ -15,11 +15,10 @@ import android.widget.VideoView;
 
 import com.ralvavan.dp.reader.engine.R;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
-import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
+import com.ralvavan.dp.reader.layoutelements.LayoutElementPlayer;
 import com.ralvavan.dp.reader.layoutelements.sound.LESound;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Status;
-import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.utils.media.MediaControllerView;
 
@@ -29,7 +28,7 @@ import com.ralvavan.utils.media.MediaControllerView;
  * {@link LEVideoFullScreenActivity} for result {@link #REQUEST_FULL_SCREEN}; the reader view turns
  * the result into a media "go to" action that brings playback back here.
  */
-public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements MediaControllerView.MediaPlayerViewListener {
+public class LEVideo extends LayoutElementPlayer<LEVideoDescription> {
 
     private static final String LOG_TAG = "LEVideo";
 
@@ -41,12 +40,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
 
     private VideoView _videoView;
     private TextView _messageView;
-    private MediaControllerView _controller;
-    private String _playPath;
-    private boolean _isPrepared;
     private boolean _isPlaying;
-    private boolean _playWhenPrepared;
-    private int _pendingSeek;
     private int _videoWidth;
     private int _videoHeight;
 
@@ -70,19 +64,8 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
         }
     };
 
-    private final Runnable _autoPlayRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (isAllowedStart()) {
-                startMedia();
-            }
-        }
-    };
-
     public LEVideo(Context context) {
         super(context);
-        // Distinct per element: the stats key the playback positions by view id.
-        setId(generateViewId());
         setBackgroundColor(Color.BLACK);
     }
 
@@ -137,21 +120,11 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
         _videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                _isPrepared = true;
                 _videoWidth = mp.getVideoWidth();
                 _videoHeight = mp.getVideoHeight();
                 mp.setLooping(_layoutElementDescription.isLoop());
                 _messageView.setVisibility(View.GONE);
-                setLoadContentState(Status.LoadState.Loaded);
-                if (_pendingSeek > 0) {
-                    _videoView.seekTo(_pendingSeek);
-                }
-                if (_playWhenPrepared) {
-                    _playWhenPrepared = false;
-                    startMedia();
-                } else if (_controller != null) {
-                    _controller.refresh();
-                }
+                onPlayerPrepared();
             }
         });
         _videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -209,27 +182,8 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
     }
 
     @Override
-    public void onStart() {
-        if (_layoutElementDescription.isAutoPlay() && isAllowedStart()) {
-            _handler.removeCallbacks(_autoPlayRunnable);
-            _handler.postDelayed(_autoPlayRunnable, Math.max(0, _layoutElementDescription.getAutoPlayDelay()));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        _handler.removeCallbacks(_autoPlayRunnable);
-        pauseMedia();
-    }
-
-    @Override
-    public void onActivityPause() {
-        pauseMedia();
-    }
-
-    @Override
     public void onUnload() {
-        _handler.removeCallbacks(_autoPlayRunnable);
+        cancelAutoPlay();
         releaseVideoView();
         if (_controller != null) {
             _controller.release();
@@ -304,15 +258,6 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
     }
 
     @Override
-    public void toggleMedia() {
-        if (_isPlaying || _playWhenPrepared) {
-            pauseMedia();
-        } else {
-            startMedia();
-        }
-    }
-
-    @Override
     public void resetMedia() {
         _playWhenPrepared = false;
         _pendingSeek = 0;
@@ -329,68 +274,29 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
         }
     }
 
-    /**
-     * @param position milliseconds
-     */
     @Override
-    public void goToMedia(int position) {
-        _pendingSeek = Math.max(0, position);
-        if (_videoView != null && _isPrepared) {
-            _videoView.seekTo(_pendingSeek);
-        }
-        if (_controller != null) {
-            _controller.refresh();
-        }
-    }
-
-    /**
-     * Also brings back the state of the full-screen player (target position in milliseconds).
-     */
-    @Override
-    public void goToMedia(AveActionMediaGoTo aveAction) {
-        setAllowedStart(aveAction.isPlaying());
-        goToMedia(aveAction.getTargetPosition());
-        if (aveAction.isPlaying()) {
-            startMedia();
-        } else {
-            pauseMedia();
-        }
+    protected boolean isPlayerReady() {
+        return _videoView != null && _isPrepared;
     }
 
     @Override
-    public int getMediaCurrentPosition() {
-        if (_videoView != null && _isPrepared) {
-            return _videoView.getCurrentPosition();
-        }
-        return _pendingSeek;
+    protected void seekPlayer(int position) {
+        _videoView.seekTo(position);
     }
 
     @Override
-    public int getMediaDuration() {
-        if (_videoView != null && _isPrepared) {
-            return _videoView.getDuration();
-        }
-        return (int) _layoutElementDescription.getDuration();
+    protected int getPlayerPosition() {
+        return _videoView.getCurrentPosition();
+    }
+
+    @Override
+    protected int getPlayerDuration() {
+        return _videoView.getDuration();
     }
 
     @Override
     public boolean isMediaPlaying() {
         return _isPlaying;
-    }
-
-    @Override
-    public void onMediaControllerPlay() {
-        startMedia();
-    }
-
-    @Override
-    public void onMediaControllerPause() {
-        pauseMedia();
-    }
-
-    @Override
-    public void onMediaControllerSeekTo(int positionMs) {
-        goToMedia(positionMs);
     }
 
     @Override

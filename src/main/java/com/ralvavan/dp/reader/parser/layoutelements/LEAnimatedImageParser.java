@@ -24,11 +24,7 @@ public class LEAnimatedImageParser extends LEParser<LEAnimatedImageDescription> 
 
     @Override
     public LEAnimatedImageDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEAnimatedImageDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEAnimatedImageDescription::new);
     }
 
     @Override

@@ -19,11 +19,7 @@ public class LEColorPickerParser extends LEParser<LEColorPickerDescription> {
 
     @Override
     public LEColorPickerDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEColorPickerDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEColorPickerDescription::new);
     }
 
     @Override

@@ -22,11 +22,7 @@ public class LEImageCollectionParser extends LEParser<LEImageCollectionDescripti
 
     @Override
     public LEImageCollectionDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEImageCollectionDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEImageCollectionDescription::new);
     }
 
     @Override

@@ -23,11 +23,7 @@ public class LEImageParser extends LEParser<LEImageDescription> {
 
     @Override
     public LEImageDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEImageDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEImageDescription::new);
     }
 
     @Override

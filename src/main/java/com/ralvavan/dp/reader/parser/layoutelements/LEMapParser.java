@@ -28,11 +28,7 @@ public class LEMapParser extends LEParser<LEMapDescription> {
 
     @Override
     public LEMapDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEMapDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEMapDescription::new);
     }
 
     @Override

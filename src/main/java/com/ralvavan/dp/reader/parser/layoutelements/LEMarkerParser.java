@@ -28,11 +28,7 @@ public class LEMarkerParser extends LEParser<LEMarkerDescription> {
 
     @Override
     public LEMarkerDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEMarkerDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEMarkerDescription::new);
     }
 
     @Override

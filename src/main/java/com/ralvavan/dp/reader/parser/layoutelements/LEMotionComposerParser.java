@@ -31,11 +31,7 @@ public class LEMotionComposerParser extends LEWebViewParser {
 
     @Override
     public LEWebViewDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEMotionComposerDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEMotionComposerDescription::new);
     }
 
     @Override

@@ -21,11 +21,7 @@ public class LEPDFParser extends LEParser<LEPDFDescription> {
 
     @Override
     public LEPDFDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEPDFDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEPDFDescription::new);
     }
 
     @Override

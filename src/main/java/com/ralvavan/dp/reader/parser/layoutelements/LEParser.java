@@ -9,6 +9,7 @@ import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -43,6 +44,17 @@ public abstract class LEParser<T extends LayoutElementDescription> extends Defau
     }
 
     public abstract T getLayoutElementDescription();
+
+    /**
+     * The description, made by the factory with a new unique id on the first call.
+     */
+    protected T getDescription(Supplier<? extends T> factory) {
+        if (_layoutElementDescription == null) {
+            _layoutElementDescription = factory.get();
+            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
+        }
+        return _layoutElementDescription;
+    }
 
     public abstract boolean isParsingChildLayoutElement();
 

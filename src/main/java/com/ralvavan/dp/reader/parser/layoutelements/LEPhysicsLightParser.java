@@ -37,11 +37,7 @@ public class LEPhysicsLightParser extends LEParser<LEPhysicsLightDescription> {
 
     @Override
     public LEPhysicsLightDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEPhysicsLightDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEPhysicsLightDescription::new);
     }
 
     @Override

@@ -21,11 +21,7 @@ public class LESoundParser extends LEParser<LESoundDescription> {
 
     @Override
     public LESoundDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LESoundDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LESoundDescription::new);
     }
 
     @Override

@@ -34,11 +34,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription> {
 
     @Override
     public LESubLayoutDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LESubLayoutDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LESubLayoutDescription::new);
     }
 
     @Override

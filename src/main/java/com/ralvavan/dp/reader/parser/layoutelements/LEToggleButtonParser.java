@@ -27,11 +27,7 @@ public class LEToggleButtonParser extends LEParser<LEToggleButtonDescription> {
 
     @Override
     public LEToggleButtonDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEToggleButtonDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEToggleButtonDescription::new);
     }
 
     @Override

@@ -18,11 +18,7 @@ public class LEVideoParser extends LEParser<LEVideoDescription> {
 
     @Override
     public LEVideoDescription getLayoutElementDescription() {
-        if (_layoutElementDescription == null) {
-            _layoutElementDescription = new LEVideoDescription();
-            _layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
-        }
-        return _layoutElementDescription;
+        return getDescription(LEVideoDescription::new);
     }
 
     @Override
