@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.widget.VideoView;
 
 import com.ralvavan.dp.reader.ReaderFixture;
@@ -22,13 +24,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Sounds and videos of a page, driven by the media actions of the page's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,45 @@ public class MediaElementsTest {
         ElementPage.tap(reader, ElementPage.buttonAt(reader, 0.2, 0.65));
         assertTrue(other.isMediaPlaying());
         assertFalse("one sound per channel", sound.isMediaPlaying());
+    }
+
+    @Test
+    public void recordActionsRecordTheMicrophoneAndTheRecordPlaysInsteadOfTheSourceUntilDeleted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File doc = _tmp.newFolder("doc");
+        ReaderFixture.write(doc, "media/a.mp3", "sound");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(doc, "media/a.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
+                ElementPage.scene("s", 0.1, 0.1, 0.8, 0.1, "<sound id=\"snd\"><fileSource path=\"media/a.mp3\"/></sound>")
+                        + ElementPage.buttons("<action type=\"822\" targetId=\"snd\"/>", "<action type=\"823\" targetId=\"snd\"/>",
+                                "<action type=\"824\" targetId=\"snd\"/>", "<action type=\"812\" targetId=\"snd\"/>")}, null);
+        LESound sound = (LESound) ElementPage.element(reader, "snd");
+        assertEquals("the source is loaded", 10000, sound.getMediaDuration());
+
+        ElementPage.press(reader, 0);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(sound, "_recorder"));
+        assertEquals("822 records", ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        File record = new File(recorder.getOutputPath());
+        // Robolectric's recorder writes nothing: these bytes stand for what the device's recorder
+        // writes while recording (the record replaces the source only once it holds data)
+        FileOutputStream out = new FileOutputStream(record);
+        out.write("recorded".getBytes("UTF-8"));
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        ElementPage.press(reader, 1);
+        assertEquals("823 stops and releases the recorder", ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        ElementPage.press(reader, 3);
+        assertTrue(sound.isMediaPlaying());
+        assertEquals("the record plays", 3000, sound.getMediaDuration());
+
+        ElementPage.press(reader, 2);
+        assertFalse("824 deletes the record", record.exists());
+        assertFalse(sound.isMediaPlaying());
+        ElementPage.press(reader, 3);
+        assertTrue(sound.isMediaPlaying());
+        assertEquals("the source plays again", 10000, sound.getMediaDuration());
     }
 
     @Test
