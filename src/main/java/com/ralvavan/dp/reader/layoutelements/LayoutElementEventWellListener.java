@@ -1,9 +1,13 @@
 package com.ralvavan.dp.reader.layoutelements;
 
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+
+import java.util.List;
 
 /**
  * Touch receiver of a layout element, registered with the EventWellLayout. The defaults claim
@@ -28,11 +32,34 @@ public abstract class LayoutElementEventWellListener<T extends LayoutElement<?>>
      */
     @Override
     public boolean beginGesture(GestureType type, GestureDirection direction, Constants.Point startLocation) {
+        return startsOnElement(startLocation);
+    }
+
+    private boolean startsOnElement(Constants.Point startLocation) {
         if (_layoutElement == null || _layoutElement.getLayoutElementDescription() == null) {
             return false;
         }
         return _layoutElement.getLayoutElementDescription().isUserInteractionEnable() && !_layoutElement.isBlockGesture()
                 && isContainsGesture(startLocation);
+    }
+
+    /**
+     * For elements whose own view takes the touches it handles: the start of a gesture on the
+     * shown element is kept only when the element has click actions, and a confirmed tap runs them.
+     */
+    protected boolean beginClickActionsGesture(GestureType type, Constants.Point startLocation) {
+        if (!startsOnElement(startLocation) || _layoutElement.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        List<AveActionDescription> actions = _layoutElement.getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
+        if (type == GestureType.SingleTapUpConfirmed) {
+            for (AveActionDescription action : actions) {
+                _layoutElement.performOnAveAction(action);
+            }
+        } else if (type != GestureType.OnDown && type != GestureType.TouchUp) {
+            return false;
+        }
+        return actions.size() > 0;
     }
 
     @Override
