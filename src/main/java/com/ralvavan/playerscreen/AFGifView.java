@@ -6,9 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * An animated GIF, drawn at the frame of a given time. Where the platform cannot decode the
@@ -28,13 +29,7 @@ public class AFGifView {
     public void setGif(InputStream in) throws IOException {
         byte[] data;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            data = out.toByteArray();
+            data = IOUtils.toByteArray(in);
         } finally {
             in.close();
         }

@@ -5,10 +5,11 @@ import android.util.Log;
 
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 public class AFPlayerUtils {
 
@@ -31,24 +32,12 @@ public class AFPlayerUtils {
                 Log.e(TAG, "Cannot open " + path + " for " + userID);
                 return null;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16 * 1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             Log.e(TAG, "Cannot read " + path + ": " + e.getMessage());
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 

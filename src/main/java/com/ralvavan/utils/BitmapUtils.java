@@ -12,10 +12,11 @@ import android.view.View;
 
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 public class BitmapUtils {
 
@@ -30,7 +31,7 @@ public class BitmapUtils {
         }
         byte[] data;
         try {
-            data = readFully(in);
+            data = IOUtils.toByteArray(in);
         } finally {
             in.close();
         }
@@ -131,13 +132,7 @@ public class BitmapUtils {
         } catch (IOException e) {
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -218,15 +213,5 @@ public class BitmapUtils {
         canvas.translate(-view.getScrollX(), -view.getScrollY());
         view.draw(canvas);
         return bitmap;
-    }
-
-    private static byte[] readFully(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

@@ -7,9 +7,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Access to files shipped on the Java class path (next to the classes) and to raw resources.
@@ -43,11 +44,7 @@ public class ResourceUtils {
         try {
             return BitmapFactory.decodeStream(in);
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -76,13 +73,7 @@ public class ResourceUtils {
     public static String loadRawResourceString(Resources res, int rawResId) throws IOException {
         InputStream in = res.openRawResource(rawResId);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(IOUtils.toByteArray(in), "UTF-8");
         } finally {
             in.close();
         }

@@ -13,10 +13,9 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class XitiTagger {
+import stubs.analytics.Hits;
 
-    public static final String BASE_URL_PROPERTY = "stubs.analytics.url";
-    public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8089";
+public class XitiTagger {
 
     /** Kind of an action hit, sent as the "clic" parameter. */
     public enum ActionType {
@@ -78,11 +77,7 @@ public class XitiTagger {
         if (_siteId == null || name == null) {
             return null;
         }
-        String base = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
-        if (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        StringBuilder url = new StringBuilder(base).append("/hit.xiti?");
+        StringBuilder url = new StringBuilder(Hits.baseUrl()).append("/hit.xiti?");
         url.append("sd=").append(encode(_subDomain));
         url.append("&s=").append(encode(_siteId));
         url.append("&s2=").append(encode(_subSiteId));

@@ -2,8 +2,9 @@ package com.ralvavan.dp.reader;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.view.Display;
 import android.widget.LinearLayout;
+
+import com.ralvavan.utils.DeviceUtils;
 
 /**
  * First content view of the {@link ReaderActivity}, holding the loading view. Once it has a size,
@@ -28,19 +29,10 @@ public class MainLayoutInitialization extends LinearLayout {
             _isScreenSizeSent = true;
             // The reader wants the screen size given by the OS; the view's own size stands in
             // when the display answers nothing.
-            int width = w;
-            int height = h;
-            Display display = _readerActivity.getWindowManager().getDefaultDisplay();
-            if (display != null) {
-                Point size = new Point();
-                display.getSize(size);
-                if (size.x > 0 && size.y > 0) {
-                    width = size.x;
-                    height = size.y;
-                }
-            }
-            final int screenWidth = width;
-            final int screenHeight = height;
+            Point size = DeviceUtils.getDisplaySize(_readerActivity);
+            boolean known = size.x > 0 && size.y > 0;
+            final int screenWidth = known ? size.x : w;
+            final int screenHeight = known ? size.y : h;
             // Posted so that the check (and the content view it later replaces) runs after this
             // layout pass.
             post(new Runnable() {

@@ -227,6 +227,9 @@ public class BitmapCache {
         for (File f : files) {
             total += f.length();
         }
+        if (total <= maxBytes) {
+            return;
+        }
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {

@@ -69,12 +69,6 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
     protected LayoutContainer _layoutContainerParent;
 
-    /**
-     * Animation read from the description, run by the actions 818/819. The document model has no
-     * element animation yet, so it stays null unless a subclass builds one.
-     */
-    protected Animation _descriptionAnimation;
-
     private AveActionListener _onActionListener;
 
     /** Visibility the element has or is animating to (the "hide element" state). */
@@ -571,52 +565,28 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         });
     }
 
+    /**
+     * No element format carries an animation of the element, so no element is animated from its
+     * description and the actions 818/819 change nothing.
+     */
     public boolean isAnimatedFromDescription() {
-        return _descriptionAnimation != null;
+        return false;
     }
 
     /** Action 818. */
     public void startAnimationFromDescription() {
-        if (_descriptionAnimation == null) {
-            return;
-        }
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                _descriptionAnimation.setAnimationListener(LayoutElement.this);
-                startAnimation(_descriptionAnimation);
-            }
-        });
     }
 
     /** Action 819. */
     public void stopAnimationFromDescription() {
-        if (_descriptionAnimation == null) {
-            return;
-        }
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                if (getAnimation() == _descriptionAnimation) {
-                    _descriptionAnimation.cancel();
-                    clearAnimation();
-                }
-            }
-        });
     }
 
     @Override
     public void onAnimationStart(Animation animation) {
-        if (animation != null && animation == _descriptionAnimation) {
-            onLEAnimationStart();
-        }
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        if (animation != null && animation == _descriptionAnimation) {
-            onLEAnimationEnd();
-        }
     }
 
     @Override

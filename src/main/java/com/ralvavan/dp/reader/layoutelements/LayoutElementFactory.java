@@ -8,7 +8,6 @@ import com.ralvavan.dp.reader.layoutelements.draw.LEColorPicker;
 import com.ralvavan.dp.reader.layoutelements.draw.LEDraw;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
-import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
 import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.layoutelements.motioncomposer.LEMotionComposer;
@@ -17,10 +16,7 @@ import com.ralvavan.dp.reader.layoutelements.pdf.LEPDF;
 import com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLight;
 import com.ralvavan.dp.reader.layoutelements.sound.LESound;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
-import com.ralvavan.dp.reader.layoutelements.sound.LESound;
-import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.layoutelements.togglebutton.LEToggleButton;
-import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
@@ -29,7 +25,6 @@ import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEColorPickerDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEDrawDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEMarkerDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEMotionComposerDescription;
@@ -37,10 +32,7 @@ import com.ralvavan.dp.reader.model.layoutelements.LEPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LESoundDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LESoundDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEToggleButtonDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
@@ -79,10 +71,6 @@ public class LayoutElementFactory {
         _elementClasses.put(LESubLayoutDescription.class, LESubLayout.class);
         _elementClasses.put(LEImageCollectionDescription.class, LEImagesCollection.class);
         _elementClasses.put(LEPhysicsLightDescription.class, LEPhysicsLight.class);
-        _elementClasses.put(LEImageCollectionDescription.class, LEImagesCollection.class);
-        _elementClasses.put(LESoundDescription.class, LESound.class);
-        _elementClasses.put(LEVideoDescription.class, LEVideo.class);
-        _elementClasses.put(LESubLayoutDescription.class, LESubLayout.class);
     }
 
     private static synchronized LayoutElementFactory getInstance() {

@@ -59,6 +59,17 @@ public final class Constants {
         }
     }
 
+    public static double parseDouble(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static float parseFloat(String value) {
         return parseFloat(value, 0f);
     }

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PdfContainerNewLib;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEPDFDescription;
+import com.ralvavan.utils.BitmapUtils;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
 import org.apache.commons.io.IOUtils;
@@ -160,11 +161,7 @@ public final class SpreadHelper {
                 if (bitmap.getWidth() == targetWidth && bitmap.getHeight() == targetHeight) {
                     return bitmap;
                 }
-                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
-                if (scaled != bitmap) {
-                    bitmap.recycle();
-                }
-                return scaled;
+                return BitmapUtils.createScaledBitmapNRecycle(bitmap, targetWidth, targetHeight, true);
             }
             if (result == null) {
                 result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);

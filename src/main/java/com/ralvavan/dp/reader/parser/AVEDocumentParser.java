@@ -28,7 +28,6 @@ import com.ralvavan.utils.StringUtils;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +38,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * SAX parser of a document's start-reader XML. This class reads the magazine format (start
@@ -68,7 +69,6 @@ public class AVEDocumentParser extends DefaultHandler {
     private int _articleIndex = -1;
     private Article _currentArticle;
     private Map<String, Layout> _articleLayouts = new HashMap<String, Layout>();
-    private Map<Layout, Integer> _pagesInLayout = new HashMap<Layout, Integer>();
     /** Id of the first declared layout (getLayoutDesc() is a Hashtable, without order). */
     private String _firstLayoutId;
     private Spread _currentPage;
@@ -105,13 +105,7 @@ public class AVEDocumentParser extends DefaultHandler {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Parse error in " + _xmlFilePath + " : " + e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
         if (_aveDocument == null) {
             _aveDocument = new AVEDocument(_documentPath);
@@ -284,7 +278,6 @@ public class AVEDocumentParser extends DefaultHandler {
         if (layout == null) {
             layout = description != null ? new Layout(description) : _aveDocument.createDefaultLayout();
             _articleLayouts.put(key, layout);
-            _pagesInLayout.put(layout, 0);
             _currentArticle.getLayouts().add(layout);
         }
         return layout;
@@ -292,8 +285,7 @@ public class AVEDocumentParser extends DefaultHandler {
 
     private void startPage(Attributes attributes) {
         Layout layout = getArticleLayout(attributes.getValue("layout"));
-        int indexInArticle = _pagesInLayout.get(layout);
-        _pagesInLayout.put(layout, indexInArticle + 1);
+        int indexInArticle = layout.getPages().size();
 
         Spread page = new Spread();
         page.setReaderSettings(_aveDocument.getReaderSettings());

@@ -17,7 +17,6 @@ import com.ralvavan.dp.reader.parser.layoutelements.LEParser;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -25,6 +24,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Parses gui.xml (PDF documents), magazine.xml (magazines) or the asset named by the
@@ -73,13 +74,7 @@ public class AVEGuiParser extends DefaultHandler {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Parse error in " + _guiPath + " : " + e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -727,23 +727,9 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
             m.setReadingMotionDescription(_currentRMDescription);
 
             // Same spread as the previous scene: the scene becomes a new zone of the current
-            // motion and carries all shots registered for it. Every shot is scanned, so the cost
-            // grows with the number of shots times the number of scenes.
+            // motion.
             if (spread == currentSpread) {
-                ReadingZone z = new ReadingZone();
-
-                z.setSceneID(sceneID);
-                z.setZone(_sceneRects.get(sceneID));
-                z.setSceneID(sceneID);
-                z.setType(Constants.ReadingZoneType.getReadingZoneType(Constants.parseInt(_sceneTypes.get(sceneID))));
-
-                for (String shotID : _shots.keySet()) {
-                    if (_shots.get(shotID).equals(sceneID)) {
-                        z.getShots().add(shotID);
-                        z.getShotRects().put(shotID, _shotRects.get(shotID));
-                    }
-                }
-                m.getReadingZones().add(z);
+                m.getReadingZones().add(newReadingZone(sceneID));
                 m.setType(RMType);
             } else {
                 ReadingMotion currentSpreadRM = getOrCreateReadingotionForSpread(sceneID, currentSpread);
@@ -757,18 +743,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                     currentSpreadRM = getOrCreateReadingotionForSpread(sceneID, currentSpread);
                 }
 
-                ReadingZone z = new ReadingZone();
-                z.setZone(_sceneRects.get(sceneID));
-                z.setSceneID(sceneID);
-
-                z.setType(Constants.ReadingZoneType.getReadingZoneType(Constants.parseInt(_sceneTypes.get(sceneID))));
-                for (String shotID : _shots.keySet()) {
-                    if (_shots.get(shotID).equals(sceneID)) {
-                        z.getShots().add(shotID);
-                        z.getShotRects().put(shotID, _shotRects.get(shotID));
-                    }
-                }
-                currentSpreadRM.getReadingZones().add(z);
+                currentSpreadRM.getReadingZones().add(newReadingZone(sceneID));
                 currentSpreadRM.setType(RMType);
                 currentSpreadRM.setReadingMotionDescription(_currentRMDescription);
                 m.setType(RMType);
@@ -789,6 +764,24 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
         // Reset so that getOrCreateReadingotionForSpread cannot be used outside a populate call.
         _currentMotions = null;
 
+    }
+
+    /**
+     * The zone of a scene, carrying all shots registered for it. Every shot is scanned, so the
+     * cost grows with the number of shots times the number of scenes.
+     */
+    private ReadingZone newReadingZone(String sceneID) {
+        ReadingZone z = new ReadingZone();
+        z.setSceneID(sceneID);
+        z.setZone(_sceneRects.get(sceneID));
+        z.setType(Constants.ReadingZoneType.getReadingZoneType(Constants.parseInt(_sceneTypes.get(sceneID))));
+        for (String shotID : _shots.keySet()) {
+            if (_shots.get(shotID).equals(sceneID)) {
+                z.getShots().add(shotID);
+                z.getShotRects().put(shotID, _shotRects.get(shotID));
+            }
+        }
+        return z;
     }
 
     /**

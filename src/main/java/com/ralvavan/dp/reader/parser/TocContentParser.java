@@ -5,7 +5,6 @@ import android.util.Log;
 import com.ralvavan.dp.reader.model.TocContent;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +14,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Parses a table of contents: {@code <toc title><entry title target>…nested entries…</entry></toc>}
@@ -55,13 +56,7 @@ public class TocContentParser extends DefaultHandler {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Parse error in " + _tocXmlPath + " : " + e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
         return _tocContent;
     }

@@ -205,9 +205,7 @@ public class ReadingMotionNavigator {
         clearPending();
         bind(layoutContainer);
         _isSplitEnabled = true;
-        if (selectReadingMotion(rmIndex)) {
-            _stepIndex = 0;
-        }
+        selectReadingMotion(rmIndex);
     }
 
     public void initializeScaleReference(double scale) {
@@ -321,12 +319,7 @@ public class ReadingMotionNavigator {
         if (rm == null) {
             return;
         }
-        int rmIndex = layoutContainer.getPageModel().getReadingMotions().indexOf(rm);
-        if (!prepareStart(layoutContainer, rmIndex, false)) {
-            return;
-        }
-        _stepIndex = nearestStep(p);
-        moveToCurrentStep();
+        startWithReadingMotionWithoutReadingNextSplitedRZ(layoutContainer, p, layoutContainer.getPageModel().getReadingMotions().indexOf(rm));
     }
 
     // ------------------------------------------------------------------ stepping
@@ -429,16 +422,8 @@ public class ReadingMotionNavigator {
         if (!_isRunning) {
             return;
         }
-        _isRunning = false;
         _isPaused = true;
-        _isPageChanging = false;
-        clearPending();
-        _handler.removeCallbacks(_moveRunnable);
-        _handler.removeCallbacks(_pageChangeTimeout);
-        stopMove();
-        if (_layoutContainer != null) {
-            _layoutContainer.removeMask();
-        }
+        halt();
         unlockEventWell();
     }
 
@@ -456,22 +441,27 @@ public class ReadingMotionNavigator {
     }
 
     public void stop() {
-        _isRunning = false;
         _isPaused = false;
-        _isPageChanging = false;
         _scaleReference = 0;
+        halt();
+        if (_layoutContainer != null && _isBottomOffsetUsed) {
+            _layoutContainer.removeBottomOffset();
+        }
+        _isBottomOffsetUsed = false;
+        unlockEventWell();
+    }
+
+    /** What pause and stop share: no step, move or page change is left running, and no mask. */
+    private void halt() {
+        _isRunning = false;
+        _isPageChanging = false;
         clearPending();
         _handler.removeCallbacks(_moveRunnable);
         _handler.removeCallbacks(_pageChangeTimeout);
         stopMove();
         if (_layoutContainer != null) {
             _layoutContainer.removeMask();
-            if (_isBottomOffsetUsed) {
-                _layoutContainer.removeBottomOffset();
-            }
         }
-        _isBottomOffsetUsed = false;
-        unlockEventWell();
     }
 
     public ReadingMotion getCurrentReadingMotion() {

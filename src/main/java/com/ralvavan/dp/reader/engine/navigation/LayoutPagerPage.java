@@ -118,9 +118,6 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         if (article != null) {
             LayoutDescription bestLayout = document.getBestLayout(context);
             Layout layout = article.getLayout(bestLayout);
-            if (layout == null && !article.getLayouts().isEmpty()) {
-                layout = article.getLayouts().get(0);
-            }
             if (layout != null) {
                 pages.addAll(layout.getPages());
             }
@@ -130,8 +127,7 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
 
     private void buildPagesPager(AVEDocument document, final List<Page> pages, OnPagerChangeListener pagerChangeListener,
             PagerLayout.OnScreenSwitchListener screenSwitchListener) {
-        AVEDocument.NavigationModeType mode = _parentPager != null ? _parentPager.getSwitchPageEventType()
-                : (document.isSwipeEnabled() ? document.getArticleNavigation() : AVEDocument.NavigationModeType.NONE);
+        AVEDocument.NavigationModeType mode = _parentPager.getSwitchPageEventType();
         // Paging mode 1 lays the pages of an article side by side, otherwise one above the other.
         boolean horizontal = document.getPagingMode() == 1;
         _pagesPager = new Pager(getContext(), mode);
@@ -142,9 +138,7 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         _pagesPager.setForceSnapEndDirection(horizontal && document.isRightToLeftMode());
         _pagesPager.setForceClearEventWell(true);
         _pagesPager.showScrollBars(!horizontal);
-        if (_parentPager != null) {
-            _pagesPager.setMarginViews(_parentPager.getMarginViews());
-        }
+        _pagesPager.setMarginViews(_parentPager.getMarginViews());
         _pagesPager.addOnPagerChangeListener(pagerChangeListener);
         _pagesPager.addOnScreenSwitchListener(screenSwitchListener);
         _pagesPager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -297,9 +291,7 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         if (_stateType == ComponentStateType.Destroyed) {
             return;
         }
-        if (_stateType == ComponentStateType.Loaded) {
-            unload(SnapDirectionType.LEFT);
-        }
+        unload(SnapDirectionType.LEFT);
         _stateType = ComponentStateType.Destroyed;
         if (_pagesPager != null) {
             _pagesPager.destroyAll();

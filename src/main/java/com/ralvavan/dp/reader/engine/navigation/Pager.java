@@ -382,7 +382,7 @@ public class Pager extends FrameLayout {
             return;
         }
         ILayoutPager old = getCurrentLayoutPager();
-        if (old != null && old.getComponentStateType() == ILayoutPager.ComponentStateType.Loaded) {
+        if (old != null) {
             old.unload(SnapDirectionType.LEFT);
         }
         _currentIndex = index;
@@ -412,8 +412,7 @@ public class Pager extends FrameLayout {
 
     private void moveTo(int index, SnapDirectionType enterDirection, ITouchEventWell event, int pageInSlot) {
         ILayoutPager old = getCurrentLayoutPager();
-        if (old != null && _forceClearEventWell
-                && old.getComponentStateType() == ILayoutPager.ComponentStateType.Loaded) {
+        if (old != null && _forceClearEventWell) {
             old.unload(enterDirection(index, _currentIndex));
         }
         _currentIndex = index;
@@ -499,9 +498,6 @@ public class Pager extends FrameLayout {
         ILayoutPager slot = _slots.get(index);
         if (slot != null) {
             _slots.remove(index);
-            if (slot.getComponentStateType() == ILayoutPager.ComponentStateType.Loaded) {
-                slot.unload(SnapDirectionType.LEFT);
-            }
             slot.destroy();
             _pagerLayout.removeView((View) slot);
         }
@@ -569,10 +565,7 @@ public class Pager extends FrameLayout {
      */
     public void unload() {
         for (int i = 0; i < _slots.size(); i++) {
-            ILayoutPager slot = _slots.valueAt(i);
-            if (slot.getComponentStateType() == ILayoutPager.ComponentStateType.Loaded) {
-                slot.unload(SnapDirectionType.LEFT);
-            }
+            _slots.valueAt(i).unload(SnapDirectionType.LEFT);
         }
     }
 

@@ -15,14 +15,13 @@ import com.ralvavan.utils.widgets.RemoveableFrameLayout;
 @SuppressLint("ViewConstructor")
 public class ReadingMotionMask extends RemoveableFrameLayout {
 
-    /** Container the mask covers. */
-    private final LayoutContainer _layoutContainer;
     private final Paint _maskPaint = new Paint();
-    private boolean _isHighQuality = true;
 
+    /**
+     * @param layoutContainer the container the mask covers
+     */
     public ReadingMotionMask(Context context, LayoutContainer layoutContainer) {
         super(context);
-        _layoutContainer = layoutContainer;
         _maskPaint.setColor(Color.argb(120, 0, 0, 0));
         _maskPaint.setAntiAlias(true);
         setWillNotDraw(false);
@@ -32,8 +31,7 @@ public class ReadingMotionMask extends RemoveableFrameLayout {
      * Draws without anti-aliasing until the next display of the mask.
      */
     public void disableQuality() {
-        if (_isHighQuality) {
-            _isHighQuality = false;
+        if (_maskPaint.isAntiAlias()) {
             _maskPaint.setAntiAlias(false);
             invalidate();
         }
@@ -42,7 +40,6 @@ public class ReadingMotionMask extends RemoveableFrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        _isHighQuality = true;
         _maskPaint.setAntiAlias(true);
     }
 

@@ -22,36 +22,26 @@ import com.ralvavan.dp.reader.gallery.GalleryNavigationBarListener;
 import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
 import com.ralvavan.dp.reader.model.gallery.AVEGallery;
 import com.ralvavan.dp.reader.model.gallery.AVEGalleryDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.utils.Pixels;
 
 import java.util.List;
 
 /**
- * Full-screen list of images, swiped one by one; a tap shows or hides the bars and the caption.
- * <ul>
- * <li>Gallery (mode 1 of the gallery action): extras "ExtraDiaporamaIndex" (display name of the
- * first image) and "ExtraGalleryDescription" (the AVEGallery), with the gallery navigation bar.</li>
- * <li>Image collection: extras "ExtraDescription" (LEImageCollectionDescription) and
- * "ExtraDiaporamaIndex" (int); the result (RESULT_OK) gives back both extras, the index being
- * the image shown last, for ReaderView (request code 4900).</li>
- * </ul>
+ * Full-screen list of a gallery's images (mode 1 of the gallery action), swiped one by one; a tap
+ * shows or hides the bars and the caption. Extras "ExtraDiaporamaIndex" (display name of the
+ * first image) and "ExtraGalleryDescription" (the AVEGallery), with the gallery navigation bar.
  */
 public class LEImageListFullScreenActivity extends Activity implements GalleryNavigationBarListener {
 
-    public static final String EXTRA_DESCRIPTION = "ExtraDescription";
-
     private GalleryControler _controler;
     private AVEGallery _gallery;
-    private LEImageCollectionDescription _collectionDescription;
 
     private ViewPager _pager;
     private GalleryActivity.ImagePagerAdapter _adapter;
     private List<LEImageDescription> _images;
     private View _navigationBar;
     private TextView _captionView;
-    private boolean _showCaption = true;
     private boolean _overlaysShown = true;
 
     @Override
@@ -65,34 +55,24 @@ public class LEImageListFullScreenActivity extends Activity implements GalleryNa
         int backgroundColor = Color.BLACK;
         int captionColor = Color.argb(160, 0, 0, 0);
 
-        _collectionDescription = (LEImageCollectionDescription) intent.getSerializableExtra(EXTRA_DESCRIPTION);
-        if (_collectionDescription != null) {
-            _images = _collectionDescription.getLayoutElementsImageDescription();
-            position = intent.getIntExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX, _collectionDescription.getStartIndex());
-            _showCaption = _collectionDescription.isShowCaptionFullScreen();
-            if (_collectionDescription.getBackgroundColor() != 0) {
-                backgroundColor = _collectionDescription.getBackgroundColor();
-            }
-        } else {
-            _controler = GalleryActivity.getControler(this, (AVEGallery) intent.getSerializableExtra(GalleryActivity.EXTRA_GALLERY_DESCRIPTION));
-            if (_controler == null) {
-                finish();
-                return;
-            }
-            _gallery = _controler.getGallery();
-            _controler.notQuitGallery();
-            _images = _gallery.getImageCollection();
-            position = GalleryActivity.getStartPosition(_controler, intent.getStringExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX));
-            _controler.setItemPosition(position);
+        _controler = GalleryActivity.getControler(this, (AVEGallery) intent.getSerializableExtra(GalleryActivity.EXTRA_GALLERY_DESCRIPTION));
+        if (_controler == null) {
+            finish();
+            return;
+        }
+        _gallery = _controler.getGallery();
+        _controler.notQuitGallery();
+        _images = _gallery.getImageCollection();
+        position = GalleryActivity.getStartPosition(_controler, intent.getStringExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX));
+        _controler.setItemPosition(position);
 
-            AVEGalleryDescription description = _gallery.getGalleryDescription();
-            if (description != null) {
-                if (description.getFullScreenBackgroundColor() != 0) {
-                    backgroundColor = description.getFullScreenBackgroundColor();
-                }
-                if (description.getFullScreenCaptionColor() != 0) {
-                    captionColor = description.getFullScreenCaptionColor();
-                }
+        AVEGalleryDescription description = _gallery.getGalleryDescription();
+        if (description != null) {
+            if (description.getFullScreenBackgroundColor() != 0) {
+                backgroundColor = description.getFullScreenBackgroundColor();
+            }
+            if (description.getFullScreenCaptionColor() != 0) {
+                captionColor = description.getFullScreenCaptionColor();
             }
         }
         if (_images == null || _images.isEmpty()) {
@@ -174,21 +154,15 @@ public class LEImageListFullScreenActivity extends Activity implements GalleryNa
     }
 
     /**
-     * Updates the caption, the shared gallery position and the result for the image now shown.
+     * Updates the caption and the shared gallery position for the image now shown.
      */
     private void onImageShown(int position) {
         String caption = _images.get(position).getCaption();
         _captionView.setText(caption != null ? Html.fromHtml(caption) : "");
-        _captionView.setVisibility(_overlaysShown && _showCaption && caption != null && caption.length() > 0 ? View.VISIBLE : View.GONE);
+        _captionView.setVisibility(_overlaysShown && caption != null && caption.length() > 0 ? View.VISIBLE : View.GONE);
 
         if (_controler != null) {
             _controler.setItemPosition(position);
-        }
-        if (_collectionDescription != null) {
-            Intent result = new Intent();
-            result.putExtra(EXTRA_DESCRIPTION, _collectionDescription);
-            result.putExtra(GalleryActivity.EXTRA_DIAPORAMA_INDEX, position);
-            setResult(RESULT_OK, result);
         }
     }
 

@@ -20,11 +20,6 @@ public class LEMapEventWellListener extends LayoutElementEventWellListener<LEMap
     }
 
     @Override
-    public boolean endGesture(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
-        return false;
-    }
-
-    @Override
     public boolean isHandledScroll(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
         return false;
     }

@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A sound: a {@link MediaPlayer} driven by a {@link MediaControllerView} bar and by the media
  * actions. The element can also record the microphone (actions 822-824): the record is kept in
@@ -84,8 +86,12 @@ public class LESound extends LayoutElementPlayer<LESoundDescription> implements 
     @Override
     public void onPreload() {
         setLoadContentState(Status.LoadState.Loading);
+        _playPath = findPlayPath();
+    }
+
+    private String findPlayPath() {
         File record = getRecordFile();
-        _playPath = record != null && record.isFile() && record.length() > 0 ? record.getAbsolutePath()
+        return record != null && record.isFile() && record.length() > 0 ? record.getAbsolutePath()
                 : getPlayablePath(_layoutElementDescription);
     }
 
@@ -437,12 +443,7 @@ public class LESound extends LayoutElementPlayer<LESoundDescription> implements 
 
     private void useRecordOrSource() {
         releasePlayer();
-        File record = getRecordFile();
-        if (record != null && record.isFile() && record.length() > 0) {
-            _playPath = record.getAbsolutePath();
-        } else {
-            _playPath = getPlayablePath(_layoutElementDescription);
-        }
+        _playPath = findPlayPath();
         updateCaption();
         if (_controller != null) {
             preparePlayer();
@@ -515,11 +516,7 @@ public class LESound extends LayoutElementPlayer<LESoundDescription> implements 
             OutputStream out = null;
             try {
                 out = new FileOutputStream(temp);
-                byte[] buffer = new byte[64 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                IOUtils.copy(in, out);
                 out.close();
                 out = null;
                 if (!temp.renameTo(decrypted)) {

@@ -35,11 +35,6 @@ public class LEWebViewEventWellListener extends LayoutElementEventWellListener<L
         return beginClickActionsGesture(gestureType, point);
     }
 
-    @Override
-    public boolean endGesture(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
-        return false;
-    }
-
     /**
      * Scrolls reaching the well are left to the page container.
      */

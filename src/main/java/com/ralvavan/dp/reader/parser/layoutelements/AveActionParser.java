@@ -235,8 +235,8 @@ public class AveActionParser extends DefaultHandler {
             }
             case AveActionDescription.TYPE_MAP_GOTO_LOCATION: {
                 AveActionMapGoToLocation location = new AveActionMapGoToLocation();
-                location.setLatitude(parseDouble(a.getValue("latitude")));
-                location.setLongitude(parseDouble(a.getValue("longitude")));
+                location.setLatitude(Constants.parseDouble(a.getValue("latitude")));
+                location.setLongitude(Constants.parseDouble(a.getValue("longitude")));
                 location.setZoom(Constants.parseFloat(a.getValue("zoom")));
                 if (a.getValue("mapType") != null) {
                     location.setMapType(LEMapDescription.LEMapType.getMapType(Constants.parseInt(a.getValue("mapType"))));
@@ -273,17 +273,6 @@ public class AveActionParser extends DefaultHandler {
             items[i] = items[i].trim();
         }
         return items;
-    }
-
-    private static double parseDouble(String value) {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static String tagName(String localName, String qName) {

@@ -49,11 +49,11 @@ public class LEMapParser extends LEParser<LEMapDescription> {
             map.setZoomEnabl(Constants.parseBoolean(attributes.getValue("zoomEnabled"), true));
             map.setShowUserLocation(Constants.parseBoolean(attributes.getValue("showUserLocation")));
         } else if (localName.equalsIgnoreCase("startPosition")) {
-            map.setStartPosition(new MapStartPosition(parseDouble(attributes.getValue("latitude")), parseDouble(attributes.getValue("longitude")),
+            map.setStartPosition(new MapStartPosition(Constants.parseDouble(attributes.getValue("latitude")), Constants.parseDouble(attributes.getValue("longitude")),
                     Constants.parseFloat(attributes.getValue("zoom"))));
         } else if (localName.equalsIgnoreCase("annotation")) {
             MapAnnotationDescription annotation = new MapAnnotationDescription();
-            annotation.setLatLng(new MapLatLng(parseDouble(attributes.getValue("latitude")), parseDouble(attributes.getValue("longitude"))));
+            annotation.setLatLng(new MapLatLng(Constants.parseDouble(attributes.getValue("latitude")), Constants.parseDouble(attributes.getValue("longitude"))));
             annotation.setTitle(attributes.getValue("title"));
             annotation.setSubTitle(attributes.getValue("subTitle"));
             annotation.setCallOutShowed(Constants.parseBoolean(attributes.getValue("callOutShowed"), true));
@@ -83,17 +83,6 @@ public class LEMapParser extends LEParser<LEMapDescription> {
 
         if (_section != null && localName.equalsIgnoreCase(_section)) {
             _section = null;
-        }
-    }
-
-    private static double parseDouble(String value) {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.SeekBar;
 
 import com.ralvavan.dp.reader.model.gui.SpreadBarDescription;
+import com.ralvavan.utils.BitmapUtils;
 import com.ralvavan.utils.Pixels;
 
 /**
@@ -107,11 +108,7 @@ public class SpreadSeekBar extends SeekBar {
         int maxHeight = getHeight() > 0 ? getHeight() : Pixels.convertDipsToPixels(getContext(), 40);
         if (bitmap.getHeight() > maxHeight) {
             int width = Math.max(1, bitmap.getWidth() * maxHeight / bitmap.getHeight());
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, maxHeight, true);
-            if (scaled != bitmap) {
-                bitmap.recycle();
-            }
-            bitmap = scaled;
+            bitmap = BitmapUtils.createScaledBitmapNRecycle(bitmap, width, maxHeight, true);
         }
         bitmap.setDensity(getResources().getDisplayMetrics().densityDpi);
         Bitmap previous = _thumbBitmap;
