@@ -60,7 +60,7 @@ public class BookmarkManagerTest {
      * Forgets the manager and the database helper, as a new start of the app does (they are
      * process-wide singletons).
      */
-    private static void closeApp() throws Exception {
+    public static void closeApp() throws Exception {
         BookmarkManager.releaseInstance();
         Field instance = DatabaseHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);

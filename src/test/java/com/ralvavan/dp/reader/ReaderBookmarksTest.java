@@ -17,9 +17,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ToggleButton;
 
-import com.j256.ormlite.dao.DaoManager;
 import com.ralvavan.bookmarks.R;
-import com.ralvavan.dp.bookmarks.database.DatabaseHelper;
+import com.ralvavan.dp.bookmarks.BookmarkManagerTest;
 import com.ralvavan.dp.bookmarks.menubar.BookmarkBar;
 import com.ralvavan.dp.bookmarks.model.Bookmark;
 import com.ralvavan.dp.bookmarks.model.BookmarkNote;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,18 +56,7 @@ public class ReaderBookmarksTest {
     @Before
     public void setUp() throws Exception {
         // the bookmark database is a process-wide singleton: start each test on an empty one
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        for (String name : new String[] { "_instance", "_bookmarkDao", "_bookmarkNoteDao", "_bookmarkIssueDao" }) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        DaoManager.clearCache();
+        BookmarkManagerTest.closeApp();
 
         StringBuilder spreads = new StringBuilder();
         for (int i = 0; i < 3; i++) {
