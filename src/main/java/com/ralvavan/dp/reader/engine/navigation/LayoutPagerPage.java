@@ -177,9 +177,8 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (_layoutContainer != null && w > 0 && h > 0 && _stateType != ComponentStateType.Destroyed) {
-            Constants.Rect parentBounds = new Constants.Rect(0, 0, w, h);
-            _layoutContainer.setParentBounds(parentBounds);
-            _layoutContainer.initBounds(parentBounds);
+            // initBounds also sets the parent bounds and refreshes the markers.
+            _layoutContainer.initBounds(new Constants.Rect(0, 0, w, h));
             // The reader view hides the container while the configuration changes.
             _layoutContainer.setVisibility(View.VISIBLE);
         }
