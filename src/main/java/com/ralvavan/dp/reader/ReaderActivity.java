@@ -665,6 +665,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
                 _aveDocument.setSubLayoutScrollBarsEnable(ReaderExtraOptions.getInstance().isSublayoutScrollBarsEnable());
                 _aveDocument.setSubLayoutScrollBarsAlwaysVisible(ReaderExtraOptions.getInstance().isSublayoutScrollBarsAlwaysVisible());
                 _aveDocument.setDisplayGlassPan(ReaderExtraOptions.getInstance().displayGlassPan());
+                _aveDocument.getReflowSettings().setReadingMode(ReaderExtraOptions.getInstance().isReflowEnable() ? ReflowSettings.REFLOW_MODE : ReflowSettings.GUIDED_NAVIGATION_MODE);
 			}
 			if (_documentController != null) {
 				_readers = _documentController.getReaders();

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
-import com.ralvavan.dp.reader.model.ReflowSettings;
 import com.ralvavan.dp.reader.readingmotion.ReadingMotionNavigator;
 import com.ralvavan.dp.reader.reflow.ReflowWebJavascriptInterface;
 import com.ralvavan.dp.reader.reflow.ReflowWebViewActivity;
@@ -190,10 +189,10 @@ public class ReaderGuidedReadingTest {
                         + "<reader type=\"711\" scene_list=\"s1,s2\"><smartReading/></reader>"
                         + "</structure></document>",
                 "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0"));
-        ReaderPrivateActivity reader = _readers.open(doc);
+        // the reader is started in reflow mode, as the app hosting it starts it
+        ReaderPrivateActivity reader = _readers.open(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue1"))
+                .putExtra(ReaderActivity.EXTRA_OPTION_REFLOW, true));
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
-        // Nothing in the reader turns the reflow reading mode on: the app hosting it does.
-        readerView.getAVEDocument().getReflowSettings().setReadingMode(ReflowSettings.REFLOW_MODE);
 
         float[] s1 = onPage(reader, 0.5, 0.5);
         Gestures.longPress(reader, s1[0], s1[1]);
