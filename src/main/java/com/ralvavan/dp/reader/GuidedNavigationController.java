@@ -49,9 +49,11 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 	 *
 	 * @param readerView the reader view
 	 * @param barManager the bar manager
+	 * @param reflowController the reader's reflow controller
 	 */
-	public GuidedNavigationController(ReaderView readerView, ReaderBarManager barManager) {
+	public GuidedNavigationController(ReaderView readerView, ReaderBarManager barManager, ReflowController reflowController) {
 		_readerView = readerView;
+		_reflowController = reflowController;
 		// Registers this controller for both detection and navigation callbacks from the reader
 		// view, so every detected reading motion and every move arrives here.
 		_readerView.setOnReadingMotionDetectorListener(this);

@@ -827,9 +827,9 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			setContentView(_rootLayout);
 
 			AFMultiOSWrapper.setSystemUiStatusBarVisible(_rootLayout, false);
-			_readerGuidedNavigation = new GuidedNavigationController(_readerView, getReaderBarManager());
 			_reflowManager = new ReflowManager(this, _readerView, _aveDocument, _readerBarManager);
 			_reflowController = new ReflowController(_readerView, _readers, _aveDocument, _reflowManager);
+			_readerGuidedNavigation = new GuidedNavigationController(_readerView, getReaderBarManager(), _reflowController);
 
 			// When last-page saving is enabled, an explicit location extra still wins over the
 			// saved position. If persistence is unavailable, no initial navigation happens at all.

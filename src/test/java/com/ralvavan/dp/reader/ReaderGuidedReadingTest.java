@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -170,9 +171,9 @@ public class ReaderGuidedReadingTest {
         assertEquals(Color.RED, centre(reader));
     }
 
-    @Test
-    public void aLongPressOnALinkedMotionOpensTheReflowScreenAndComingBackLandsOnTheLinkedScene() throws Exception {
-        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><documentInfo><readers>"
+    /** Scene s1 on page 1 and s2 on page 2 are linked to the articles a1 and a2 of a reflow reader. */
+    private File reflowDocument() throws Exception {
+        return ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><documentInfo><readers>"
                         + "<reader id=\"pdf\" type=\"PDF\" startReader=\"true\" fileName=\"document.xml\"><link target=\"reflow\">"
                         + "<l source=\"s1\" target=\"a1\"/><l source=\"s2\" target=\"a2\"/></link></reader>"
                         + "<reader id=\"reflow\" type=\"reflowHTML\" fileName=\"issue.json\" templateName=\"templates\" engineType=\"0\">"
@@ -189,7 +190,25 @@ public class ReaderGuidedReadingTest {
                         + "<reader type=\"711\" scene_list=\"s1,s2\"><smartReading/></reader>"
                         + "</structure></document>",
                 "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0"));
+    }
+
+    @Test
+    public void theReadingBarsReflowButtonOpensTheReflowScreenOnTheCurrentZonesArticle() throws Exception {
+        ReaderPrivateActivity reader = _readers.open(reflowDocument());
+        float[] s1 = onPage(reader, 0.5, 0.5);
+        Gestures.doubleTap(reader, s1[0], s1[1]);
+        ReaderFixture.run(1500);
+
+        button(reader, R.string.afdpreader_rm_reflow).performClick();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ReflowWebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("a1", started.getStringExtra("ExtraTargetId"));
+    }
+
+    @Test
+    public void aLongPressOnALinkedMotionOpensTheReflowScreenAndComingBackLandsOnTheLinkedScene() throws Exception {
         // the reader is started in reflow mode, as the app hosting it starts it
+        File doc = reflowDocument();
         ReaderPrivateActivity reader = _readers.open(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue1"))
                 .putExtra(ReaderActivity.EXTRA_OPTION_REFLOW, true));
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
