@@ -101,6 +101,8 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
     private boolean _collectPageWithoutSpread = false;
     //True when parsing the <extra/> node to prevent including the elements defined in this node twice (ie in <smartZooming> and <smartReading> nodes)
     private boolean _parseExtra = false;
+    //True once the <smartReading> or <smartZooming> node of the current reader built its reading motions, so its <extra/> does not build them again
+    private boolean _readerMotionsBuilt = false;
 
     public AVEPDFDocumentParser(Context context, String docPath) {
         super(context, docPath);
@@ -449,6 +451,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
         } else if (localName.equalsIgnoreCase("reader") && _parseStructure) {
 
             _parseReader = false;
+            _readerMotionsBuilt = false;
 
             _currentReaderSceneList = null;
             _currentReaderType = null;
@@ -476,7 +479,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
                 // Only reader types "711" and "730" produce reading motions. Other types still get
                 // their layout elements below.
-                if ((_currentReaderType.contentEquals("711") || _currentReaderType.contentEquals("730")) && scenes != null) {
+                if ((_currentReaderType.contentEquals("711") || _currentReaderType.contentEquals("730")) && scenes != null && !_readerMotionsBuilt) {
                     populateReadingMotions(scenes);
                 }
 
@@ -543,6 +546,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                 String[] scenes = _currentReaderSceneList.split(",");
                 if (_currentReaderType.contentEquals("711") || _currentReaderType.contentEquals("730")) {
                     populateReadingMotions(scenes);
+                    _readerMotionsBuilt = true;
                 }
             }
 

@@ -204,6 +204,18 @@ public class PdfDocumentParsingTest {
     }
 
     @Test
+    public void aReaderWithSmartReadingAndAnExtraGivesOneMotionPerSpread() throws Exception {
+        AVEDocument document = parse("<document><pages>"
+                + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
+                + "</pages><structure><page pageId=\"p1\"><scene id=\"s1\" x=\"0\" y=\"0\" width=\"0.5\" height=\"0.5\"/>"
+                + "<scene id=\"s2\" x=\"0.5\" y=\"0.5\" width=\"0.5\" height=\"0.5\"/></page>"
+                + "<reader type=\"711\" scene_list=\"s1,s2\"><smartReading/><extra><image id=\"i\" fileName=\"i.png\"/></extra></reader>"
+                + "</structure></document>");
+
+        assertEquals(1, spread(document, 0).getReadingMotions().size());
+    }
+
+    @Test
     public void loosePagesAreWrappedInTheirOwnSpread() throws Exception {
         AVEDocument document = parse("<document><pages>"
                 + "<page pageId=\"a\" id=\"pa\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
