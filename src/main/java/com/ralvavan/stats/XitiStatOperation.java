@@ -72,11 +72,10 @@ public class XitiStatOperation extends WebStatOperation {
                 String actionName = String.format("%s;%s;%s", issueId, currentEvent.getType().toString(), currentEvent.getStatsInfo());
                 url = XitiTagger.getInstance().tagAction(XitiTagger.ActionType.ACTION, actionName);
             }
-
-            // Stored so restoredData can persist it under "xitiUrl".
-            xitiUrl = url;
         }
 
+        // Stored so restoredData can persist it under "xitiUrl".
+        xitiUrl = url;
         return url;
     }
 

@@ -260,6 +260,27 @@ public class ReaderStatsTest {
     }
 
     @Test
+    public void aXitiHitQueuedWhileItsServerIsDownArrivesOnceItAnswers() {
+        StatsController controller = controller();
+        controller.register("issue1", new XitiStatSettings("xiti-sub", "xiti-site", "7", ""));
+        String page1 = "/a/hit.xiti?sd=xiti-sub&s=xiti-site&s2=7&p=1";
+        _failing.add("/a/hit.xiti");
+        controller.isAtPage("1", url("/url/page1"), "");
+        controller.isAtPage("2", url("/url/page2"), "");
+        waitFor(page1);
+        ReaderFixture.run(300);
+        // the success of page 2 on the URL back-end retries the Xiti hit of page 1, which fails again
+        controller.isAtPage("3", url("/url/page3"), "");
+        waitForCount("/url/page2", 1);
+        ReaderFixture.run(1000);
+        int failed = requests(page1).size();
+
+        _failing.clear();
+        controller.isAtPage("4", url("/url/page4"), "");
+        waitForCount(page1, failed + 1);
+    }
+
+    @Test
     public void queuedEventsAreStoredAndSentByTheNextStart() throws Exception {
         StatsController controller = controller();
         _failing.add("/url/page1");
