@@ -57,8 +57,10 @@ public class URLBasedStatOperation extends WebStatOperation
         HashMap<String, Object> dict = new HashMap<String, Object>();
         dict.putAll(super.restoredData());
         // Saves the URL so that createUrlRequest can rebuild the request from the map after a
-        // restore. Reads currentEvent, which must be set.
-        if (!StringUtils.isNullOrEmpty(currentEvent.getStatsInfo()))
+        // restore; a restored operation keeps the URL it was restored with.
+        if (restoredEvent != null)
+            dict.put("url", restoredEvent.get("url"));
+        else if (!StringUtils.isNullOrEmpty(currentEvent.getStatsInfo()))
         {
             dict.put("url", currentEvent.getStatsInfo());
         } // end if

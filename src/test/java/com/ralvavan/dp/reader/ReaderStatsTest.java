@@ -252,11 +252,14 @@ public class ReaderStatsTest {
         controller.isAtPage("2", url("/url/page2"), "");
         waitForCount("/url/page1", 1);
         ReaderFixture.run(300);
+        // the success of page 2 retries page 1, which fails again and stays queued
+        controller.isAtPage("3", url("/url/page3"), "");
+        waitForCount("/url/page1", 2);
+        ReaderFixture.run(300);
 
         _failing.clear();
-        controller.isAtPage("3", url("/url/page3"), "");
-        waitForCount("/url/page2", 1);
-        waitForCount("/url/page1", 2);
+        controller.isAtPage("4", url("/url/page4"), "");
+        waitForCount("/url/page1", 3);
     }
 
     @Test
