@@ -687,10 +687,17 @@ public class StatsController
     }
 
     /**
-     * Only drops the static reference; queued events stay in memory and are not stored.
+     * Counts the page being read and hands the queued events over to the next instance through
+     * the stored file (the released one keeps none to send again), then drops the static reference.
      */
     public static void releaseInstance()
     {
+        if (_statsController != null)
+        {
+            _statsController.sealCurrentPage();
+            _statsController.storeStats();
+            _statsController.stats.clear();
+        }
         _statsController = null;
     }
 

@@ -224,6 +224,35 @@ public class ReaderStatsTest {
         waitFor("/a/collect", "t=event", "ea=listenAudio", "el=" + url("/url/sound"));
     }
 
+    @Test
+    public void closingTheReaderCountsItsPageAndStoresTheQueueThatTheNextReaderSends() throws Exception {
+        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
+                "document.xml", "<document><pages>"
+                        + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\""
+                        + " statsInfo=\"" + url("/url/page1") + "\"/>"
+                        + "<spread pageId=\"p2\" id=\"p2\" name=\"2\" fileName=\"doc.pdf\" indexInPdf=\"1\" width=\"768\" height=\"1024\""
+                        + " statsInfo=\"" + url("/url/page2") + "\"/></pages></document>",
+                "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0"));
+        ReaderPrivateActivity activity = ReaderFixture.open(doc, "issue1").get();
+        ReaderView reader = ReaderFixture.find(activity, ReaderView.class);
+        activity.getStatController().getStatsController().register("issue1", StatsType.URL);
+        _failing.add("/url/page1");
+        _failing.add("/url/page2");
+        reader.goToPageInArticle(1, 0, false);
+        ReaderFixture.run(500);
+        reader.goToPageInArticle(0, 0, false);
+        waitForCount("/url/page2", 1);
+        ReaderFixture.run(300);
+
+        // page 1 is left by closing the reader; the failed page 2 waits in the stored queue
+        ReaderFixture.closeAll();
+        waitForCount("/url/page1", 1);
+        _failing.clear();
+        ReaderFixture.open(doc, "issue1");
+        waitForCount("/url/page2", 2);
+        ReaderFixture.closeAll();
+    }
+
     /** Registers the URL-based back-end and the app's own server on a stats controller. */
     private static StatsController controller() {
         StatsController controller = StatsController.getInstance(RuntimeEnvironment.getApplication());
