@@ -523,15 +523,7 @@ public class AVEDocumentController {
 
 		try {
 			if (dom == null) {
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				DocumentBuilder builder = factory.newDocumentBuilder();
-				InputStream inputStream = null;
-				try {
-					inputStream = InputStreamFactory.getInstance().createInputStream(_documentPath + "/" + "documentInfo.proj");
-					dom = builder.parse(inputStream);
-				} finally {
-					IOUtils.closeQuietly(inputStream);
-				}
+				dom = createDomParserForPath(_documentPath);
 			}
 
 			// Under the documentInfo node, we are searching for the "stats"

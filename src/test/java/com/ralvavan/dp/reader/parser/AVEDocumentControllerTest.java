@@ -122,6 +122,18 @@ public class AVEDocumentControllerTest {
     }
 
     @Test
+    public void readsTheStatsOfADocumentInfoXml() throws Exception {
+        File doc = DocumentFolder.write(_tmp.newFolder("doc"),
+                "documentInfo.xml", "<documentInfo><readers><reader id=\"r\" type=\"PDF\" startReader=\"true\" fileName=\"document.xml\"/>"
+                        + "</readers><document/><stats type=\"4\" accountId=\"UA-1\"/></documentInfo>",
+                "document.xml", ONE_SPREAD);
+
+        List<StatSettings> stats = DocumentFolder.parse(doc).document.getStatsSettings();
+        assertEquals(1, stats.size());
+        assertEquals("UA-1", ((GoogleStatSettings) stats.get(0)).getAccountID());
+    }
+
+    @Test
     public void gallerySortOrdersAndGroupsImagesByTheSortAttribute() throws Exception {
         File doc = DocumentFolder.write(_tmp.newFolder("doc"),
                 "documentInfo.xml", DocumentFolder.documentInfo("PDF", "document.xml"),
