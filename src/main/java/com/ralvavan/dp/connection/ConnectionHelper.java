@@ -1421,6 +1421,7 @@ public final class ConnectionHelper {
      * @param size      The size desired for the image.
      */
     public String getImageUrlForIssue(IssueImageType imageType, String issueId, Point size) {
+        checkIntegrety();
         String mediaType;
         String imgSize = "";
 
@@ -1469,6 +1470,7 @@ public final class ConnectionHelper {
      * @param size    The size desired for the image.
      */
     public String getImageUrlForTitle(String titleId, Point size) {
+        checkIntegrety();
         String imgSize = "";
 
         if (size.x > 0 && size.y > 0) {

@@ -3,6 +3,7 @@ package com.ralvavan.dp.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.grupoasis.cevaturquia.R;
+import com.ralvavan.dp.connection.ConnectionGlobals.IssueImageType;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.connection.exception.ConnectionHelperNotInitializedException;
@@ -122,6 +124,14 @@ public class ConnectionHelperTest {
         } catch (ConnectionHelperNotInitializedException e) {
             // expected
         }
+    }
+
+    @Test
+    public void theImageUrlsAreRefusedWithoutTheCertificateToo() {
+        ConnectionHelper helper = ConnectionHelper.getInstance(_context);
+        assertThrows(ConnectionHelperNotInitializedException.class,
+                () -> helper.getImageUrlForIssue(IssueImageType.AFDPConnectionIssueImageThumb, "issue1"));
+        assertThrows(ConnectionHelperNotInitializedException.class, () -> helper.getImageUrlForTitle("title1"));
     }
 
     @Test
