@@ -82,6 +82,8 @@ public class ZavePartParser
                     {
 
                         Node sourceNode = sources.item(i);
+                        if (sourceNode.getNodeType() != Node.ELEMENT_NODE)
+                            continue;
 
                         ZavePart p = new ZavePart();
 

@@ -171,6 +171,21 @@ public class ZaveDownloadManagerTest {
     }
 
     @Test
+    public void aDocumentInfoWrittenOnSeveralLinesGivesOnlyItsElementsAsParts() throws Exception {
+        _files.put("/lines/first.zave", zip("documentInfo.xml", "<documentInfo>\n  <resources>\n"
+                + "    <part id=\"p1\" path=\"p1.zave\"/>\n    <part id=\"p2\" path=\"p2.zave\"/>\n  </resources>\n</documentInfo>\n"));
+        _files.put("/lines/p1.zave", zip("page.txt", "part one"));
+        _files.put("/lines/p2.zave", zip("page.txt", "part two"));
+
+        _manager.getZave(RuntimeEnvironment.getApplication(), "lines", url("/lines/first.zave"), null,
+                ZaveDownloadManager.ZaveType.MULTIPART, null, null);
+        waitFor("completed:lines");
+
+        File folder = new File(_manager.getFinalDestPath("lines"));
+        assertEquals("part two", new String(Files.readAllBytes(new File(folder, ".zavepart/p2/page.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void cancelsARunningDownload() throws Exception {
         _slow = true;
         _files.put("/slow.zave", new byte[200 * 1024]);
