@@ -49,6 +49,7 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
         List<String> excludeFiles = new ArrayList<String>();
         excludeFiles.add(".nomedia");
         excludeFiles.add(".readerpersistence");
+        excludeFiles.add(".downloaded");
 
         List<String> hashes = generatePackageHash(_documentPath, excludeFiles);
 

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import com.ralvavan.dp.reader.engine.ReaderView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,6 +101,18 @@ public class ReaderFatalPathsTest {
         ReaderPrivateActivity reader = start(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue2")));
 
         assertFatal(reader, ReaderActivity.RESULT_CODE_CANT_VALID_HASH, R.string.afdpreader_fatal_error_invalid_hash);
+    }
+
+    @Test
+    public void theDownloadedMarkerIsLeftOutOfTheHash() throws Exception {
+        File doc = doc();
+        String hash = ReaderFixture.androidHash(doc, "issue1");
+        // written by the download manager once every part is there, after a first opening
+        ReaderFixture.write(doc, ".downloaded", "");
+        ReaderPrivateActivity reader = ReaderFixture.open(ReaderFixture.readerIntent(doc, "issue1", hash)).get();
+
+        assertNull("refused", ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(ReaderFixture.find(reader, ReaderView.class));
     }
 
     @Test
