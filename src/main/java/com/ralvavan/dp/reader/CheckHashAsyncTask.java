@@ -123,7 +123,7 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
                         if (EXTENSIONS.contains(FileUtils.getExtension(zaveFile)))
                         {
                             buffer = new byte[(int) zaveFile.length()];
-                            is.read(buffer);
+                            buffer = Arrays.copyOf(buffer, IOUtils.read(is, buffer));
                         }
                         else
                         {
@@ -132,7 +132,7 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
                                 buffer = new byte[size];
                             else
                                 buffer = maxBuff;
-                            is.read(buffer);
+                            buffer = Arrays.copyOf(buffer, IOUtils.read(is, buffer));
                         }
                         hashTmp.append(CryptoUtils.md5(buffer));
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.util.Base64;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
 
@@ -25,8 +26,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader's fatal paths (ReaderActivity.checkIntegrety, onHashChecked, onAVEDocumentParsed):
@@ -57,6 +64,30 @@ public class ReaderFatalPathsTest {
     private File doc() throws Exception {
         return doc("<document><pages><spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\""
                 + " width=\"768\" height=\"1024\"/></pages></document>");
+    }
+
+    private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+
+    /**
+     * Adds a trailer.key naming doc.pdf to the plain folder and writes it encrypted with KEY as
+     * AESUtils reads it (.xml files whole, other files their first 512 bytes), with openKey as the
+     * document key of its .readerpersistence.
+     */
+    private File encrypted(File plain, byte[] openKey) throws Exception {
+        ReaderFixture.write(plain, "trailer.key", "doc.pdf;0;512;528\n");
+        File doc = _tmp.newFolder("encrypted");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+        for (File file : plain.listFiles()) {
+            byte[] data = Files.readAllBytes(file.toPath());
+            int head = file.getName().endsWith(".xml") ? data.length : Math.min(512, data.length);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(cipher.doFinal(data, 0, head));
+            out.write(data, head, data.length - head);
+            Files.write(new File(doc, file.getName()).toPath(), out.toByteArray());
+        }
+        return ReaderFixture.write(doc, ".readerpersistence", "{\"com.ralvavan.dp.reader.persistance.ReaderPersistance.metadata\":"
+                + "{\"Key\":\"" + Base64.encodeToString(openKey, Base64.NO_WRAP) + "\"}}");
     }
 
     /** Starts the reader and lets it run; returns it. */
@@ -101,6 +132,16 @@ public class ReaderFatalPathsTest {
         ReaderPrivateActivity reader = start(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue2")));
 
         assertFatal(reader, ReaderActivity.RESULT_CODE_CANT_VALID_HASH, R.string.afdpreader_fatal_error_invalid_hash);
+    }
+
+    @Test
+    public void anEncryptedDocumentOpensWithTheHashOfItsPlainContent() throws Exception {
+        File plain = doc();
+        File doc = encrypted(plain, KEY);
+        ReaderPrivateActivity reader = ReaderFixture.open(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(plain, "issue1"))).get();
+
+        assertNull("refused", ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(ReaderFixture.find(reader, ReaderView.class));
     }
 
     @Test
