@@ -117,6 +117,8 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
                     try
                     {
                         is = InputStreamFactory.getInstance().createInputStream(zaveFile.getAbsolutePath());
+                        if (is == null)
+                            throw new IOException("Can't read " + zaveFile.getAbsolutePath());
                         byte[] buffer = null;
 
                         // Hors extensions de la liste, seuls les MAX_SIZE premiers octets sont hachés.

@@ -145,6 +145,15 @@ public class ReaderFatalPathsTest {
     }
 
     @Test
+    public void anEncryptedDocumentOpenedWithAWrongKeyIsRefused() throws Exception {
+        File plain = doc();
+        File doc = encrypted(plain, "fedcba9876543210fedcba9876543210".getBytes(StandardCharsets.US_ASCII));
+        ReaderPrivateActivity reader = start(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(plain, "issue1")));
+
+        assertFatal(reader, ReaderActivity.RESULT_CODE_CANT_VALID_HASH, R.string.afdpreader_fatal_error_invalid_hash);
+    }
+
+    @Test
     public void theDownloadedMarkerIsLeftOutOfTheHash() throws Exception {
         File doc = doc();
         String hash = ReaderFixture.androidHash(doc, "issue1");
