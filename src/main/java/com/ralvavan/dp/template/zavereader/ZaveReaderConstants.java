@@ -1,8 +1,8 @@
 package com.ralvavan.dp.template.zavereader;
 
 /**
- * Paths here are mutable statics shared process-wide; the controller also overwrites PATH_AVE
- * before each download.
+ * Paths here are mutable statics shared process-wide; the controller overwrites PATH_ZIP_AVE and
+ * PATH_AVE before deleting an old version.
  */
 public class ZaveReaderConstants {
 	

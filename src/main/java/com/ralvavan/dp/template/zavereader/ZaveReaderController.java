@@ -290,10 +290,6 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 		_issueAdded.setHash(hash);
 		_issueAdded.setUrl(aveUrl);
 
-		// Overwrites the value set by ZaveReaderApplication, so the delete task removes the folder
-		// the manager actually writes to.
-		ZaveReaderConstants.PATH_AVE = _zaveDownloadManager.getFinalDestPath(_issueAdded.getId());
-
 		ZaveDownloadManager.ZaveType zaveType = ZaveDownloadManager.ZaveType.SINGLEPART;
 		// Any kind other than "MULTI_PART", including null, is downloaded as a single part.
 		if (_issueAdded.getKind() != null && _issueAdded.getKind().equalsIgnoreCase("MULTI_PART")) {
@@ -426,12 +422,15 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 				// we use a toast here the user don't have to do an other action
 				Toast.makeText(_context, _context.getString(R.string.afdptzr_info_deleting_zave), Toast.LENGTH_SHORT).show();
 
-				// Delete old version
+				// Delete old version: the folder and archive the manager writes, not the values set
+				// by ZaveReaderApplication
+				ZaveReaderConstants.PATH_AVE = _zaveDownloadManager.getFinalDestPath(_issueAdded.getId());
+				ZaveReaderConstants.PATH_ZIP_AVE = ZaveReaderConstants.PATH_AVE + ".zave";
 				new DeleteZaveAsynTask().execute();
 			}
-			// NO
+			// NO: the kept version is opened with the hash it was delivered with
 			else {
-				downloadZave(_issueAdded.getHash(), _issueAdded.getUrl());
+				downloadZave(_zaveReaderPreference.getHash(), _issueAdded.getUrl());
 			}
 		}
 		// an error happened display an error dialog

@@ -20,6 +20,8 @@ import android.widget.ViewSwitcher;
 import com.grupoasis.cevaturquia.R;
 import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.reader.ReaderFixture;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.zavereader.activities.ZaveReaderActivity;
@@ -46,6 +48,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +149,16 @@ public class ZaveReaderStartTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    private static Intent startedReader(ZaveReaderActivity activity) {
+        Intent reader = null;
+        for (int i = 0; i < 100 && reader == null; i++) {
+            reader = shadowOf(activity).getNextStartedActivity();
+            ReaderFixture.run(20);
+        }
+        assertNotNull("no reader started", reader);
+        return reader;
+    }
+
     @Test
     public void theLauncherShowsTheWaitPanelAndWaitsForTheLicence() {
         // as on a new start of the process
@@ -191,16 +204,32 @@ public class ZaveReaderStartTest {
         assertEquals("the download panel showed", View.VISIBLE, switcher.getChildAt(1).getVisibility());
         File folder = new File(_zaves, issueId);
         assertTrue("unzipped", new File(folder, "doc.pdf").exists());
-        Intent reader = null;
-        for (int i = 0; i < 100 && reader == null; i++) {
-            reader = shadowOf(activity).getNextStartedActivity();
-            ReaderFixture.run(20);
-        }
-        assertNotNull("no reader started", reader);
+        Intent reader = startedReader(activity);
         assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(folder.getAbsolutePath(), reader.getStringExtra("ExtraDocumentPath"));
         assertEquals(issueId, reader.getStringExtra("ExtraIssueID"));
         assertEquals("hash-42", reader.getStringExtra("ExtraAndroidHash"));
+    }
+
+    @Test
+    public void aNewVersionIsOfferedNoOpensTheKeptOneAndYesDownloadsIt() throws Exception {
+        ConnectionError ok = ConnectionErrorFactory.getInstance(RuntimeEnvironment.getApplication())
+                .getError(ConnectionError.ConnectionErrorType.NoError);
+        ZaveReaderActivity first = start();
+        String issueId = first.getString(R.string.afdptzr_public_issue_id);
+        _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "version.txt", "1");
+        controller(first).onIssueSourceFinished(issueId, url(), "hash-1", "SINGLE_PART", ok);
+        assertEquals("hash-1", startedReader(first).getStringExtra("ExtraAndroidHash"));
+
+        // the next starts: the portal delivers version 2, the user answers No, then Yes
+        _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "version.txt", "2");
+        for (boolean yes : new boolean[] {false, true}) {
+            ZaveReaderActivity next = start();
+            controller(next).onIssueSourceFinished(issueId, url(), "hash-2", "SINGLE_PART", ok);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(yes ? "hash-2" : "hash-1", startedReader(next).getStringExtra("ExtraAndroidHash"));
+            assertEquals(yes ? "2" : "1", new String(Files.readAllBytes(new File(_zaves, issueId + "/version.txt").toPath())));
+        }
     }
 
     @Test
