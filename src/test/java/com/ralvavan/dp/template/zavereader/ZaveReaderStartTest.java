@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.grupoasis.cevaturquia.R;
@@ -230,6 +235,22 @@ public class ZaveReaderStartTest {
             assertEquals(yes ? "hash-2" : "hash-1", startedReader(next).getStringExtra("ExtraAndroidHash"));
             assertEquals(yes ? "2" : "1", new String(Files.readAllBytes(new File(_zaves, issueId + "/version.txt").toPath())));
         }
+    }
+
+    @Test
+    public void theProgressLabelIsReadableOnItsPanel() {
+        ZaveReaderActivity activity = start();
+        ViewSwitcher switcher = ReaderFixture.find(progression(activity), ViewSwitcher.class);
+        TextView label = ReaderFixture.find(switcher.getChildAt(1), TextView.class);
+        Drawable panel = ((View) label.getParent()).getBackground();
+        Bitmap drawn = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        panel.setBounds(0, 0, 4, 4);
+        panel.draw(new Canvas(drawn));
+
+        // WCAG's contrast ratio of the label's colour on the panel's
+        double contrast = (Color.luminance(label.getCurrentTextColor()) + 0.05) / (Color.luminance(drawn.getPixel(2, 2)) + 0.05);
+        assertTrue("contrast " + contrast, contrast >= 4.5);
+        activity.finish();
     }
 
     @Test
