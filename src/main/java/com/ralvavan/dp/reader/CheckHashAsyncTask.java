@@ -49,6 +49,7 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
         List<String> excludeFiles = new ArrayList<String>();
         excludeFiles.add(".nomedia");
         excludeFiles.add(".readerpersistence");
+        excludeFiles.add(".downloaded");
 
         List<String> hashes = generatePackageHash(_documentPath, excludeFiles);
 
@@ -116,13 +117,15 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
                     try
                     {
                         is = InputStreamFactory.getInstance().createInputStream(zaveFile.getAbsolutePath());
+                        if (is == null)
+                            throw new IOException("Can't read " + zaveFile.getAbsolutePath());
                         byte[] buffer = null;
 
                         // Hors extensions de la liste, seuls les MAX_SIZE premiers octets sont hachés.
                         if (EXTENSIONS.contains(FileUtils.getExtension(zaveFile)))
                         {
                             buffer = new byte[(int) zaveFile.length()];
-                            is.read(buffer);
+                            buffer = Arrays.copyOf(buffer, IOUtils.read(is, buffer));
                         }
                         else
                         {
@@ -131,7 +134,7 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean>
                                 buffer = new byte[size];
                             else
                                 buffer = maxBuff;
-                            is.read(buffer);
+                            buffer = Arrays.copyOf(buffer, IOUtils.read(is, buffer));
                         }
                         hashTmp.append(CryptoUtils.md5(buffer));
 
