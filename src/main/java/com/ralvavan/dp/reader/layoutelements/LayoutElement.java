@@ -202,26 +202,32 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     /**
-     * Sets the state of the description's status (any thread). On Loaded the memory size is
-     * computed and published too.
+     * Sets the state of the description's status (any thread; the change is made on the main
+     * thread, where its listeners update views). On Loaded the memory size is computed and
+     * published too.
      */
-    public void setLoadContentState(Status.LoadState state) {
+    public void setLoadContentState(final Status.LoadState state) {
         if (_layoutElementDescription == null) {
             return;
         }
-        LayoutElementStatus status = _layoutElementDescription.getStatus();
-        if (state == Status.LoadState.Loaded) {
-            long memory = 0;
-            try {
-                memory = onComputeMemorySize();
-            } catch (RuntimeException e) {
-                Log.w(LOG_TAG, "memory size of " + getClass().getSimpleName() + ": " + e);
+        final LayoutElementStatus status = _layoutElementDescription.getStatus();
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (state == Status.LoadState.Loaded) {
+                    long memory = 0;
+                    try {
+                        memory = onComputeMemorySize();
+                    } catch (RuntimeException e) {
+                        Log.w(LOG_TAG, "memory size of " + getClass().getSimpleName() + ": " + e);
+                    }
+                    status.setMemorySize(memory);
+                } else if (state == Status.LoadState.None) {
+                    status.setMemorySize(0);
+                }
+                status.setState(state);
             }
-            status.setMemorySize(memory);
-        } else if (state == Status.LoadState.None) {
-            status.setMemorySize(0);
-        }
-        status.setState(state);
+        });
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
 import com.ralvavan.dp.reader.ReaderFixture;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.animatedimage.LEAnimatedImage;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollectionFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.layoutelements.togglebutton.LEToggleButton;
+import com.ralvavan.dp.reader.model.PageStatus;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -97,6 +100,33 @@ public class LayoutElementsTest {
 
         assertEquals(2, collection.getContentIndex());
         assertEquals(C2, ElementPage.pixel(reader, collection, 0.5, 0.5));
+    }
+
+    @Test
+    public void magazinePageLoadStatesReachItsGlassPanOnTheMainThread() throws Exception {
+        File doc = doc();
+        ElementPage.png(new File(doc, "img/green.png"), Color.GREEN, 40, 40);
+        // three one-page articles; a button without file is Loaded on the page's loader thread
+        String articles = "";
+        for (int i = 0; i < 3; i++) {
+            articles += "<article id=\"a" + i + "\"><page id=\"p" + i + "\" preview=\"img/green.png\"><scene id=\"b" + i + "\" x=\"0\" y=\"0\""
+                    + " width=\"0.2\" height=\"0.1\"><image id=\"btn" + i + "\"><action type=\"804\" hidden=\"2\" targetId=\"img" + i + "\"/>"
+                    + "</image></scene><scene id=\"s" + i + "\" x=\"0.1\" y=\"0.5\" width=\"0.3\" height=\"0.2\"><image id=\"img" + i + "\""
+                    + " fileName=\"img/green.png\"/></scene></page></article>";
+        }
+        ReaderFixture.write(doc, "documentInfo.xml", ReaderFixture.pdfDocumentInfo().replace("\"PDF\"", "\"MAG\""), "document.xml",
+                "<magazine>" + articles + "</magazine>");
+        ReaderPrivateActivity reader = ElementPage.track(ReaderFixture.open(doc, "issue1"));
+        ReaderView view = ElementPage.reader(reader);
+        final List<Boolean> onMain = new ArrayList<Boolean>();
+        view.getAVEDocument().getArticles().get(2).getLayouts().get(0).getPages().get(0).getStatus().addPropertyChangeListener(
+                PageStatus.Properties.NBLELOADED.toString(), event -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
+
+        view.goToPageInArticle(2, 0);
+        ReaderFixture.run(1000);
+        assertTrue(onMain.contains(true));
+        assertFalse("a count changed off the main thread", onMain.contains(false));
+        assertEquals(Color.GREEN, ElementPage.pixel(reader, ElementPage.element(reader, "img2"), 0.5, 0.5));
     }
 
     @Test
