@@ -161,6 +161,28 @@ public class LayoutElementsTest {
     }
 
     @Test
+    public void animatedImageWithOneFileSourcePerFramePlaysThem() throws Exception {
+        File doc = doc();
+        int[] frames = {C0, C1, Color.BLACK};
+        String sources = "";
+        for (int i = 0; i < frames.length; i++) {
+            ElementPage.png(new File(doc, "anim/f" + i + ".png"), frames[i], 40, 40);
+            sources += "<fileSource path=\"anim/f" + i + ".png\"/>";
+        }
+        ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
+                ElementPage.scene("s1", 0.1, 0.05, 0.6, 0.3, "<animatedImage id=\"anim\" frameRate=\"0.2\">" + sources + "</animatedImage>")},
+                null);
+        LEAnimatedImage anim = (LEAnimatedImage) ElementPage.element(reader, "anim");
+        assertEquals(C0, ElementPage.pixel(reader, anim, 0.5, 0.5));
+
+        ElementPage.tap(reader, anim);
+        for (int i = 0; i < 30 && ElementPage.pixel(reader, anim, 0.5, 0.5) != Color.BLACK; i++) {
+            ReaderFixture.run(100);
+        }
+        assertEquals("played to its last frame", Color.BLACK, ElementPage.pixel(reader, anim, 0.5, 0.5));
+    }
+
+    @Test
     public void toggleButtonsKeepOneSelectionPerChannel() throws Exception {
         File doc = doc();
         ElementPage.png(new File(doc, "img/off.png"), Color.GRAY, 20, 20);

@@ -54,9 +54,6 @@ public class LEAnimatedImageParser extends LEParser<LEAnimatedImageDescription> 
                 _layoutElementDescription.setFileSource(fileSource);
                 addFolderFrames(fileSource);
             } else {
-                if (_layoutElementDescription.getFileSource() == null) {
-                    _layoutElementDescription.setFileSource(fileSource);
-                }
                 _layoutElementDescription.addFileSource(fileSource);
             }
         }
