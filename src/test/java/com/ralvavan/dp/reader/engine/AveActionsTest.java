@@ -245,6 +245,28 @@ public class AveActionsTest {
     }
 
     @Test
+    public void changeContentIndexNextFollowsARunningSlideshow() throws Exception {
+        File doc = _tmp.newFolder("doc");
+        ElementPage.png(new File(doc, "img/c0.png"), C0, 20, 20);
+        ElementPage.png(new File(doc, "img/c1.png"), C1, 20, 20);
+        ElementPage.png(new File(doc, "img/c2.png"), C2, 20, 20);
+        ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
+                ElementPage.scene("c", 0.05, 0.05, 0.4, 0.3, "<imageCollection id=\"col\" slideshowEffect=\"fade\" slideshowImageDuration=\"2\""
+                        + " slideshowTransitionDuration=\"0.2\"><image fileName=\"img/c0.png\"/><image fileName=\"img/c1.png\"/>"
+                        + "<image fileName=\"img/c2.png\"/></imageCollection>")
+                        + ElementPage.buttons("<action type=\"802\" targetId=\"col\" direction=\"next\"/>")}, null);
+        LayoutElement<?> collection = ElementPage.element(reader, "col");
+        for (int i = 0; i < 50 && ElementPage.pixel(reader, collection, 0.5, 0.5) != C1; i++) {
+            ReaderFixture.run(100);
+        }
+        assertEquals("the slideshow moved on", 1, collection.getContentIndex());
+
+        ElementPage.press(reader, 0);
+        assertEquals(2, collection.getContentIndex());
+        assertEquals(C2, ElementPage.pixel(reader, collection, 0.5, 0.5));
+    }
+
+    @Test
     public void mediaAndGenericActionsReachAnimatedImagesSoundsAndWebPages() throws Exception {
         File doc = _tmp.newFolder("doc");
         int[] frames = {C0, C1, C2, Color.BLACK};

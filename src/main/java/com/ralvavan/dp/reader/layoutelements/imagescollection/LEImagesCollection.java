@@ -411,6 +411,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
             }).start();
         }
         _index = target;
+        super.changeContentIndex(target);
         updateDecorations();
         requestBitmaps();
     }
