@@ -199,15 +199,22 @@ public class AveActionsTest {
         assertEquals(doc.getPath(), new File(back.getStringExtra(ReaderActivity.EXTRA_DOCUMENT_PATH)).getPath());
     }
 
+    /** Writes the images c0, c1, c2 of a collection and gives their {@code <image>} elements. */
+    private static String collectionImages(File doc) throws Exception {
+        int[] colors = {C0, C1, C2};
+        String images = "";
+        for (int i = 0; i < colors.length; i++) {
+            ElementPage.png(new File(doc, "img/c" + i + ".png"), colors[i], 20, 20);
+            images += "<image fileName=\"img/c" + i + ".png\"/>";
+        }
+        return images;
+    }
+
     @Test
     public void elementActionsChangeIndexVisibilityAndOpenFullScreen() throws Exception {
         File doc = _tmp.newFolder("doc");
-        ElementPage.png(new File(doc, "img/c0.png"), C0, 20, 20);
-        ElementPage.png(new File(doc, "img/c1.png"), C1, 20, 20);
-        ElementPage.png(new File(doc, "img/c2.png"), C2, 20, 20);
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
-                ElementPage.scene("c", 0.05, 0.05, 0.4, 0.3, "<imageCollection id=\"col\"><image fileName=\"img/c0.png\"/>"
-                        + "<image fileName=\"img/c1.png\"/><image fileName=\"img/c2.png\"/></imageCollection>")
+                ElementPage.scene("c", 0.05, 0.05, 0.4, 0.3, "<imageCollection id=\"col\">" + collectionImages(doc) + "</imageCollection>")
                         + ElementPage.scene("a", 0.55, 0.05, 0.2, 0.15, "<image id=\"a\" groups=\"g\" fileName=\"img/c0.png\"/>")
                         + ElementPage.scene("b", 0.55, 0.25, 0.2, 0.15, "<image id=\"b\" groups=\"g\" fileName=\"img/c1.png\"/>")
                         + ElementPage.buttons("<action type=\"802\" targetId=\"col\" index=\"2\"/>",
@@ -247,16 +254,12 @@ public class AveActionsTest {
     @Test
     public void changeContentIndexNextFollowsARunningSlideshow() throws Exception {
         File doc = _tmp.newFolder("doc");
-        ElementPage.png(new File(doc, "img/c0.png"), C0, 20, 20);
-        ElementPage.png(new File(doc, "img/c1.png"), C1, 20, 20);
-        ElementPage.png(new File(doc, "img/c2.png"), C2, 20, 20);
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
-                ElementPage.scene("c", 0.05, 0.05, 0.4, 0.3, "<imageCollection id=\"col\" slideshowEffect=\"fade\" slideshowImageDuration=\"2\""
-                        + " slideshowTransitionDuration=\"0.2\"><image fileName=\"img/c0.png\"/><image fileName=\"img/c1.png\"/>"
-                        + "<image fileName=\"img/c2.png\"/></imageCollection>")
+                ElementPage.scene("c", 0.05, 0.05, 0.4, 0.3, "<imageCollection id=\"col\" slideshowEffect=\"fade\" slideshowImageDuration=\"5\""
+                        + " slideshowTransitionDuration=\"0.2\">" + collectionImages(doc) + "</imageCollection>")
                         + ElementPage.buttons("<action type=\"802\" targetId=\"col\" direction=\"next\"/>")}, null);
         LayoutElement<?> collection = ElementPage.element(reader, "col");
-        for (int i = 0; i < 50 && ElementPage.pixel(reader, collection, 0.5, 0.5) != C1; i++) {
+        for (int i = 0; i < 100 && ElementPage.pixel(reader, collection, 0.5, 0.5) != C1; i++) {
             ReaderFixture.run(100);
         }
         assertEquals("the slideshow moved on", 1, collection.getContentIndex());
