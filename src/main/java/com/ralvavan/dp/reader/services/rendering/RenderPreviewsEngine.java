@@ -193,10 +193,11 @@ public class RenderPreviewsEngine {
     }
     
     public void changeCurrentPage (Page p) {
-        // Only the first background element is used as the playback head.
+        // Only the first background element is used as the playback head; the head only marks a
+        // place in the list (compareTo), so it needs no PDF description (image pages have none).
         int i = 0;
         if (i >= 0 && p.getBackgroundElements().size() > 0) {
-            _playbackHead = new RenderedPage(null, p, (LEBackgroundPDFDescription) p.getBackgroundElements().get(i), i, 0, 0);
+            _playbackHead = new RenderedPage(null, p, null, i, 0, 0);
             // The cast works because tailSet on a TreeSet returns a NavigableSet view backed by
             // that TreeSet.
             _currentSet = (TreeSet<RenderedPage>) _renderPDFList.tailSet(_playbackHead);

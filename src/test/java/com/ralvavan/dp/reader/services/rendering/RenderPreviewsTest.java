@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.ralvavan.dp.reader.ReaderFixture;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.layoutelements.ElementPage;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 
 import org.junit.After;
@@ -82,5 +83,26 @@ public class RenderPreviewsTest {
         Bitmap shown = ((BitmapDrawable) previewView.getDrawable()).getBitmap();
         assertEquals(800, shown.getWidth());
         assertEquals(1066, shown.getHeight());
+    }
+
+    @Test
+    public void anImagePageShowsAndTheFollowingPdfPageIsStillPreviewed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PdfRendererService service = Robolectric.setupService(PdfRendererService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PdfRendererService.class), service.onBind(null));
+        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
+                "document.xml", "<document><pages>"
+                        + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"page.png\" width=\"768\" height=\"1024\"/>"
+                        + "<spread pageId=\"p2\" id=\"p2\" name=\"2\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
+                        + "</pages></document>",
+                "doc.pdf", ReaderFixture.pdf("0 1 0"));
+        ElementPage.png(new File(doc, "page.png"), Color.MAGENTA, 768, 1024);
+
+        ReaderPrivateActivity reader = ReaderFixture.open(doc, "issue1").get();
+        ReaderFixture.run(2000);
+
+        Bitmap shot = ReaderFixture.screenshot(reader);
+        assertEquals(Color.MAGENTA, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+        assertTrue(new File(doc, ".previews/800x1066_1-0-0.jpg").exists());
     }
 }
