@@ -123,7 +123,9 @@ public class ReaderFatalPathsTest {
 
     @Test
     public void anUnparsableDocumentClosesTheReader() throws Exception {
-        File doc = doc("<document><pages><spread pageId=\"p1\"");
+        // cut off after a whole spread: the page read before the error must not open
+        File doc = doc("<document><pages><spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\""
+                + " width=\"768\" height=\"1024\"/><spread pageId=\"p2\"");
         ReaderPrivateActivity reader = start(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue1")));
 
         Intent broadcast = notification();

@@ -89,8 +89,9 @@ public class AVEDocumentParser extends DefaultHandler {
      * Parses the XML (decrypted when the document is encrypted).
      *
      * @return the document, never null (empty when the file could not be read)
+     * @throws Exception when the XML can't be parsed
      */
-    public AVEDocument parseDocument() {
+    public AVEDocument parseDocument() throws Exception {
         InputStream in = null;
         try {
             in = InputStreamFactory.getInstance().createInputStream(_xmlFilePath);
@@ -104,6 +105,7 @@ public class AVEDocumentParser extends DefaultHandler {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Parse error in " + _xmlFilePath + " : " + e);
+            throw e;
         } finally {
             IOUtils.closeQuietly(in);
         }
