@@ -550,9 +550,9 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		if (requestCode == REQUEST_CODE_MATRICE_VIEW) {
 			if (data != null && data.getExtras() != null) {
 				int indexArticle = data.getExtras().getInt("ArticleID");
-				// Matrix view results carry the chosen article index under "ArticleID". The reader
-				// then opens at that article's first page.
-				_readerView.goToPageInArticle(indexArticle, 0);
+				// Matrix view results carry the chosen page's article index under "ArticleID" and
+				// its index in that article under "PageIndex".
+				_readerView.goToPageInArticle(indexArticle, data.getExtras().getInt("PageIndex"));
 			}
 		} else if (_readerView.isRequestCodeTargeted(requestCode)) {
 			_readerView.onActivityResult(requestCode, resultCode, data);
@@ -1282,7 +1282,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 				break;
 
 			// The document is handed over through ActivityExtraReference rather than the intent,
-			// and the chosen article returns through onActivityResult.
+			// and the chosen page returns through onActivityResult.
 			case -10:
 				// Save the avedocument and get it from the MatriceView
 				// Activity
@@ -1404,12 +1404,13 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 
 		_readerView.getReadingMotionNavigator().stop();
 
-		String articleIndex = String.valueOf(_readerView.getCurrentArticleIndex());
+		String pageIndex = String.valueOf(_readerView.getCurrentLayoutContainer().getPageModel().getIndex());
 
 		ActivityExtraReference.getInstance().putExtra(MatriceViewActivity.class, _aveDocument);
 		Intent i = new Intent(this, MatriceViewActivity.class);
-		// The article index is sent as a String. The result is read back with getInt("ArticleID").
-		i.putExtra("ArticleID", articleIndex);
+		// The index (id) of the page being read is sent as a String. The result is read back with
+		// getInt("ArticleID") and getInt("PageIndex").
+		i.putExtra("ArticleID", pageIndex);
 		startActivityForResult(i, REQUEST_CODE_MATRICE_VIEW);
 		overridePendingTransition(android.R.anim.fade_in, 0);
 	}

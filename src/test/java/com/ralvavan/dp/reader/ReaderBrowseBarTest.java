@@ -139,9 +139,16 @@ public class ReaderBrowseBarTest {
 
     @Test
     public void theGridOfPagesOpensOnTheCurrentPageAndATapReturnsToTheReaderThere() throws Exception {
-        ReaderPrivateActivity reader = _readers.open(document("<gui/>"));
+        // a magazine of two articles of two pages each: the grid lists the four pages
+        String page = "<page id=\"%s\" fileName=\"doc.pdf\" indexInPdf=\"%d\"/>";
+        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo().replace("PDF", "MAG"),
+                "document.xml", "<magazine><layout id=\"l\" width=\"768\" height=\"1024\"/><article id=\"a\">" + String.format(page, "a1", 0)
+                        + String.format(page, "a2", 1) + "</article><article id=\"b\">" + String.format(page, "b1", 2)
+                        + String.format(page, "b2", 3) + "</article></magazine>",
+                "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0", "1 1 0", "0 1 1"), "magazine.xml", "<gui><browseBar type=\"spreadBar\"/></gui>");
+        ReaderPrivateActivity reader = _readers.open(doc);
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
-        readerView.goToPageInArticle(2, 0);
+        readerView.goToPageInArticle(1, 1);
         ReaderFixture.run(1500);
         showBars(reader);
         spreadBarButtons(reader).get(1).performClick();
@@ -156,15 +163,17 @@ public class ReaderBrowseBarTest {
         for (int i = 0; i < gridView.getChildCount(); i++) {
             View content = ((ViewGroup) gridView.getChildAt(i)).getChildAt(0);
             boolean highlighted = content.getBackground() instanceof ColorDrawable && ((ColorDrawable) content.getBackground()).getColor() == highlight;
-            assertEquals("item " + i, gridView.getFirstVisiblePosition() + i == 2, highlighted);
+            assertEquals("item " + i, gridView.getFirstVisiblePosition() + i == 3, highlighted);
         }
 
+        // the first article's second page
         int position = 1 - gridView.getFirstVisiblePosition();
         gridView.performItemClick(gridView.getChildAt(position), 1, 1);
         assertTrue(grid.isFinishing());
         shadowOf(reader).receiveResult(started.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         ReaderFixture.run(1500);
-        assertEquals(1, readerView.getCurrentArticleIndex());
+        assertEquals(0, readerView.getCurrentArticleIndex());
+        assertEquals(1, readerView.getCurrentPageIndex());
     }
 
     @Test

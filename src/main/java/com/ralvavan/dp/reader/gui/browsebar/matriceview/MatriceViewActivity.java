@@ -32,10 +32,12 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
 	
 	public static final String INTENT_EXTRA_ARTICLE_INDEX = "ArticleID";
 	/**
-	 * This key matches INTENT_EXTRA_ARTICLE_INDEX, but the result carries an int position while
-	 * the input is a String page index.
+	 * This key matches INTENT_EXTRA_ARTICLE_INDEX, but the result carries the picked page's int
+	 * article index while the input is the String index (id) of the page being read.
 	 */
 	public static final String PARAM_ARTICLE_INDEX = "ArticleID";
+	/** Result: index of the picked page in its article. */
+	public static final String PARAM_PAGE_INDEX = "PageIndex";
 	private String _selectedArticleID;
 	
 	private GridView _productsGridView;
@@ -142,9 +144,9 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		Intent i = new Intent();
-		// Returns the grid position, which is the flat index across all articles in the order
-		// update builds them.
-		i.putExtra(PARAM_ARTICLE_INDEX, pos);
+		// The grid lists the pages of every article, so the picked page gives both indexes.
+		i.putExtra(PARAM_ARTICLE_INDEX, _dataPages.get(pos).getArticleIndex());
+		i.putExtra(PARAM_PAGE_INDEX, _dataPages.get(pos).getIndexInArticle());
 		
 		setResult(RESULT_OK, i);
 		finish();
