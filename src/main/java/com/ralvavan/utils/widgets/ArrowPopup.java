@@ -145,6 +145,9 @@ public class ArrowPopup implements OnAnimationEndListener {
         _arrowTop.setVisibility(View.VISIBLE);
         _arrowBottom.setVisibility(View.GONE);
         int maxWidth = Math.max(1, Math.min(maxSize, screenWidth));
+        // Without a width set the frame wraps its content: as a MATCH_PARENT child of the
+        // wrap_content root it would only get the arrow's width.
+        _contentFrame.getLayoutParams().width = _width > 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
         int widthSpec = _width > 0
                 ? View.MeasureSpec.makeMeasureSpec(Math.min(_width, maxWidth), View.MeasureSpec.EXACTLY)
                 : View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -131,7 +133,14 @@ public class ReaderMenuBarTest {
         ReaderFixture.run(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        Gestures.withText(popup.getContentView(), reader.getString(R.string.afdpreader_settings_page_display_fill)).performClick();
+        // a finger on the button: the popup must be wide enough to show it
+        View fill = Gestures.withText(popup.getContentView(), reader.getString(R.string.afdpreader_settings_page_display_fill));
+        int[] at = new int[2];
+        fill.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            fill.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, at[0] + fill.getWidth() / 2f, at[1] + fill.getHeight() / 2f, 0));
+        }
         ReaderFixture.run(1000);
         assertEquals(Color.BLUE, Gestures.shot(reader).getPixel(x, y));
 

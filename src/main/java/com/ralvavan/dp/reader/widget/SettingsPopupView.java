@@ -89,7 +89,7 @@ public class SettingsPopupView extends ArrowPopup {
                 }
             }
         });
-        content.addView(_pageDisplayGroup);
+        content.addView(_pageDisplayGroup, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(content);
