@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -71,7 +73,7 @@ public class ReaderGalleryTest {
                         + "<item type=\"10\" title=\"Detail\"><action type=\"825\" imageStarter=\"Town\" mode=\"2\"/></item>"
                         + "</menuBar></gui>",
                 "gallery.xml", "<gallery><layout folder=\"skin\" version=\"1\"><quitButton image=\"quit.png\"/>"
-                        + "<galleryButton image=\"grid.png\"/><fullscreenButton image=\"full.png\"/><detailButton image=\"detail.png\"/></layout>"
+                        + "<galleryButton image=\"grid.png\"/><fullscreenButton image=\"full.png\"/><detailButton image=\"detail.png\"/><groups><group/></groups></layout>"
                         + "<sort name=\"By author\" sort=\"author\"/><sort name=\"By place\" sort=\"place\"/>"
                         + "<image fileName=\"sea.png\" displayName=\"Sea\" author=\"Bob\" place=\"Nice\"/>"
                         + "<image fileName=\"hill.png\" displayName=\"Hill\" author=\"Ann\" place=\"Rome\"/>"
@@ -123,6 +125,11 @@ public class ReaderGalleryTest {
         return texts;
     }
 
+    /** The colour behind the screen's content. */
+    private static int background(Activity activity) {
+        return ((ColorDrawable) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+    }
+
     private static String shownImage(Activity activity) {
         ViewPager pager = ReaderFixture.find(activity, ViewPager.class);
         return GalleryActivity.getDisplayNameAt(GalleryControler.getInstance(), pager.getCurrentItem());
@@ -137,6 +144,9 @@ public class ReaderGalleryTest {
 
         // first sort by default: groups by author
         assertEquals(java.util.Arrays.asList("Ann", "Hill", "Bob", "Sea", "Town"), grid(gallery));
+        // the gallery gives no colours (a <group> without textColor, no <background>): the defaults stay
+        assertEquals(Color.WHITE, ((TextView) Gestures.withText(gallery.getWindow().getDecorView(), "Ann")).getCurrentTextColor());
+        assertEquals(Color.BLACK, background(gallery));
         Gestures.withText(gallery.getWindow().getDecorView(), "By place").performClick();
         ReaderFixture.run(300);
         assertEquals(java.util.Arrays.asList("Nice", "Sea", "Rome", "Hill", "Town"), grid(gallery));
@@ -147,6 +157,7 @@ public class ReaderGalleryTest {
         GalleryDetailActivity detail = start(GalleryDetailActivity.class, detailIntent);
         // the image first shown (the first one, Hill, by author) stays the current one through the sort
         assertEquals("Hill", shownImage(detail));
+        assertEquals(Color.BLACK, background(detail));
 
         barButton(detail, FULL_SCREEN).performClick();
         Intent fullIntent = shadowOf(detail).getNextStartedActivity();

@@ -129,7 +129,9 @@ public class GalleryActivity extends Activity implements GalleryNavigationBarLis
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         if (description != null) {
-            root.setBackgroundColor(description.getBackgroundColor());
+            if (description.getBackgroundColor() != 0) {
+                root.setBackgroundColor(description.getBackgroundColor());
+            }
             Bitmap background = loadImage(description.getBackgroundImage(), Math.max((int) GalleryControler.WIDTH_DISPLAY, (int) GalleryControler.HEIGHT_DISPLAY));
             if (background != null) {
                 root.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
@@ -308,7 +310,9 @@ public class GalleryActivity extends Activity implements GalleryNavigationBarLis
         header.setTextColor(Color.WHITE);
         header.setText(key);
         if (group != null) {
-            header.setTextColor(group.getTextColor());
+            if (group.getTextColor() != 0) {
+                header.setTextColor(group.getTextColor());
+            }
             header.setBackgroundColor(group.getColor());
             Bitmap image = loadImage(group.getImage(), (int) GalleryControler.WIDTH_DISPLAY);
             if (image != null) {

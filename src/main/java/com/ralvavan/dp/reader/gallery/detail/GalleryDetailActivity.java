@@ -84,7 +84,7 @@ public class GalleryDetailActivity extends Activity implements GalleryNavigation
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(description != null ? description.getBackgroundColor() : Color.BLACK);
+        root.setBackgroundColor(description != null && description.getBackgroundColor() != 0 ? description.getBackgroundColor() : Color.BLACK);
 
         View navigationBar = GalleryActivity.buildNavigationBar(this, _gallery, 2, this);
         if (navigationBar != null) {
