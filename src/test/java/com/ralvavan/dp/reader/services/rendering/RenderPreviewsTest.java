@@ -52,18 +52,23 @@ public class RenderPreviewsTest {
         ReaderFixture.closeAll();
     }
 
-    @Test
-    public void pagesArePreviewedThroughTheServiceAndTheBackgroundShowsThePreview() throws Exception {
+    /** Binds PdfRendererService and writes a document of two spreads, given their background attributes. */
+    private File document(String first, String second, String... colors) throws Exception {
         // The system's part: binding PdfRendererService hands out the binder the service returns.
         Application app = RuntimeEnvironment.getApplication();
         PdfRendererService service = Robolectric.setupService(PdfRendererService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PdfRendererService.class), service.onBind(null));
-        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
+        return ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
                 "document.xml", "<document><pages>"
-                        + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
-                        + "<spread pageId=\"p2\" id=\"p2\" name=\"2\" fileName=\"doc.pdf\" indexInPdf=\"1\" width=\"768\" height=\"1024\"/>"
+                        + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" " + first + " width=\"768\" height=\"1024\"/>"
+                        + "<spread pageId=\"p2\" id=\"p2\" name=\"2\" " + second + " width=\"768\" height=\"1024\"/>"
                         + "</pages></document>",
-                "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0"));
+                "doc.pdf", ReaderFixture.pdf(colors));
+    }
+
+    @Test
+    public void pagesArePreviewedThroughTheServiceAndTheBackgroundShowsThePreview() throws Exception {
+        File doc = document("fileName=\"doc.pdf\" indexInPdf=\"0\"", "fileName=\"doc.pdf\" indexInPdf=\"1\"", "1 0 0", "0 1 0");
 
         ReaderPrivateActivity reader = ReaderFixture.open(doc, "issue1").get();
         ReaderFixture.run(2000);
@@ -87,15 +92,7 @@ public class RenderPreviewsTest {
 
     @Test
     public void anImagePageShowsAndTheFollowingPdfPageIsStillPreviewed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PdfRendererService service = Robolectric.setupService(PdfRendererService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PdfRendererService.class), service.onBind(null));
-        File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
-                "document.xml", "<document><pages>"
-                        + "<spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"page.png\" width=\"768\" height=\"1024\"/>"
-                        + "<spread pageId=\"p2\" id=\"p2\" name=\"2\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
-                        + "</pages></document>",
-                "doc.pdf", ReaderFixture.pdf("0 1 0"));
+        File doc = document("fileName=\"page.png\"", "fileName=\"doc.pdf\" indexInPdf=\"0\"", "0 1 0");
         ElementPage.png(new File(doc, "page.png"), Color.MAGENTA, 768, 1024);
 
         ReaderPrivateActivity reader = ReaderFixture.open(doc, "issue1").get();
