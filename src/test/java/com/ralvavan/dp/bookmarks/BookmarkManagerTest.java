@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -233,18 +235,48 @@ public class BookmarkManagerTest {
         assertEquals(5, ((SeekBar) demo.findViewById(R.id.seekBar)).getProgress());
         assertTrue("the chosen page is bookmarked", toggle.isChecked());
 
+        BookmarkListActivity listScreen = listScreen(2);
+        ListView bookmarks = (ListView) listScreen.findViewById(R.id.bookmarkListView);
+        ListView notes = (ListView) listScreen.findViewById(R.id.bookmarkNoteListView);
+        assertEquals(2, bookmarks.getAdapter().getCount());
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("Nice cover", ((BookmarkNote) notes.getAdapter().getItem(0)).getText());
+    }
+
+    /** BookmarkListActivity once its lists are filled (it fills them in the background). */
+    private static BookmarkListActivity listScreen(int bookmarkCount) throws Exception {
         BookmarkListActivity listScreen = Robolectric.buildActivity(BookmarkListActivity.class).setup().get();
         ListView bookmarks = (ListView) listScreen.findViewById(R.id.bookmarkListView);
         ListView notes = (ListView) listScreen.findViewById(R.id.bookmarkNoteListView);
         long end = System.currentTimeMillis() + 5000;
-        while ((bookmarks.getAdapter().getCount() < 2 || notes.getVisibility() != View.VISIBLE)
+        while ((bookmarks.getAdapter().getCount() < bookmarkCount || notes.getVisibility() != View.VISIBLE)
                 && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(10);
         }
-        assertEquals(2, bookmarks.getAdapter().getCount());
-        assertEquals(1, notes.getAdapter().getCount());
-        assertEquals("Nice cover", ((BookmarkNote) notes.getAdapter().getItem(0)).getText());
+        return listScreen;
+    }
+
+    @Test
+    public void aTapOnTheBookmarksTabChoosesTheTappedBookmarkNotANote() throws Exception {
+        BookmarkManager manager = manager("issue-1");
+        manager.createOrUpdateBookmark(0, 1, "Cover", "2", "");
+        manager.createOrUpdateBookmarkNote(0, 2, "Cover", "3", "", "Nice cover");
+        final List<BookmarkItem> chosen = new ArrayList<BookmarkItem>();
+        manager.setBookmarkManagerListener(new BookmarkManager.BookmarkManagerListener() {
+            public void onBookmarkItemSelected(BookmarkItem bk) { chosen.add(bk); }
+        });
+        BookmarkListActivity listScreen = listScreen(1);
+        View row = ((ListView) listScreen.findViewById(R.id.bookmarkListView)).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        View root = listScreen.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        idle();
+        assertEquals(1, chosen.size());
+        assertEquals("2", chosen.get(0).getPageName());
     }
 
     private static <T extends View> List<T> find(View view, Class<T> type) {
