@@ -8,6 +8,7 @@ import static com.ralvavan.playerscreen.ComicFolder.YELLOW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -328,6 +330,25 @@ public class PlayerScreenActivityTest {
 
         chooseInMenu("Close");
         assertTrue(_activity.isFinishing());
+    }
+
+    @Test
+    public void thePlayerHasNoTitleBarAndItsDialogsShowTheirWhiteTextOnDark() throws Exception {
+        open("");
+        assertNull("a title bar above the player", _activity.getActionBar());
+
+        View dialog = chooseInMenu("Instructions").getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
+        dialog.draw(new Canvas(bitmap));
+        TextView text = null;
+        for (TextView view : find(dialog, TextView.class)) {
+            text = "The screen has three zones:".equals(view.getText().toString()) ? view : text;
+        }
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        // the background at the end of the short white line
+        int background = bitmap.getPixel(at[0] + text.getWidth() - 2, at[1] + text.getHeight() / 2);
+        assertTrue(Integer.toHexString(background), Color.red(background) < 0x80);
     }
 
     @Test
