@@ -123,6 +123,23 @@ public class ReaderGuidedReadingTest {
     }
 
     @Test
+    public void allTheBarsButtonsAreOnAPhoneScreen() throws Exception {
+        ReaderPrivateActivity reader = _readers.open(document());
+        float[] s1 = onPage(reader, 0.5, 0.5);
+        Gestures.doubleTap(reader, s1[0], s1[1]);
+        ReaderFixture.run(1500);
+
+        int screenWidth = reader.getWindow().getDecorView().getWidth();
+        assertEquals(320, screenWidth);
+        // the first and the last of the row
+        for (int id : new int[] { R.string.afdpreader_rm_first, R.string.afdpreader_rm_close }) {
+            int[] at = new int[2];
+            button(reader, id).getLocationOnScreen(at);
+            assertTrue(reader.getString(id) + " at " + at[0], at[0] >= 0 && at[0] + button(reader, id).getWidth() <= screenWidth);
+        }
+    }
+
+    @Test
     public void guidedReadingGoesOnToTheNextPageAndItsButtonsStopAtTheEnds() throws Exception {
         File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
                 "document.xml", "<document><pages>"

@@ -77,6 +77,8 @@ public class RMNavigationBar extends RemoveableLinearLayout {
         button.setOnClickListener(listener);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Pixels.convertDipsToPixels(context, BUTTON_WIDTH_DIP),
                 LinearLayout.LayoutParams.MATCH_PARENT);
+        // the buttons share the bar's width, so all of them fit on a phone
+        params.weight = 1;
         bar.addView(button, params);
         return button;
     }
