@@ -186,6 +186,24 @@ public class LayoutElementsTest {
     }
 
     @Test
+    public void subLayoutTurnsASubPageOnEachSwipeWhenItsPagesHaveTheElementSize() throws Exception {
+        File doc = doc();
+        ElementPage.png(new File(doc, "img/a.png"), C0, 20, 20);
+        // sub-pages of the element's size in page units (0.9 x 768, 0.299 x 1024); on screen it is 288 x 127.6 px
+        String page = "<page width=\"691.2\" height=\"306.176\"><element><image fileName=\"img/a.png\"/></element></page>";
+        ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {ElementPage.scene("s1", 0.05, 0.05, 0.9, 0.299,
+                "<subLayout id=\"sub\" scrollDirection=\"2\">" + page + page + page + "</subLayout>")}, null);
+        LESubLayout sub = (LESubLayout) ElementPage.element(reader, "sub");
+
+        ElementPage.swipeLeft(reader, sub);
+        assertEquals(1, sub.getContentIndex());
+        ElementPage.swipeLeft(reader, sub);
+        assertEquals(2, sub.getContentIndex());
+        ElementPage.swipe(reader, sub, 0.2, 0.8);
+        assertEquals(1, sub.getContentIndex());
+    }
+
+    @Test
     public void markerReachedOnThePageRunsItsActions() throws Exception {
         File doc = doc();
         ElementPage.png(new File(doc, "img/green.png"), Color.GREEN, 20, 20);

@@ -207,7 +207,14 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
 
             @Override
             public ILayoutPager createLayoutPager(Context context, Pager pager, int index) {
-                return new LayoutPagerPage(context, pager, pages.get(index));
+                return new LayoutPagerPage(context, pager, pages.get(index)) {
+                    @Override
+                    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                        super.onSizeChanged(w, h, oldw, oldh);
+                        // The sub-page is laid in the element's exact size, not in its size rounded to pixels.
+                        getLayoutContainer().initBounds(new Constants.Rect(0, 0, _bounds.size.width, _bounds.size.height));
+                    }
+                };
             }
         }, false);
         if (_currentIndex > 0) {
