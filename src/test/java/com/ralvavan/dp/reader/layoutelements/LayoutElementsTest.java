@@ -222,17 +222,21 @@ public class LayoutElementsTest {
         File doc = doc();
         ElementPage.png(new File(doc, "img/ball.png"), Color.GREEN, 20, 20);
         ElementPage.png(new File(doc, "img/floor.png"), Color.BLACK, 20, 20);
-        String shape = "<shape type=\"1\" density=\"1\" friction=\"0.3\"/>";
+        // square shapes; the bodies set no collisionType/filter, so they keep Box2D's default filter
+        String shape = "<shape type=\"2\" density=\"1\" friction=\"0.3\"/>";
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
                 ElementPage.scene("w", 0, 0, 1, 1, "<physics id=\"phys\" idWorld=\"phys\" gravity=\"30\">"
-                        + "<body id=\"ball\" name=\"ball\" idImg=\"ball\" collisionType=\"1\" filter=\"1\">" + shape + "</body>"
-                        + "<body id=\"floor\" name=\"floor\" idImg=\"floor\" static=\"true\" collisionType=\"1\" filter=\"1\">" + shape
+                        + "<body id=\"ball\" name=\"ball\" idImg=\"ball\">" + shape + "</body>"
+                        + "<body id=\"ball2\" name=\"ball2\" idImg=\"ball2\">" + shape + "</body>"
+                        + "<body id=\"floor\" name=\"floor\" idImg=\"floor\" static=\"true\">" + shape
                         + "</body><collision type=\"contact\" bodyA=\"ball\" bodyB=\"floor\">"
                         + "<action type=\"804\" hidden=\"1\" targetId=\"mark\"/></collision></physics>")
-                        + ElementPage.scene("b", 0.45, 0.1, 0.1, 0.075, "<image id=\"ball\" fileName=\"img/ball.png\"/>")
+                        + ElementPage.scene("b", 0.2, 0.1, 0.1, 0.075, "<image id=\"ball\" fileName=\"img/ball.png\"/>")
+                        + ElementPage.scene("b2", 0.7, 0.1, 0.1, 0.075, "<image id=\"ball2\" fileName=\"img/ball.png\"/>")
                         + ElementPage.scene("f", 0, 0.85, 1, 0.05, "<image id=\"floor\" fileName=\"img/floor.png\"/>")
                         + ElementPage.scene("m", 0.05, 0.05, 0.1, 0.05, "<image id=\"mark\" fileName=\"img/ball.png\"/>")}, null);
         LayoutElement<?> ball = ElementPage.element(reader, "ball");
+        LayoutElement<?> ball2 = ElementPage.element(reader, "ball2");
         LayoutElement<?> floor = ElementPage.element(reader, "floor");
         LayoutElement<?> mark = ElementPage.element(reader, "mark");
         double floorTop = floor.getBounds().origin.y;
@@ -243,6 +247,7 @@ public class LayoutElementsTest {
         assertFalse("the ball hit the floor", mark.getDPVisibility());
         double ballBottom = ball.getBounds().origin.y + ball.getBounds().size.height;
         assertEquals("the ball lies on the floor", floorTop, ballBottom, ball.getBounds().size.height / 2);
+        assertEquals("so does the other one", ball.getBounds().origin.y, ball2.getBounds().origin.y, 1);
         assertEquals("the static floor stays", floorTop, floor.getBounds().origin.y, 1);
     }
 }

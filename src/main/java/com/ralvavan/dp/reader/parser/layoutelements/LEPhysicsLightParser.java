@@ -79,8 +79,9 @@ public class LEPhysicsLightParser extends LEParser<LEPhysicsLightDescription> {
             body.setBullet(Constants.parseBoolean(a.getValue("bullet")));
             body.setFixedRot(Constants.parseBoolean(a.getValue("fixedRotation")));
             body.setEnable(Constants.parseBoolean(a.getValue("enable"), true));
-            body.setCollisionType(Constants.parseInt(a.getValue("collisionType")));
-            body.setFilterList(Constants.parseInt(a.getValue("filter")));
+            // Without them a body keeps Box2D's default filter: category 1, colliding with every category.
+            body.setCollisionType(Constants.parseInt(a.getValue("collisionType"), 0x0001));
+            body.setFilterList(Constants.parseInt(a.getValue("filter"), 0xFFFF));
             _currentBody = body;
         } else if (localName.equalsIgnoreCase("shape") && _currentBody != null) {
             PhysicsShape shape = new PhysicsShape();
