@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
+import com.ralvavan.AppStart;
 import com.ralvavan.dp.reader.ReaderFixture;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
@@ -169,11 +165,8 @@ public class PopupWebMapTest {
 
     @Test
     public void mapGoesToLocationsAndItsFullScreenScreenReturnsItsCamera() throws Exception {
-        // a device with OpenGL ES 2 and the map permissions: the (stand-in) Google map is used
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageName() + ".permission.MAPS_RECEIVE",
-                "com.google.android.providers.gsf.permission.READ_GSERVICES");
-        app.registerActivityLifecycleCallbacks(new GlEs2());
+        // the device the app targets (OpenGL ES 2, the manifest's permissions): the (stand-in) Google map is used
+        AppStart.device(RuntimeEnvironment.getApplication());
         File doc = _tmp.newFolder("doc");
         ElementPage.png(new File(doc, "img/button.png"), Color.WHITE, 10, 10);
         String button = "<fileSource path=\"img/button.png\"/>";
@@ -207,43 +200,5 @@ public class PopupWebMapTest {
 
         assertEquals("back on the page where the full-screen map was left", 10.5, map.getCameraPosition().getLat(), 1e-6);
         assertEquals(20.5, map.getCameraPosition().getLng(), 1e-6);
-    }
-
-    /** Gives every activity's ActivityManager a device with OpenGL ES 2.0. */
-    private static class GlEs2 implements Application.ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
-            ConfigurationInfo info = new ConfigurationInfo();
-            info.reqGlEsVersion = 0x20000;
-            shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
-        }
     }
 }
