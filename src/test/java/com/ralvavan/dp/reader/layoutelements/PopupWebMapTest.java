@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.ralvavan.AppStart;
 import com.ralvavan.dp.reader.ReaderFixture;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
@@ -169,24 +166,25 @@ public class PopupWebMapTest {
 
     @Test
     public void mapGoesToLocationsAndItsFullScreenScreenReturnsItsCamera() throws Exception {
-        // a device with OpenGL ES 2 and the map permissions: the (stand-in) Google map is used
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageName() + ".permission.MAPS_RECEIVE",
-                "com.google.android.providers.gsf.permission.READ_GSERVICES");
-        app.registerActivityLifecycleCallbacks(new GlEs2());
+        // the device the app targets (OpenGL ES 2, the manifest's permissions): the (stand-in) Google map is used
+        AppStart.device(RuntimeEnvironment.getApplication());
         File doc = _tmp.newFolder("doc");
         ElementPage.png(new File(doc, "img/button.png"), Color.WHITE, 10, 10);
         String button = "<fileSource path=\"img/button.png\"/>";
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
                 ElementPage.scene("m", 0.1, 0.1, 0.8, 0.5, "<map id=\"map\" mapType=\"0\"><startPosition latitude=\"48.85\" longitude=\"2.35\""
                         + " zoom=\"12\"/><annotation latitude=\"48.86\" longitude=\"2.34\" title=\"A\"/><toolBar>" + button
-                        + "<item type=\"0\"/></toolBar><fullScreenButton>" + button + "</fullScreenButton><quitFullScreenButton>" + button
+                        + "<item type=\"2\"/></toolBar><fullScreenButton>" + button + "</fullScreenButton><quitFullScreenButton>" + button
                         + "</quitFullScreenButton></map>")
                         + ElementPage.scene("g", 0.05, 0.85, 0.2, 0.1, "<action type=\"-22\" targetId=\"map\" latitude=\"40.4\""
                         + " longitude=\"-3.7\" zoom=\"5\" mapType=\"1\"/>")
                         + ElementPage.scene("f", 0.3, 0.85, 0.2, 0.1, "<action type=\"803\" targetId=\"map\"/>")}, null);
         LEMap map = (LEMap) ElementPage.element(reader, "map");
         assertTrue(map.isGooglePlayServiceAvailable());
+        // the toolbar button (top left) opens the popup of the map type buttons
+        ElementPage.tapAt(reader, map, 0.05, 0.05);
+        PopupWindow toolBar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Map", ReaderFixture.find(toolBar.getContentView(), Button.class).getText().toString());
         assertEquals(48.85, map.getCameraPosition().getLat(), 1e-6);
 
         ElementPage.tap(reader, ElementPage.buttonAt(reader, 0.1, 0.9));
@@ -207,43 +205,5 @@ public class PopupWebMapTest {
 
         assertEquals("back on the page where the full-screen map was left", 10.5, map.getCameraPosition().getLat(), 1e-6);
         assertEquals(20.5, map.getCameraPosition().getLng(), 1e-6);
-    }
-
-    /** Gives every activity's ActivityManager a device with OpenGL ES 2.0. */
-    private static class GlEs2 implements Application.ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
-            ConfigurationInfo info = new ConfigurationInfo();
-            info.reqGlEsVersion = 0x20000;
-            shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
-        }
     }
 }
