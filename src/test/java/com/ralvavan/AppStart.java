@@ -66,12 +66,18 @@ public class AppStart {
     }
 
     /**
-     * Makes Robolectric the device the app targets: the permissions the manifest requests are granted
-     * (Robolectric grants none by itself) and every activity's ActivityManager reports OpenGL ES 2.0.
+     * Makes Robolectric the device the app targets: the permissions the manifest requests outside the
+     * platform's own (the app's and Google's, granted at install) are granted (Robolectric grants none
+     * by itself; the platform's are asked at run time) and every activity's ActivityManager reports
+     * OpenGL ES 2.0.
      */
     public static void device(Application app) throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!permission.startsWith("android.permission.")) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         app.registerActivityLifecycleCallbacks(new GlEs2());
     }
 
