@@ -178,10 +178,15 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         super.onSizeChanged(w, h, oldw, oldh);
         if (_layoutContainer != null && w > 0 && h > 0 && _stateType != ComponentStateType.Destroyed) {
             // initBounds also sets the parent bounds and refreshes the markers.
-            _layoutContainer.initBounds(new Constants.Rect(0, 0, w, h));
+            _layoutContainer.initBounds(pageBounds(w, h));
             // The reader view hides the container while the configuration changes.
             _layoutContainer.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** The bounds the page is laid in when this view is w x h pixels. */
+    protected Constants.Rect pageBounds(int w, int h) {
+        return new Constants.Rect(0, 0, w, h);
     }
 
     /*

@@ -209,10 +209,9 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
             public ILayoutPager createLayoutPager(Context context, Pager pager, int index) {
                 return new LayoutPagerPage(context, pager, pages.get(index)) {
                     @Override
-                    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-                        super.onSizeChanged(w, h, oldw, oldh);
+                    protected Constants.Rect pageBounds(int w, int h) {
                         // The sub-page is laid in the element's exact size, not in its size rounded to pixels.
-                        getLayoutContainer().initBounds(new Constants.Rect(0, 0, _bounds.size.width, _bounds.size.height));
+                        return new Constants.Rect(0, 0, _bounds.size.width, _bounds.size.height);
                     }
                 };
             }
