@@ -365,11 +365,16 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 	}
 
 	/**
-	 * Dismissing any dialog, including the error dialog, resumes the download with whatever hash
-	 * and URL are stored, which may be empty.
+	 * Dismissing the new-version question keeps the old version, as No does. Dismissing any other
+	 * dialog, including the error dialog, resumes the download with whatever hash and URL are
+	 * stored, which may be empty.
 	 */
 	@Override
 	public void dialogCancelled(Object tag) {
+		if (ACTION_DOWNLOAD_NEW_VERSION.equals(tag)) {
+			dialogResponse(false, tag);
+			return;
+		}
 		downloadZave(_issueAdded.getHash(), _issueAdded.getUrl());
 	}
 

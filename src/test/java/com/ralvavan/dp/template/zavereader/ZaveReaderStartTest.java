@@ -226,12 +226,17 @@ public class ZaveReaderStartTest {
         controller(first).onIssueSourceFinished(issueId, url(), "hash-1", "SINGLE_PART", ok);
         assertEquals("hash-1", startedReader(first).getStringExtra("ExtraAndroidHash"));
 
-        // the next starts: the portal delivers version 2, the user answers No, then Yes
+        // the next starts: the portal delivers version 2, the user answers No, presses back, then Yes
         _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "version.txt", "2");
-        for (boolean yes : new boolean[] {false, true}) {
+        for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, 0, DialogInterface.BUTTON_POSITIVE}) {
             ZaveReaderActivity next = start();
             controller(next).onIssueSourceFinished(issueId, url(), "hash-2", "SINGLE_PART", ok);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            if (answer == 0) {
+                ShadowAlertDialog.getLatestAlertDialog().cancel();
+            } else {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+            }
+            boolean yes = answer == DialogInterface.BUTTON_POSITIVE;
             assertEquals(yes ? "hash-2" : "hash-1", startedReader(next).getStringExtra("ExtraAndroidHash"));
             assertEquals(yes ? "2" : "1", new String(Files.readAllBytes(new File(_zaves, issueId + "/version.txt").toPath())));
         }
