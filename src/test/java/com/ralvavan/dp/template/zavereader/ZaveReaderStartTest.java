@@ -242,8 +242,15 @@ public class ZaveReaderStartTest {
         }
     }
 
+    /** WCAG's contrast ratio of two colours. */
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a) + 0.05;
+        double lb = Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
+    }
+
     @Test
-    public void theProgressLabelIsReadableOnItsPanel() {
+    public void theProgressLabelAndBarShowOnTheirPanel() {
         ZaveReaderActivity activity = start();
         ViewSwitcher switcher = ReaderFixture.find(progression(activity), ViewSwitcher.class);
         TextView label = ReaderFixture.find(switcher.getChildAt(1), TextView.class);
@@ -251,10 +258,21 @@ public class ZaveReaderStartTest {
         Bitmap drawn = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         panel.setBounds(0, 0, 4, 4);
         panel.draw(new Canvas(drawn));
+        int panelColor = drawn.getPixel(2, 2);
+        assertTrue("label " + contrast(label.getCurrentTextColor(), panelColor), contrast(label.getCurrentTextColor(), panelColor) >= 4.5);
 
-        // WCAG's contrast ratio of the label's colour on the panel's
-        double contrast = (Color.luminance(label.getCurrentTextColor()) + 0.05) / (Color.luminance(drawn.getPixel(2, 2)) + 0.05);
-        assertTrue("contrast " + contrast, contrast >= 4.5);
+        // the bar half full, drawn on the panel: its fill and its empty track stand out
+        ProgressBar bar = ReaderFixture.find(switcher.getChildAt(1), ProgressBar.class);
+        bar.setProgress(50);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(16, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 200, 16);
+        Bitmap barDrawn = Bitmap.createBitmap(200, 16, Bitmap.Config.ARGB_8888);
+        barDrawn.eraseColor(panelColor);
+        bar.draw(new Canvas(barDrawn));
+        double fill = contrast(barDrawn.getPixel(10, 8), panelColor);
+        double track = contrast(barDrawn.getPixel(190, 8), panelColor);
+        assertTrue("fill " + fill, fill >= 3);
+        assertTrue("track " + track, track > 1.1);
         activity.finish();
     }
 
