@@ -61,6 +61,9 @@ public class StatsController
 
     private static StatsController _statsController = null;
 
+    /** The last released instance, kept so that its sends still under way report back to it. */
+    private static StatsController _releasedStatsController = null;
+
     /**
      * Order matters: restoreStats must run before anything reads stats, because it is the only
      * place that creates the queue on startup.
@@ -231,9 +234,11 @@ public class StatsController
         {
             StatOperation op = (StatOperation) sender;
             Boolean succeed = data.getValue1();
+            // A released instance has nothing left to send: its queue was stored for the next one.
             if (succeed)
             {
-                sendPendingEvents();
+                if (_statsController == StatsController.this)
+                    sendPendingEvents();
             }
             else
             {
@@ -247,7 +252,7 @@ public class StatsController
                         // that never had it are left unchanged.
                         dict.put("cn", "offline");
                     }
-                    stats.add(dict);
+                    queue(dict);
                 }
             }
         }
@@ -262,10 +267,28 @@ public class StatsController
             if (op.restoreIfNoService())
             {
                 HashMap<String, Object> dict = op.restoredData();
-                stats.add(dict);
+                queue(dict);
             }
         }
     };
+
+    /**
+     * Queues an event that could not be sent. One reported after releaseInstance goes to the
+     * instance in use, or else is added to the stored queue that the next instance sends.
+     */
+    private void queue(HashMap<String, Object> dict)
+    {
+        if (_statsController != null)
+        {
+            _statsController.stats.add(dict);
+        }
+        else
+        {
+            restoreStats();
+            stats.add(dict);
+            storeStats();
+        }
+    }
 
     /**
      * Posts one operation per registered stats type, so a single event is sent once to each
@@ -689,6 +712,7 @@ public class StatsController
     /**
      * Counts the page being read and hands the queued events over to the next instance through
      * the stored file (the released one keeps none to send again), then drops the static reference.
+     * Sends still under way report afterwards: their failures are queued as {@link #queue} says.
      */
     public static void releaseInstance()
     {
@@ -697,6 +721,7 @@ public class StatsController
             _statsController.sealCurrentPage();
             _statsController.storeStats();
             _statsController.stats.clear();
+            _releasedStatsController = _statsController;
         }
         _statsController = null;
     }

@@ -236,20 +236,30 @@ public class ReaderStatsTest {
         ReaderPrivateActivity activity = ReaderFixture.open(doc, "issue1").get();
         ReaderView reader = ReaderFixture.find(activity, ReaderView.class);
         activity.getStatController().getStatsController().register("issue1", StatsType.URL);
+        // Xiti answers: its successes come back while the URL-based hits fail
+        activity.getStatController().register(new XitiStatSettings("xiti-sub", "xiti-site", "7", ""));
         _failing.add("/url/page1");
         _failing.add("/url/page2");
         reader.goToPageInArticle(1, 0, false);
         ReaderFixture.run(500);
         reader.goToPageInArticle(0, 0, false);
-        waitForCount("/url/page2", 1);
+        waitFor("/url/page2");
         ReaderFixture.run(300);
 
-        // page 1 is left by closing the reader; the failed page 2 waits in the stored queue
+        // page 1 is left by closing the reader, and its hits are still under way after the close;
+        // the failed page 2 waits in the stored queue, and page 1's failed hit joins it
         ReaderFixture.closeAll();
-        waitForCount("/url/page1", 1);
+        waitFor("/url/page1");
+        waitFor("/a/hit.xiti", "p=1");
+        ReaderFixture.run(1000);
+        int page1 = requests("/url/page1").size();
+        int page2 = requests("/url/page2").size();
         _failing.clear();
         ReaderFixture.open(doc, "issue1");
-        waitForCount("/url/page2", 2);
+        waitForCount("/url/page1", page1 + 1);
+        waitForCount("/url/page2", page2 + 1);
+        ReaderFixture.run(1000);
+        assertEquals("each sent once more", page1 + page2 + 2, requests("/url/").size());
         ReaderFixture.closeAll();
     }
 
