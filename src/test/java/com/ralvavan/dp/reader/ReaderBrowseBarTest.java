@@ -139,16 +139,19 @@ public class ReaderBrowseBarTest {
 
     @Test
     public void theGridOfPagesOpensOnTheCurrentPageAndATapReturnsToTheReaderThere() throws Exception {
-        // a magazine of two articles of two pages each: the grid lists the four pages
+        // a magazine of three articles, the middle one of two pages: the grid lists the four pages
         String page = "<page id=\"%s\" fileName=\"doc.pdf\" indexInPdf=\"%d\"/>";
         File doc = ReaderFixture.write(_tmp.newFolder("doc"), "documentInfo.xml", ReaderFixture.pdfDocumentInfo().replace("PDF", "MAG"),
                 "document.xml", "<magazine><layout id=\"l\" width=\"768\" height=\"1024\"/><article id=\"a\">" + String.format(page, "a1", 0)
-                        + String.format(page, "a2", 1) + "</article><article id=\"b\">" + String.format(page, "b1", 2)
-                        + String.format(page, "b2", 3) + "</article></magazine>",
+                        + "</article><article id=\"b\">" + String.format(page, "b1", 1) + String.format(page, "b2", 2)
+                        + "</article><article id=\"c\">" + String.format(page, "c1", 3) + "</article></magazine>",
                 "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0", "1 1 0", "0 1 1"), "magazine.xml", "<gui><browseBar type=\"spreadBar\"/></gui>");
         ReaderPrivateActivity reader = _readers.open(doc);
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
+        // read b2, then go on to c1: the second article stays on b2 beside it
         readerView.goToPageInArticle(1, 1);
+        ReaderFixture.run(1500);
+        readerView.goToPageInArticle(2, 0);
         ReaderFixture.run(1500);
         showBars(reader);
         spreadBarButtons(reader).get(1).performClick();
@@ -166,13 +169,13 @@ public class ReaderBrowseBarTest {
             assertEquals("item " + i, gridView.getFirstVisiblePosition() + i == 3, highlighted);
         }
 
-        // the first article's second page
-        int position = 1 - gridView.getFirstVisiblePosition();
-        gridView.performItemClick(gridView.getChildAt(position), 1, 1);
+        // the second article's second page
+        int position = 2 - gridView.getFirstVisiblePosition();
+        gridView.performItemClick(gridView.getChildAt(position), 2, 2);
         assertTrue(grid.isFinishing());
         shadowOf(reader).receiveResult(started.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         ReaderFixture.run(1500);
-        assertEquals(0, readerView.getCurrentArticleIndex());
+        assertEquals(1, readerView.getCurrentArticleIndex());
         assertEquals(1, readerView.getCurrentPageIndex());
     }
 

@@ -272,7 +272,9 @@ public class Pager extends FrameLayout {
     }
 
     /**
-     * Moves to an article, on its first page. The move is animated only toward a neighbour.
+     * Moves to an article. A jump shows its first page; the scroll toward a neighbour shows the
+     * page that neighbour holds, as a swipe does (the reader scrolls only to an article already
+     * on the page it wants).
      */
     public void goToArticle(int articleIndex, boolean animated) {
         if (articleIndex < 0 || articleIndex >= _count) {
@@ -290,7 +292,7 @@ public class Pager extends FrameLayout {
             return;
         }
         ILayoutPager target = _slots.get(articleIndex);
-        if (target != null && target.getPager() != null) {
+        if (!animated && target != null && target.getPager() != null) {
             target.getPager().selectIndex(0);
         }
         goToIndex(articleIndex, animated);
