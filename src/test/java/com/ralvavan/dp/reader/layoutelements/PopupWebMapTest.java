@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -174,17 +175,24 @@ public class PopupWebMapTest {
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
                 ElementPage.scene("m", 0.1, 0.1, 0.8, 0.5, "<map id=\"map\" mapType=\"0\"><startPosition latitude=\"48.85\" longitude=\"2.35\""
                         + " zoom=\"12\"/><annotation latitude=\"48.86\" longitude=\"2.34\" title=\"A\"/><toolBar>" + button
-                        + "<item type=\"2\"/></toolBar><fullScreenButton>" + button + "</fullScreenButton><quitFullScreenButton>" + button
-                        + "</quitFullScreenButton></map>")
+                        + "<item type=\"1\"/><item type=\"2\"/><item type=\"3\"/></toolBar><fullScreenButton>" + button
+                        + "</fullScreenButton><quitFullScreenButton>" + button + "</quitFullScreenButton></map>")
                         + ElementPage.scene("g", 0.05, 0.85, 0.2, 0.1, "<action type=\"-22\" targetId=\"map\" latitude=\"40.4\""
                         + " longitude=\"-3.7\" zoom=\"5\" mapType=\"1\"/>")
                         + ElementPage.scene("f", 0.3, 0.85, 0.2, 0.1, "<action type=\"803\" targetId=\"map\"/>")}, null);
         LEMap map = (LEMap) ElementPage.element(reader, "map");
         assertTrue(map.isGooglePlayServiceAvailable());
-        // the toolbar button (top left) opens the popup of the map type buttons
+        // the toolbar button (top left) opens the popup of the listed buttons, each of a share of its width
         ElementPage.tapAt(reader, map, 0.05, 0.05);
         PopupWindow toolBar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals("Map", ReaderFixture.find(toolBar.getContentView(), Button.class).getText().toString());
+        ViewGroup bar = (ViewGroup) ReaderFixture.find(toolBar.getContentView(), Button.class).getParent();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            Button item = (Button) bar.getChildAt(i);
+            assertTrue(item.getText() + " has no width", item.getWidth() > 0);
+            items.append(item.getText()).append(';');
+        }
+        assertEquals("Start position;Map;Satellite;", items.toString());
         assertEquals(48.85, map.getCameraPosition().getLat(), 1e-6);
 
         ElementPage.tap(reader, ElementPage.buttonAt(reader, 0.1, 0.9));

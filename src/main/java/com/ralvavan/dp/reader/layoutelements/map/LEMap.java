@@ -392,7 +392,6 @@ public class LEMap extends LayoutElement<LEMapDescription>
 		_toolBarItemsLinearLayout = new LinearLayout(getContext());
 		_toolBarItemsLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// Each button gets weight 1 and width 0, so listed buttons share the popup width equally.
-		_toolBarItemsLinearLayout.setWeightSum(1.0f);
 		_toolBarItemPopup.setContentView(_toolBarItemsLinearLayout);
 		
 		//On click on the toolbar to open the popup
