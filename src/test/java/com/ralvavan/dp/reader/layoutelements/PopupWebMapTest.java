@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.ralvavan.AppStart;
@@ -182,6 +183,12 @@ public class PopupWebMapTest {
                         + ElementPage.scene("f", 0.3, 0.85, 0.2, 0.1, "<action type=\"803\" targetId=\"map\"/>")}, null);
         LEMap map = (LEMap) ElementPage.element(reader, "map");
         assertTrue(map.isGooglePlayServiceAvailable());
+        // its image buttons show: the toolbar button and the full-screen button
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i) instanceof ImageView) {
+                assertTrue("image button " + i, ((ImageView) map.getChildAt(i)).getDrawable().getIntrinsicWidth() > 0);
+            }
+        }
         // the toolbar button (top left) opens the popup of the listed buttons, each of a share of its width
         ElementPage.tapAt(reader, map, 0.05, 0.05);
         PopupWindow toolBar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
