@@ -242,9 +242,9 @@ public class LayoutElementsTest {
         File doc = doc();
         ElementPage.png(new File(doc, "img/a.png"), C0, 20, 20);
         // sub-pages of the element's size in page units (0.9 x 768, 0.299 x 1024); on screen it is 288 x 127.6 px
-        String page = "<page width=\"691.2\" height=\"306.176\"><element><image fileName=\"img/a.png\"/></element></page>";
+        String page = "<page width=\"691.2\" height=\"306.176\" scrollDirection=\"2\"><element><image fileName=\"img/a.png\"/></element></page>";
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {ElementPage.scene("s1", 0.05, 0.05, 0.9, 0.299,
-                "<subLayout id=\"sub\" scrollDirection=\"2\">" + page + page + page + "</subLayout>")}, null);
+                "<subLayout id=\"sub\">" + page + page + page + "</subLayout>")}, null);
         LESubLayout sub = (LESubLayout) ElementPage.element(reader, "sub");
 
         ElementPage.swipeLeft(reader, sub);

@@ -13,10 +13,11 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Parses {@code <subLayout scrollDirection pageNavigationMode scrollBarShown scrollPropagated>}:
- * a scrolling set of {@code <page id width height scrollDirection fadeSize backgroundColor>},
- * each holding {@code <element x y width height>} wrappers (frame relative to the page, 0..1)
- * around one layout element. Markers of the pages become sub-layout anchors.
+ * Parses {@code <subLayout pageNavigationMode scrollBarShown scrollPropagated>}: a scrolling set
+ * of {@code <page id width height scrollDirection fadeSize backgroundColor>}, each holding
+ * {@code <element x y width height>} wrappers (frame relative to the page, 0..1) around one
+ * layout element. The first page's scrollDirection is the sub-layout's. Markers of the pages
+ * become sub-layout anchors.
  */
 public class LESubLayoutParser extends LEParser<LESubLayoutDescription> {
 
@@ -56,9 +57,6 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription> {
 
         if (getDepth() == 1) {
             LESubLayoutDescription d = _layoutElementDescription;
-            if (a.getValue("scrollDirection") != null) {
-                d.setScrollDirection(Constants.parseInt(a.getValue("scrollDirection")));
-            }
             d.setPageNavigationMode(Constants.parseInt(a.getValue("pageNavigationMode")));
             if (a.getValue("scrollBarShown") != null) {
                 d.setScrollBarShown(Constants.parseBoolean(a.getValue("scrollBarShown")));
