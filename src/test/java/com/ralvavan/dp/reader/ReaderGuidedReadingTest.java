@@ -72,6 +72,13 @@ public class ReaderGuidedReadingTest {
                 (float) (location[1] + content.getTop() + y * content.getHeight()) };
     }
 
+    /** Double-taps zone s1 in the page's centre, which starts guided reading there. */
+    private static void startGuidedReading(ReaderPrivateActivity reader) {
+        float[] s1 = onPage(reader, 0.5, 0.5);
+        Gestures.doubleTap(reader, s1[0], s1[1]);
+        ReaderFixture.run(1500);
+    }
+
     private static int centre(ReaderPrivateActivity reader) {
         Bitmap shot = Gestures.shot(reader);
         return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
@@ -93,9 +100,7 @@ public class ReaderGuidedReadingTest {
         ReaderPrivateActivity reader = _readers.open(document());
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
         ReadingMotionNavigator navigator = readerView.getReadingMotionNavigator();
-        float[] s1 = onPage(reader, 0.5, 0.5);
-        Gestures.doubleTap(reader, s1[0], s1[1]);
-        ReaderFixture.run(1500);
+        startGuidedReading(reader);
 
         assertTrue(navigator.isRunning());
         assertEquals(DisplayStateType.ADDED, reader.getReaderBarManager().getRMNavigationBar().getDisplayStateType());
@@ -125,9 +130,7 @@ public class ReaderGuidedReadingTest {
     @Test
     public void allTheBarsButtonsAreOnAPhoneScreen() throws Exception {
         ReaderPrivateActivity reader = _readers.open(document());
-        float[] s1 = onPage(reader, 0.5, 0.5);
-        Gestures.doubleTap(reader, s1[0], s1[1]);
-        ReaderFixture.run(1500);
+        startGuidedReading(reader);
 
         int screenWidth = reader.getWindow().getDecorView().getWidth();
         assertEquals(320, screenWidth);
@@ -154,9 +157,7 @@ public class ReaderGuidedReadingTest {
                 "doc.pdf", ReaderFixture.pdf("1 0 0", "0 1 0"));
         ReaderPrivateActivity reader = _readers.open(doc);
         ReaderView readerView = ReaderFixture.find(reader, ReaderView.class);
-        float[] s1 = onPage(reader, 0.5, 0.5);
-        Gestures.doubleTap(reader, s1[0], s1[1]);
-        ReaderFixture.run(1500);
+        startGuidedReading(reader);
         assertFalse(button(reader, R.string.afdpreader_rm_previous).isEnabled());
         assertTrue(button(reader, R.string.afdpreader_rm_next).isEnabled());
 
@@ -212,9 +213,7 @@ public class ReaderGuidedReadingTest {
     @Test
     public void theReadingBarsReflowButtonOpensTheReflowScreenOnTheCurrentZonesArticle() throws Exception {
         ReaderPrivateActivity reader = _readers.open(reflowDocument());
-        float[] s1 = onPage(reader, 0.5, 0.5);
-        Gestures.doubleTap(reader, s1[0], s1[1]);
-        ReaderFixture.run(1500);
+        startGuidedReading(reader);
 
         button(reader, R.string.afdpreader_rm_reflow).performClick();
         Intent started = shadowOf(reader).getNextStartedActivity();
