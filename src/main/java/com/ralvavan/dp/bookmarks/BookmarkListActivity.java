@@ -24,7 +24,6 @@ import com.ralvavan.dp.bookmarks.model.BookmarkIssue;
 import com.ralvavan.dp.bookmarks.model.BookmarkItem;
 import com.ralvavan.dp.bookmarks.model.BookmarkNote;
 import com.ralvavan.utils.AnimationMultiple;
-import com.ralvavan.utils.Pixels;
 import com.ralvavan.utils.adapter.AFGenAdapter;
 
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public class BookmarkListActivity extends Activity {
 		GestureListView.OnItemSimpleGestureListener simpleListener = new GestureListView.OnItemSimpleGestureListener() {
 		    
 		    // Shared by both list views, so only one swipe removal can run at a time across both
-		    // lists; cleared only when the shrink animation ends.
+		    // lists; cleared when the shrink animation ends or its row is detached.
 		    boolean animationStart = false;
 		    
             @Override
@@ -213,11 +212,12 @@ public class BookmarkListActivity extends Activity {
                                         if (senderView != null
                                                 && senderView.getParent() != null) {
                                             senderView.setLayoutParams(new AbsListView.LayoutParams(
-                                                    AbsListView.LayoutParams.MATCH_PARENT, Pixels.convertDipsToPixels(BookmarkListActivity.this, (int)values[0])));
+                                                    AbsListView.LayoutParams.MATCH_PARENT, (int)values[0]));
                                             senderView.getParent().requestLayout();
                                             _bookmarksListView.getParent().requestLayout();
                                         }
                                         else {
+                                            animationStart = false;
                                             animLayout.stopAnimation();
                                         }
                                          
@@ -290,19 +290,19 @@ public class BookmarkListActivity extends Activity {
 	public void setBookmarkIssue(final BookmarkIssue bookmarkIssue) {
 	    // Stored before the task starts; the background step reads this field, not the parameter.
 	    _bookmarkIssue = bookmarkIssue;
-		// The lists are cleared and filled on a background thread while the adapters still
-		// reference them; the adapters are told only in onPostExecute.
+		// Copies are filled and sorted on a background thread; the lists the adapters reference
+		// are refilled and the adapters told in onPostExecute, on the UI thread.
 		AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
+			private final List<Bookmark> _bookmarks = new ArrayList<Bookmark>();
+			private final List<BookmarkNote> _bookmarkNotes = new ArrayList<BookmarkNote>();
+
 			@Override
 			protected Integer doInBackground(Integer... params) {
-                //Clear all list
-			    _bookmarkList.clear();
-			    _bookmarkNoteList.clear();
 				if (bookmarkIssue != null) {
-					_bookmarkList.addAll(_bookmarkIssue.getBookmarks());
-					_bookmarkNoteList.addAll(_bookmarkIssue.getBookmarkNotes());
+					_bookmarks.addAll(_bookmarkIssue.getBookmarks());
+					_bookmarkNotes.addAll(_bookmarkIssue.getBookmarkNotes());
 					//Sort bookmark
-					Collections.sort(_bookmarkList);
+					Collections.sort(_bookmarks);
 				}
 				return null;
 			}
@@ -310,6 +310,11 @@ public class BookmarkListActivity extends Activity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
+                //Clear all list
+			    _bookmarkList.clear();
+			    _bookmarkNoteList.clear();
+			    _bookmarkList.addAll(_bookmarks);
+			    _bookmarkNoteList.addAll(_bookmarkNotes);
                 _bookmarkAdapter.notifyDataSetChanged();
 				_bookmarkNoteAdapter.notifyDataSetChanged();
 				// An empty list is hidden but keeps its space, since INVISIBLE is used, not GONE.
