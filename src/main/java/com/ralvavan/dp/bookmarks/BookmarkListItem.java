@@ -59,9 +59,8 @@ public class BookmarkListItem extends AFItemOptimized<Bookmark> {
                     + articleTxt);
             this._articleTextView.setVisibility(View.VISIBLE);
             this._articleTextView.setPadding(DIP_10_PX, DIP_10_PX, 0, 0);
-            // DIP_25_PX is already pixels and is converted again, so this left padding scales by
-            // density twice.
-            this._pageTextView.setPadding(Pixels.convertDipsToPixels(_context, DIP_25_PX), DIP_10_PX, 0, DIP_10_PX);
+            // DIP_25_PX is already in pixels, so it is used as is for the left padding.
+            this._pageTextView.setPadding(DIP_25_PX, DIP_10_PX, 0, DIP_10_PX);
         } else {
             // Without an article line, larger top and bottom padding keeps the page line centered
             // in a taller row.
