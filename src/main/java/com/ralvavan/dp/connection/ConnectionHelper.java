@@ -673,7 +673,7 @@ public final class ConnectionHelper {
                 if (response.getConnectionError().getType() == ConnectionErrorType.BadLoginError && _userData.isLinked()) {
                     isReconnecting = true;
                     _userData.reset(_context);
-                    connect((OnConnectionEstablishedListener) null);
+                    connect(null, null, onConnectionEstablishedListener, true);
                 } else if (forceReconnection && response.getConnectionError().getType() != ConnectionErrorType.NoError && _connectionRetryCount < CONNECTION_MAX_RETRY) {
                     isReconnecting = true;
                     connect(email, password, onConnectionEstablishedListener, true);
@@ -1133,7 +1133,7 @@ public final class ConnectionHelper {
                 }
 
                 if (allIssuesListener != null) {
-                    allIssuesListener.onAllIssuesFinished(titleID, allIssues, _errorFactory.getError(ConnectionErrorType.NoError));
+                    allIssuesListener.onAllIssuesFinished(titleID, allIssues, response.getConnectionError());
                 }
             }
         });
