@@ -61,7 +61,7 @@ public class PDFThumbLoaderBackgroundThread extends Thread {
 	@Override
 	public void run() {
 		
-		boolean success = false;
+		boolean success = true;
 		
 		// For a document path "/a/doc" this gives "/a/doc/___thumbnails/", with the trailing
 		// separator. String.valueOf turns a null path into "null".
@@ -90,7 +90,7 @@ public class PDFThumbLoaderBackgroundThread extends Thread {
 		// Pages are handled per layout, for every layout of every article.
 		for (Article currentArticle : _document.getArticles()) {
 			for (Layout layout : currentArticle.getLayouts()) {
-				processPages(layout.getPages());
+				success &= processPages(layout.getPages());
 			}
 		}
 		
