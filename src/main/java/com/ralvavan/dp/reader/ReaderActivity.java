@@ -310,6 +310,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		_extraDocumentPath = null;
 		_extraIssueID = null;
 		_extraAndroidHash = null;
+		_isLoadingViewBeingRemoved = false;
 		// Reset the reader state
 		setIsReadyReader(false);
 		_isInitializedScreenSize = false;
@@ -1074,8 +1075,8 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 	@SuppressLint("NewApi")
 	private void removeLoadingView(LayoutContainer layoutContainer) {
 
-		// Guarded so that repeated page selections schedule only one removal. The flag is never
-		// cleared, so the loading view is removed at most once per activity instance.
+		// Guarded so that repeated page selections schedule only one removal. The flag is cleared
+		// by resetReader, so the loading view is removed at most once per loaded document.
 		if (_isLoadingViewBeingRemoved == false) {
 			_isLoadingViewBeingRemoved = true;
 
@@ -1723,9 +1724,8 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 				_reflowManager.showBrowserBar(displayStateType);
 			}
 		} else {
-			// Here _reflowManager is null, so reaching the show call would throw a
-			// NullPointerException.
-			if (displayStateType == DisplayStateType.ADDING && !_isBrowserBarShowed) {
+			// Here _reflowManager is null, so the show call is skipped.
+			if (displayStateType == DisplayStateType.ADDING && !_isBrowserBarShowed && _reflowManager != null) {
 				_isBrowserBarShowed = true;
 				_reflowManager.showBrowserBar(displayStateType);
 			}
