@@ -81,14 +81,12 @@ public class ReaderBarManager
         {
             if (msg.what == HIDE_BAR)
             {
-                // Without a browse bar the timeout does nothing at all, so the menu bar is never
-                // hidden automatically by this handler.
-                if (_browseBar == null)
+                // Without a browse bar there is no browse bar listener to notify, but the menu
+                // bar is still hidden below.
+                if (_browseBar != null)
                 {
-                    return;
+                    _browseBar.getBrowseBarListener().onBrowserBarStateTypeChanged(_browseBar.getDisplayStateType());
                 }
-
-                _browseBar.getBrowseBarListener().onBrowserBarStateTypeChanged(_browseBar.getDisplayStateType());
 
                 // _hideListener must be set through setHideableCondition before the first timeout
                 // fires, or this throws. When the bar may not hide yet, the timer is re-armed and
