@@ -85,8 +85,8 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 	 */
 	private LEMediaVisitor stopPauseVisitor = new LEMediaVisitor() {
 
-		// Returns 0 when no start was recorded for this id. The start entry is never removed, so a
-		// second pause after one start counts the first stretch again.
+		// Returns 0 when no start was recorded for this id. The start entry is removed once read, so
+		// a second pause after one start reports nothing.
 		protected <T extends LayoutElementMedia<?> & MediaControllerView.MediaPlayerViewListener> int getDuration(T view) {
 			int statDuration = 0;
 			int mediaId = view.getId();
@@ -94,7 +94,7 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 			if (_mapStartPosition.containsKey(mediaId)) {
 				// Example: started at 12000, paused at 45000, giving a duration of 33000 in
 				// whatever unit getMediaCurrentPosition uses.
-				statDuration = (view.getMediaCurrentPosition() - _mapStartPosition.get(mediaId));
+				statDuration = (view.getMediaCurrentPosition() - _mapStartPosition.remove(mediaId));
 			}
 			return statDuration;
 		}
