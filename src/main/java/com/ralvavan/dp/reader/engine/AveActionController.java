@@ -342,9 +342,8 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
         if (_isPendingModeEnable.get() == false)
         {
             // Draining replays each queued action through onAveActionHappened; if pending mode is
-            // turned on again during the drain, the replayed action is queued again instead of
-            // run.
-            while (_pendingAveActions.peek() != null)
+            // turned on again during the drain, the drain stops and the rest stay queued.
+            while (_pendingAveActions.peek() != null && !_isPendingModeEnable.get())
             {
                 AsyncAveAction request = _pendingAveActions.poll();
                 request.process();
@@ -712,10 +711,12 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 	            pageIndexToReach = anchor.getPageIndexInArticle(); 
 		    } else {
 	            // An ID that is not an anchor is looked up as a page ID; an unknown ID leaves page
-	            // null and throws.
+	            // null and the indexes at -1.
 	            Page page = avepdfToReach.getPageWithPageId(_context, whichId);
-		        articleIndexToReach = page.getArticleIndex();
-		        pageIndexToReach = page.getIndexInArticle();
+	            if (page != null) {
+		            articleIndexToReach = page.getArticleIndex();
+		            pageIndexToReach = page.getIndexInArticle();
+	            }
 		    }
 	    } else {
 			whichId = ((AveActionGoToArticle)aveAction).getArticleID();
