@@ -2685,6 +2685,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
         Constants.Rect container = _bounds;
         _isFited = false;
         _isFilled = false;
+        _isFillSmaller = false;
         _enableHorizontalPaddingDraw = false;
         _enableVerticalPaddingDraw = false;
         _disableFillPadding = false;
