@@ -176,15 +176,14 @@ public class GalleryControler
      */
     public String[] getSortType()
     {
-        // Duplicate sort names are dropped and the first order is kept. The array is sized to the
-        // full list, but toArray returns a new one when fewer distinct names remain.
+        // Duplicate sort names are dropped and the first order is kept. The returned array is sized
+        // to the distinct names.
         if (_gallery != null)
         {
 
             List<AVEGallerySort> sortList = _gallery.getSorts();
             List<String> values = new ArrayList<String>();
 
-            String list[] = new String[sortList.size()];
             for (AVEGallerySort sort : sortList)
             {
                 if (values.contains(sort.getName()))
@@ -193,7 +192,7 @@ public class GalleryControler
                 values.add(sort.getName());
             }
             
-            return values.toArray(list);
+            return values.toArray(new String[values.size()]);
         }
         else
         {
