@@ -62,8 +62,16 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
 		}
 		
 		// The document is handed over through ActivityExtraReference rather than the intent, and
-		// the read consumes it, so a recreated activity gets null here.
-		_aveDocument = (AVEDocument) ActivityExtraReference.getInstance().getExtra(MatriceViewActivity.class);
+		// the read consumes it, so an activity recreated after a configuration change keeps it
+		// through onRetainNonConfigurationInstance; one restored after its process died closes.
+		_aveDocument = (AVEDocument) getLastNonConfigurationInstance();
+		if (_aveDocument == null) {
+			_aveDocument = (AVEDocument) ActivityExtraReference.getInstance().getExtra(MatriceViewActivity.class);
+		}
+		if (_aveDocument == null) {
+			finish();
+			return;
+		}
 		
 		if (DeviceUtils.getDeviceType(this) == DeviceUtils.DeviceType.PHONE) {
 			WIDTH_GRID_ITEM = Pixels.convertDipsToPixels(this, 160);
@@ -154,6 +162,11 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
 		overridePendingTransition(0, android.R.anim.fade_out);
 	}
 	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return _aveDocument;
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
