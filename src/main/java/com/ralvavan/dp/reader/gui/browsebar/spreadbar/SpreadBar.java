@@ -406,8 +406,8 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
     private void updateBookmarkBarView(int seekBarPosition, Constants.Size thumbnailBitmapSize)
     {
         // _bookmarkBarView only exists when the bookmark manager was initialised at construction
-        // time, so this check must match that condition.
-        if(BookmarkManager.getInstance(getContext()).isInitialized())
+        // time, so this check also requires the view to exist.
+        if(_bookmarkBarView != null && BookmarkManager.getInstance(getContext()).isInitialized())
         {
             _bookmarkBarView.setLayoutParams(new FrameLayout.LayoutParams((int) thumbnailBitmapSize.width,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.NO_GRAVITY));
