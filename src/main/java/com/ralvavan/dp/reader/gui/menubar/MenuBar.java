@@ -256,23 +256,26 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 				backgroundEffect.addView(buildDropDownList());
 
 				// Hidden views that receive the clicks of the matching spinner entries
-				View menuItem12View = _createMenuItemListener.createView(12);
-				menuItem12View.setVisibility(View.INVISIBLE);
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				params.gravity = Gravity.RIGHT;
-				menuItem12View.setLayoutParams(params);
-				// A view the listener already attached elsewhere is left where it is, since adding
-				// a view that has a parent throws.
-				if(menuItem12View.getParent() == null)
-					addView(menuItem12View);
+				if (_createMenuItemListener != null)
+				{
+					View menuItem12View = _createMenuItemListener.createView(12);
+					menuItem12View.setVisibility(View.INVISIBLE);
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					params.gravity = Gravity.RIGHT;
+					menuItem12View.setLayoutParams(params);
+					// A view the listener already attached elsewhere is left where it is, since adding
+					// a view that has a parent throws.
+					if(menuItem12View.getParent() == null)
+						addView(menuItem12View);
 
-				View menuItem13View = _createMenuItemListener.createView(13);
-				menuItem13View.setVisibility(View.INVISIBLE);
-				FrameLayout.LayoutParams paramsFullScreen = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				paramsFullScreen.gravity = Gravity.RIGHT;
-				menuItem13View.setLayoutParams(paramsFullScreen);
-				if(menuItem13View.getParent() == null)
-					addView(menuItem13View);
+					View menuItem13View = _createMenuItemListener.createView(13);
+					menuItem13View.setVisibility(View.INVISIBLE);
+					FrameLayout.LayoutParams paramsFullScreen = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					paramsFullScreen.gravity = Gravity.RIGHT;
+					menuItem13View.setLayoutParams(paramsFullScreen);
+					if(menuItem13View.getParent() == null)
+						addView(menuItem13View);
+				}
 			}
 
 			// Add order sets z-order: the touch layer goes last so it lies over the bar and sees
