@@ -83,6 +83,7 @@ public class ColorPickerCellItem extends AFItem<ColorPickerCell> {
 		child1.getPaint().setColor(model.getColor());
 		child2.getPaint().setColor(model.isSelected() ? Color.YELLOW : Color.WHITE);
 
+		_button.invalidate();
 		invalidate();
 	}
 }
