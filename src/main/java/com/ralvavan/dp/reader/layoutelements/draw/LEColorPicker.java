@@ -92,8 +92,8 @@ public class LEColorPicker extends LayoutElement<LEColorPickerDescription> imple
 
 	@Override
 	public void onValidBitmap(BitmapWrapper wrapper, final Bitmap result) {
-		// The callback may run off the UI thread, so the view update is posted to the handler.
-		getHandler().post(new Runnable() {
+		// The callback may run off the UI thread, so the view update is posted to the view.
+		post(new Runnable() {
 			@Override
 			public void run() {
 				_view.setImageBitmap(result);
@@ -116,6 +116,8 @@ public class LEColorPicker extends LayoutElement<LEColorPickerDescription> imple
 				}
 			}); 
 		}
+		
+		setLoadContentState(Status.LoadState.Loaded);
 	}
 	
 	/**
