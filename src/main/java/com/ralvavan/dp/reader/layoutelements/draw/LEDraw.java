@@ -121,16 +121,15 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
 
         @Override
         public void lock() {
-            while (_lock.get()) {
-                try {
-                    synchronized (_lock) {
+            synchronized (_lock) {
+                while (!_lock.compareAndSet(false, true)) {
+                    try {
                         _lock.wait();
+                    } catch (InterruptedException e) {
+                        Log.d(LOG_TAG, "Trying to interrupt a lock(), use lockInteruptibly() instead, continuing to wait..");
                     }
-                } catch (InterruptedException e) {
-                    Log.d(LOG_TAG, "Trying to interrupt a lock(), use lockInteruptibly() instead, continuing to wait..");
                 }
             }
-            _lock.set(true);
         }
 
         @Override
@@ -153,12 +152,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
 
         @Override
         public boolean tryLock() {
-            if (_lock.get()) {
-                return false;
-            } else {
-                _lock.set(true);
-                return true;
-            }
+            return _lock.compareAndSet(false, true);
         }
 
         @Override
@@ -988,9 +982,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
     public void fill(Constants.Point layoutElementPos) {
         enrichmentPointToBitmapPixel(layoutElementPos);
 
-        // The bound checks use > rather than >=, so a point exactly on the width or height passes
-        // through to doFill.
-        if (!hasOverlay() || !_overlayWrapper.loaded() || !((_bitmapPixel.x < 0) || (_bitmapPixel.x > _overlayWrapper.get().getWidth()) || (_bitmapPixel.y < 0) || (_bitmapPixel.y > _overlayWrapper
+        if (!hasOverlay() || !_overlayWrapper.loaded() || !((_bitmapPixel.x < 0) || (_bitmapPixel.x >= _overlayWrapper.get().getWidth()) || (_bitmapPixel.y < 0) || (_bitmapPixel.y >= _overlayWrapper
                 .get().getHeight()))) {
             if (hasOverlay()) {
                 if (_overlayWrapper.loaded() && _canvasBitmap != null) {
@@ -1037,6 +1029,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
 
             /* Build a new stencil unless the touched pixel is already inside the current one */
             if (_brush.isAssisted() && _overlayWrapper != null
+                    && _bitmapPixel.x >= 0 && _bitmapPixel.y >= 0 && _bitmapPixel.x < _canvasBitmap.getWidth() && _bitmapPixel.y < _canvasBitmap.getHeight()
                     && (_stencilBitmap == null || (_bitmapPixel.x < _stencilBitmap.getWidth() && _bitmapPixel.y < _stencilBitmap.getHeight() && Color.alpha(_stencilBitmap.getPixel(
                             (int) _bitmapPixel.x, (int) _bitmapPixel.y)) == 0))) {
                 initStencil((int) _bitmapPixel.x, (int) _bitmapPixel.y);
@@ -1192,15 +1185,15 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
                         /* Wait fade out before starting changing overlay */
                         _syncFadeOut.lock();
 
-                        if (hasPersistence()) {
-                            if (prevModified) {
-                                /*
-                                 * Important in case if next overlay have a persisted image we want to draw it on the
-                                 * canvas but only if previous persistance save is over
-                                 */
-                                _syncPersistSave.lock();
-                            }
+                        if (prevModified) {
+                            /*
+                             * Important because the canvas is replaced or drawn on next, which must only happen once
+                             * the previous persistance save is over
+                             */
+                            _syncPersistSave.lock();
+                        }
 
+                        if (hasPersistence()) {
                             /* Load persistance for next overlay */
                             loadPersistance();
                         }
@@ -1212,7 +1205,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
                 }
             });
 
-            if (_modified) {
+            if (prevModified) {
                 /* Save persistance of the current overlay to its dedicated slot, keeping the canvas */
                 savePersistance(false);
             }
@@ -1305,7 +1298,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
             _overlayWrapper.load();
         } else {
             // If there is no overlay we have to make the overlay view transparent
-            _overlayView.setImageResource(android.R.color.transparent);
+            runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    _overlayView.setImageResource(android.R.color.transparent);
+                }
+            });
         }
     }
 
@@ -1314,6 +1312,11 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
      * overlay and displays it
      */
     private void useOverlay() {
+        if (!hasOverlay()) {
+            initCanvas();
+            _syncCanvasReady.unlock();
+            return;
+        }
         Bitmap bitmap = _overlayWrapper.get();
         if (bitmap != null) {
             freeCanvas();
@@ -1384,10 +1387,10 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
      */
     private boolean reloadBrushParams() {
         boolean paramsValid = true;
-        if (_brushMatrix == null || _brush == null || !_brushWrapper.loaded()) {
-            // Reached when the wrapper is not loaded. It reloads if the bitmap was recycled, and
-            // expects get() to be non-null here.
-            if (_brushWrapper.get().isRecycled()) {
+        if (_brushMatrix == null || _brush == null || _brushWrapper == null || !_brushWrapper.loaded()) {
+            // Reached when the wrapper is missing or not loaded. It reloads if the bitmap was
+            // recycled.
+            if (_brushWrapper != null && _brushWrapper.get() != null && _brushWrapper.get().isRecycled()) {
                 _brushWrapper.load();
             }
             paramsValid = false;
@@ -1756,7 +1759,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
      * bitmap coordinates, and does nothing until the brush bitmap is loaded.
      */
     private void doBrush(Canvas dst, int left, int top, boolean scroll) {
-        if (_brushWrapper.loaded()) {
+        if (_brushWrapper != null && _brushWrapper.loaded()) {
             if (_brush.isAssisted() && _overlayWrapper != null) {
                 // Assisted brushes draw into an offscreen layer that is later masked with the
                 // stencil through DST_IN. For an assisted eraser, _backupPaint carries DST_OUT, so
