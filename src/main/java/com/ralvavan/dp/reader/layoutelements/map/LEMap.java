@@ -823,10 +823,12 @@ public class LEMap extends LayoutElement<LEMapDescription>
 	}
 	
 	/**
-	 * This requires _iMap to exist; it is null when the fake map is shown.
+	 * Does nothing when the fake map is shown, as _iMap is null then.
 	 */
 	public void goToLocation(double latitude, double longitude, float zoom, LEMapDescription.LEMapType mapType)
 	{
+		if (_iMap == null)
+			return;
 		
 		_iMap.moveCameraTo(latitude, longitude, zoom);
 		_iMap.changeMapType(mapType);
@@ -861,6 +863,9 @@ public class LEMap extends LayoutElement<LEMapDescription>
 		
 		// The display size is read again so initToolBar sizes buttons for the new orientation.
 		_deviceSize = DeviceUtils.getDisplaySize(getContext());
+		
+		if(!(_googlePlayServiceAvailable || (_amazonMapsAvailable && _isFullScreenEnabled)))
+			return;
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) 
 		{
