@@ -34,6 +34,7 @@ public class MapGoogleMapView extends MapView implements IMapView
 	private MarkerOptions _markerOptions;
 	private Location _myLocation;
 	private boolean _isLocationAvailable = false;
+	private MapOnMyLocationChangeListener _mapOnMyLocationChangeListener;
 	
 	/**
 	 * Constructor using a Latitude and Longitude for Managing the Camera on the MapView
@@ -247,8 +248,8 @@ public class MapGoogleMapView extends MapView implements IMapView
 	{
 		_googleMap = getMap();
 		// The result only turns true after a later location update fires, so the first call
-		// usually returns false. Each call also replaces any listener set through
-		// setOnMyLocationChangeListener.
+		// usually returns false. Each call also replaces the map listener, but still passes updates
+		// on to any listener set through setOnMyLocationChangeListener.
 		_googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener()
 		{
 			
@@ -256,6 +257,10 @@ public class MapGoogleMapView extends MapView implements IMapView
 			public void onMyLocationChange(Location location)
 			{
 				_isLocationAvailable = true;
+				if (_mapOnMyLocationChangeListener != null)
+				{
+					_mapOnMyLocationChangeListener.onMyLocationChanged(location);
+				}
 			}
 		});
 		
@@ -320,7 +325,8 @@ public class MapGoogleMapView extends MapView implements IMapView
 		CameraPosition camPosition = _googleMap.getCameraPosition();
 		//Truncate to 4 decimals (10 000) to make sure the Camera has really changed
 		if (Math.floor(camPosition.target.latitude * 10000)/10000 != Math.floor(latitude * 10000)/10000 ||
-			Math.floor(camPosition.target.longitude * 10000)/10000 != Math.floor(longitude * 10000)/10000)
+			Math.floor(camPosition.target.longitude * 10000)/10000 != Math.floor(longitude * 10000)/10000 ||
+			camPosition.zoom != zoom)
 		{
 			
 			//Disable scroll gestures while animating
@@ -443,6 +449,7 @@ public class MapGoogleMapView extends MapView implements IMapView
 	@Override
 	public void setOnMyLocationChangeListener(final MapOnMyLocationChangeListener mapOnMyLocationChangeListener)
 	{
+		_mapOnMyLocationChangeListener = mapOnMyLocationChangeListener;
 		_googleMap = getMap();
 		_googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener()
 		{
