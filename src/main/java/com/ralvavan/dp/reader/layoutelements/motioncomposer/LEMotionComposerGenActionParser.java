@@ -45,7 +45,7 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
 
     /**
      * Parses the action xml of the generic action into motion composer actions; the returned list
-     * always holds exactly one entry, the last action read.
+     * holds at most one entry, the last action read.
      */
     @Override
     public List<MotionComposerAction> doInBackground()
@@ -74,8 +74,7 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
         {
             Log.w(LOG_TAG, "ParserConfigurationException DOM : " + e1);
         }
-        // root stays null if building or parsing fails, and the getElementsByTagName call below
-        // then throws.
+        // root stays null if building or parsing fails, and then an empty list is returned.
         Element root = null;
         try
         {
@@ -96,6 +95,11 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
         catch (IOException e)
         {
             Log.w(LOG_TAG, "IOException DOM : " + e);
+        }
+
+        if (root == null)
+        {
+            return _motionComposerActions;
         }
 
         // getElementsByTagName matches "action" elements at any depth under the root, not only
@@ -141,8 +145,11 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
             }
         }
         // Only the action from the last loop pass is added; with no action elements at all, the
-        // list holds null.
-        _motionComposerActions.add(action);
+        // list is empty.
+        if (action != null)
+        {
+            _motionComposerActions.add(action);
+        }
         return _motionComposerActions;
     }
 }
