@@ -154,7 +154,8 @@ public class PDFTileView extends View {
                 srcRect = new Constants.Rect(description.getSrcRect());
             }
         }
-        boolean changed = (path == null ? _pdfPath != null : !path.equals(_pdfPath)) || pageIndex != _pageIndex;
+        boolean changed = (path == null ? _pdfPath != null : !path.equals(_pdfPath)) || pageIndex != _pageIndex
+                || !sameRect(srcRect, _srcRect);
         _pdfPath = path;
         _pageIndex = pageIndex;
         _srcRect = srcRect;
@@ -162,6 +163,11 @@ public class PDFTileView extends View {
             dropContent(true);
             scheduleRender(0);
         }
+    }
+
+    private static boolean sameRect(Constants.Rect a, Constants.Rect b) {
+        return a.origin.x == b.origin.x && a.origin.y == b.origin.y
+                && a.size.width == b.size.width && a.size.height == b.size.height;
     }
 
     /**
