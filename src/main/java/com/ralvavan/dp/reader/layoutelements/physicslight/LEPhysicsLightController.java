@@ -253,6 +253,11 @@ public class LEPhysicsLightController {
 
                     }
                 }
+                // posCurrent stays in pixels for the fixture offsets above; a disabled body keeps
+                // it in meters from here on.
+                if (!body.isEnable()) {
+                    body.setPosCurrent(new PointF(body.getPosCurrent().x * MTP_RATIO, body.getPosCurrent().y * MTP_RATIO));
+                }
             }
         }
 
@@ -387,7 +392,7 @@ public class LEPhysicsLightController {
         world.setBody(groundBody);
         // create a fixtureDef
         FixtureDef groundFixture = new FixtureDef();
-        groundBodyDef.userData = world;
+        groundBody.setUserData(world);
 
         // Set the shape of the fixture
         PolygonShape groundBox = new PolygonShape();
@@ -495,7 +500,9 @@ public class LEPhysicsLightController {
                     try {
                         // Any exception thrown by a step is swallowed, and the bodies are still
                         // copied from the current world state.
-                        _world.step(timeStep, velocityIterations, positionIterations);
+                        synchronized (LEPhysicsLightController.this) {
+                            _world.step(timeStep, velocityIterations, positionIterations);
+                        }
                     } catch (Exception ex) {
                         // Box2D sometimes throws while stepping; the step is skipped
                     }
@@ -639,7 +646,7 @@ public class LEPhysicsLightController {
     /**
      * Clear forces and destroy the Box2D world after all manipulation
      */
-    public void destroyWorld() {
+    public synchronized void destroyWorld() {
 
         if (!_isDestroyed) {
             Body b;
@@ -665,7 +672,7 @@ public class LEPhysicsLightController {
      * Applies the drag as a velocity on the selected body. In drag-and-drop mode it also stops the
      * breathing loop and removes the view animation.
      */
-    public void dragBody(PointF p_point) {
+    public synchronized void dragBody(PointF p_point) {
 
         if (_bodySelected != null && !_gestureIsFinish) {
             _contactList.setDragged(true);
@@ -686,7 +693,7 @@ public class LEPhysicsLightController {
      * Stops a released body only when it is not droppable; setAwake keeps Box2D from putting it to
      * sleep mid-gesture.
      */
-    public void stopBodyIfNotDropable() {
+    public synchronized void stopBodyIfNotDropable() {
         if (_bodySelected != null && !_bodySelected.isDropable() && _gestureIsFinish) {
 
             _bodySelected.getBody().setLinearVelocity(new Vec2(0, 0));
@@ -694,7 +701,7 @@ public class LEPhysicsLightController {
         }
     }
 
-    public void stopBody() {
+    public synchronized void stopBody() {
         if (_bodySelected != null && _gestureIsFinish) {
 
             _bodySelected.getBody().setLinearVelocity(new Vec2(0, 0));
@@ -731,7 +738,7 @@ public class LEPhysicsLightController {
      * current position, parks the body at a random point within 3 m and deactivates it so it no
      * longer collides. Repeated calls with the same state do nothing.
      */
-    public void setToggleBodyEnable(String p_bodyName, boolean b) {
+    public synchronized void setToggleBodyEnable(String p_bodyName, boolean b) {
 
         if (b) {
             for (PhysicsBody body : _model.getBodyList()) {
@@ -775,7 +782,7 @@ public class LEPhysicsLightController {
      * posOrigin is in pixels, so it is converted to meters. Only bodies that were enabled at start
      * are reactivated, and the selection is cleared.
      */
-    public void reset() {
+    public synchronized void reset() {
 
         this._stopAnimCursor = false;
         _scale = 1.0;
