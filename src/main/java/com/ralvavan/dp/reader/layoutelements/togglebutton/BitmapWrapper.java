@@ -46,6 +46,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	private BitmapWrapperListener _listener;
 	private Bitmap _bitmap = null;
 	private AsyncLoader _loader = null;
+	private boolean _referenced = true;
 	/**
 	 * The key is the path, or the resource id as text, so wrappers for the same source share one
 	 * cache entry and one reference count.
@@ -136,9 +137,12 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	 * Destroy the bitmap
 	 */
 	public void destroy() {
-		// Guarded by the bitmap so a second destroy does not decrement the count twice.
+		// Guarded by the reference flag so a second destroy does not decrement the count twice.
 		if (_bitmap != null) {
-			_sReferences.get(_key).decrementAndGet();
+			if (_referenced) {
+				_referenced = false;
+				_sReferences.get(_key).decrementAndGet();
+			}
 			// Only the last wrapper on a key recycles the shared bitmap, so recycling never pulls
 			// it from under another wrapper that still holds it.
 			if (loaded() && _sReferences.get(_key).get() == 0) {
@@ -292,6 +296,10 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	}
 
 	private void check() {
+		if (!_referenced) {
+			_referenced = true;
+			_sReferences.get(_key).incrementAndGet();
+		}
 		// Starts at most one pending load per wrapper.
 		if (!loaded() && _loader == null) {
 			_loader = new AsyncLoader();
