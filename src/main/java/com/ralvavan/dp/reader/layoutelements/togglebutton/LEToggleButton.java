@@ -10,7 +10,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -57,17 +56,14 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 	}
 	
 	protected void applyBitmap(final Bitmap bitmap) {
-		// Bitmaps arrive from the loader thread, so the drawable is swapped on the view's handler;
-		// before the view is attached there is no handler and the bitmap is dropped.
-		Handler handler = getHandler();
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					_imageView.setImageDrawable(new CustomBitmapDrawable(getResources(), bitmap));
-				}
-			});
-		}
+		// Bitmaps arrive from the loader thread, so the drawable is swapped through the view's
+		// queue, which holds it until the view is attached.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				_imageView.setImageDrawable(new CustomBitmapDrawable(getResources(), bitmap));
+			}
+		});
 	}
 	
 	public void setColorFilter(int color, PorterDuff.Mode mode) {
@@ -266,15 +262,14 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 		// With no overlay, only the image matching the initial state triggers display; with an
 		// overlay, nothing shows until the overlay and the needed image are both loaded.
 		if (_colorOverlay == null) {
-			if (_layoutElementDescription.isInitialySelected() && curBitmap == _selectedImage) {
+			if (_layoutElementDescription.isInitialySelected() && (curBitmap == _selectedImage || _selectedImage == null)) {
 				onSelectionChange(true);
 			} else if (!_layoutElementDescription.isInitialySelected() && curBitmap == _defaultImage) {
 				onSelectionChange(false);
 			}
 		} else if (_colorOverlay.loaded()) {
-			// Assumes a selected image exists whenever the button starts selected and has an
-			// overlay.
-			if (_layoutElementDescription.isInitialySelected() && _selectedImage.loaded()) {
+			// Without a selected image, a button that starts selected shows its default image.
+			if (_layoutElementDescription.isInitialySelected() && (_selectedImage == null || _selectedImage.loaded())) {
 				onSelectionChange(true);
 			} else if (!_layoutElementDescription.isInitialySelected() && _defaultImage != null && _defaultImage.loaded()) {
 				onSelectionChange(false);
@@ -308,6 +303,8 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 				}
 			});
 		}
+
+		setLoadContentState(Status.LoadState.Loaded);
 	}
 
 	@Override
