@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
@@ -68,6 +69,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 	private LEImage _preview;
 
 	private boolean _isWebViewVisible;
+
+	private String _startUrl;
 
 	private Runnable _webViewResizerRunnable = new Runnable() {
 
@@ -136,7 +139,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 		_webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				loadLink(url);
 				return true;
 			}
 
@@ -274,6 +277,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
         final String urlToLoad = url;
 
+        _startUrl = urlToLoad;
+
         _isLoadManually = true;
 
         _webView.setVisibility(INVISIBLE);
@@ -299,6 +304,32 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 		} catch (Exception ex) {
             // Ignored during teardown.
         }
+	}
+
+	/**
+	 * Loads a link inside the web view; a page of another origin than the one first loaded gets no
+	 * Java bridges.
+	 */
+	protected void loadLink(String url) {
+		if (isSameOrigin(url)) {
+			declareJavascriptInterface();
+		} else {
+			_webView.removeJavascriptInterface("WebViewJsInterface");
+			_webView.removeJavascriptInterface("WebViewOptionsInterface");
+		}
+		_webView.loadUrl(url);
+	}
+
+	private boolean isSameOrigin(String url) {
+		if (_startUrl == null || url == null) {
+			return false;
+		}
+		Uri target = Uri.parse(url);
+		Uri start = Uri.parse(_startUrl);
+		if ("file".equals(start.getScheme())) {
+			return "file".equals(target.getScheme());
+		}
+		return start.getHost() != null && start.getHost().equalsIgnoreCase(target.getHost());
 	}
 
 	protected void showAlternativeImage() {
