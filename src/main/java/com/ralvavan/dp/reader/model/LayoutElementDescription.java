@@ -64,8 +64,13 @@ public abstract class LayoutElementDescription implements Serializable, Cloneabl
         if (frame == null) {
             return;
         }
-        if (frame.isRelative() || parentSize == null) {
+        if (frame.isRelative()) {
             setRelativeFrame(frame, parentSize);
+            return;
+        }
+        if (parentSize == null) {
+            _frame = new Constants.Rect(frame);
+            _relativeFrame = null;
             return;
         }
         _parentSize = new Constants.Size(parentSize);
