@@ -6,6 +6,7 @@ import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -180,7 +181,7 @@ public class LEDrawDescription extends LayoutElementDescription {
 	 * Inner (non-static) class, so each Brush is tied to an enclosing LEDrawDescription and is
 	 * built as outer.new Brush().
 	 */
-	public class Brush {
+	public class Brush implements Serializable {
 		private int _size;
 		private float _sizeScatter;
 		private int _angle;
@@ -291,7 +292,7 @@ public class LEDrawDescription extends LayoutElementDescription {
 	 * Inner (non-static) class like Brush; the id is fixed at construction and is the key used by
 	 * getOverlay(String).
 	 */
-	public class Overlay {
+	public class Overlay implements Serializable {
 		private int _alphaTolerance;
 		private String _id;
 
