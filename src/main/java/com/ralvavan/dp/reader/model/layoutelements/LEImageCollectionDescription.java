@@ -270,16 +270,16 @@ public class LEImageCollectionDescription extends LayoutElementDescription {
 			public void propertyChange(PropertyChangeEvent evt) {
 				Status.LoadState newState = (Status.LoadState) evt.getNewValue();
 				Status.LoadState oldState = (Status.LoadState) evt.getOldValue();
-				// One loaded child is enough to mark the whole collection Loaded. Leaving a state
-				// other than None decrements the count, and dropping below one switches back to
-				// Loading. A change that starts from None and does not reach Loaded leaves the
+				// One loaded child is enough to mark the whole collection Loaded. Leaving the
+				// Loaded state decrements the count, and dropping below one switches back to
+				// Loading. A change that neither starts from nor reaches Loaded leaves the
 				// count unchanged.
 				if (newState == Status.LoadState.Loaded) {
 					_leLoaded++;
 					if (_leLoaded >= 1) {
 						getStatus().setState(Status.LoadState.Loaded);
 					}
-				} else if (oldState != Status.LoadState.None) {
+				} else if (oldState == Status.LoadState.Loaded) {
 					_leLoaded--;
 					if (_leLoaded < 1) {
 						getStatus().setState(Status.LoadState.Loading);
@@ -294,13 +294,13 @@ public class LEImageCollectionDescription extends LayoutElementDescription {
 				Long newMemorySize = (Long) evt.getNewValue();
 				Long oldMemorySize = (Long) evt.getOldValue();
 				long memorySize = getStatus().getMemorySize();
-				// A positive new size is added to the total; otherwise a positive old size is
-				// removed. A change from 100 to 150 therefore adds 150 without first removing the
-				// 100.
+				// A positive old size is removed from the total and a positive new size is
+				// added. A change from 100 to 150 therefore adds 50.
+				if (oldMemorySize != null && oldMemorySize > 0) {
+					memorySize -= oldMemorySize;
+				}
 				if (newMemorySize > 0) {
 					memorySize += newMemorySize;
-				} else if (oldMemorySize > 0) {
-					memorySize -= oldMemorySize;
 				}
 				getStatus().setMemorySize(memorySize);
 			}
