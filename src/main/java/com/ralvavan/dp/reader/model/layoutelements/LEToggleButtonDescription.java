@@ -44,7 +44,7 @@ public class LEToggleButtonDescription extends LayoutElementDescription
     /**
      * Inner, non-static class, so each overlay is tied to an enclosing button description.
      */
-    public class ColorOverlay
+    public class ColorOverlay implements java.io.Serializable
     {
         private PorterDuff.Mode _blendMode;
         private int _color;
