@@ -461,7 +461,7 @@ public class AVEDocumentController {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				InputStream inputStream = null;
 				try {
-					inputStream = InputStreamFactory.getInstance().createInputStream(_documentPath + "/" + "documentInfo.proj");
+					inputStream = InputStreamFactory.getInstance().createInputStream(new File(_documentPath + "/" + "documentInfo.proj").exists() ? _documentPath + "/" + "documentInfo.proj" : _documentPath + "/" + "documentInfo.xml");
 					dom = builder.parse(inputStream);
 				} finally {
 					IOUtils.closeQuietly(inputStream);
@@ -482,7 +482,7 @@ public class AVEDocumentController {
 					Node childNode = nodesList.item(i);
 
 					String nodeName = childNode.getNodeName();
-					String nodeContent = childNode.getNodeValue();
+					String nodeContent = childNode.getTextContent();
 
 					if (nodeName.contentEquals("title")) {
 						documentDescription.setTitle(nodeContent);
