@@ -324,8 +324,8 @@ public class AVEDocumentParser extends DefaultHandler {
         }
         String partPath = "";
         String partFolder = ReaderEngineConstants.ZAVE_PART_FOLDER + File.separator;
-        if (!StringUtils.isNullOrEmpty(resourceName) && !resourceName.startsWith(partFolder)) {
-            partPath = partFolder + resourceName;
+        if (!StringUtils.isNullOrEmpty(resourceName)) {
+            partPath = resourceName.startsWith(partFolder) ? resourceName : partFolder + resourceName;
         }
         String resourcesPath = _documentPath + File.separator + partPath + File.separator;
         page.setResourceName(resourceName);
