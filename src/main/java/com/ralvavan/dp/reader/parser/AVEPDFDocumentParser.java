@@ -296,9 +296,9 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
             _currentReaderStartScene = attributes.getValue("start_scene");
             _currentReaderEndScene = attributes.getValue("end_scene");
 
-        } else if (!localName.equalsIgnoreCase("smartReading") || !_parseStructure) {
+        } else {
 
-            // A <smartReading> node inside <structure> is skipped here
+            // A <smartReading> node inside <structure> builds the reading motion description here
             if (localName.equalsIgnoreCase("smartReading") && _parseStructure) {
 
                 _currentRMDescription = new ReadingMotionDescription();
@@ -412,6 +412,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
             // them again.
             _spreads.put(_currentSpread.getIndex(), _currentSpread);
             _currentSpread = null;
+            _collectPageWithoutSpread = false;
 
         } else if (localName.equalsIgnoreCase("medias") && _parseMedias) {
 
@@ -452,6 +453,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
             _parseReader = false;
             _readerMotionsBuilt = false;
+            _currentRMDescription = null;
 
             _currentReaderSceneList = null;
             _currentReaderType = null;
@@ -465,12 +467,12 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                 String[] scenes = null;
 
                 // Scene order comes from scene_list when it is present and non-empty. Otherwise it
-                // comes from start_scene and end_scene. When those are equal, the array holds a
-                // single entry, so the scene is not listed twice.
+                // comes from start_scene and end_scene. When those are equal, or end_scene is
+                // missing, the array holds a single entry.
                 if (_currentReaderSceneList != null && _currentReaderSceneList.length() != 0) {
                     scenes = _currentReaderSceneList.split(",");
                 } else if (_currentReaderStartScene != null) {
-                    if (!_currentReaderStartScene.equals(_currentReaderEndScene)) {
+                    if (_currentReaderEndScene != null && !_currentReaderStartScene.equals(_currentReaderEndScene)) {
                         scenes = new String[]{_currentReaderStartScene, _currentReaderEndScene};
                     } else {
                         scenes = new String[]{_currentReaderStartScene};
