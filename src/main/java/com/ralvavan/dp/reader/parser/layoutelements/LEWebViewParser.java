@@ -123,7 +123,7 @@ public class LEWebViewParser extends LEParser<LEWebViewDescription> {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
 		
-		if (localName.contentEquals("url"))
+		if (localName.contentEquals("url") && _currentAction.contentEquals(ACTION_PARSE_URL))
 		{
 			FileSource fileSource = _layoutElementDescription.getFileSource();
 			String relativePath = _stringBuilder.toString();
