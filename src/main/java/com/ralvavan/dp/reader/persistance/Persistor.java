@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -109,7 +110,14 @@ public class Persistor
 			}
 
 			Gson jsonParser = new Gson();
-			_entries = jsonParser.fromJson(stringBuilder.toString(), HashMap.class);
+			try
+			{
+				_entries = jsonParser.fromJson(stringBuilder.toString(), HashMap.class);
+			}
+			catch (JsonParseException e)
+			{
+				_entries = null;
+			}
 			// Si la conversion a echoue on crée une nouvelle structure.
 			if (_entries == null)
 			{
