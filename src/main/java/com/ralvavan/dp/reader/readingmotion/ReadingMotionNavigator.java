@@ -553,9 +553,12 @@ public class ReadingMotionNavigator {
     private void setRunning(boolean running) {
         _isRunning = running;
         if (running && _layoutContainer != null) {
+            boolean wasBottomOffsetUsed = _isBottomOffsetUsed;
             _isBottomOffsetUsed = bottomOffsetPixels(_currentReadingMotion) > 0;
             if (_isBottomOffsetUsed) {
                 _layoutContainer.setBottomOffset(_bottomOffset);
+            } else if (wasBottomOffsetUsed) {
+                _layoutContainer.removeBottomOffset();
             }
         }
     }
