@@ -247,15 +247,18 @@ public class ReflowController implements OnReadingMotionNavigationListener, OnRe
      */
     public boolean isAvailableReflow()
     {
+        if(_readingMotionNavigator == null)
+            return false;
+
         detectReflow();
 
         String reflowTarget = null;
 
-        if(_readingMotionNavigator != null)
+        if(_readingMotionNavigator.getCurrentReadingMotion().getReadingZones().size() > 0)
             if(_readingMotionNavigator.getCurrentReadingMotion().getReadingZones().get(0).getSceneID() != null)
                 reflowTarget = getReflowTarget(_readingMotionNavigator.getCurrentReadingMotion().getReadingZones().get(0).getSceneID());
 
-        // This dereferences the navigator even when it is null.
+        // The navigator is known to be non-null here.
         return (_readingMotionNavigator.isRunning() && reflowTarget != null);
     }
 
