@@ -288,6 +288,7 @@ public class ReflowWebViewActivity extends Activity
         // Put a default value to avoid an error in the flow
         final SharedPreferences.Editor prefEditor = pref.edit();
         prefEditor.putBoolean(PREF_UNZIP_ENDED, false);
+        prefEditor.putBoolean(PREF_UNZIP_STARTED, false);
         prefEditor.commit();
 
         _unzipRunnable = new Runnable() {
@@ -300,7 +301,7 @@ public class ReflowWebViewActivity extends Activity
                         // We must load the scene into webview but in main thread
                         runOnUiThread( new Runnable() {
                             public void run() {
-                                if(!isUnzipStarted) {
+                                if(!pref.getBoolean(PREF_UNZIP_STARTED, false)) {
                                     // Remove the information to the user
                                     _reflowWebView.removeView(_spinnerFL);
                                     // The engine is unzipped, load it
@@ -314,7 +315,7 @@ public class ReflowWebViewActivity extends Activity
                         runOnUiThread( new Runnable() {
 
                             public void run() {
-                                if(isUnzipEnded) {
+                                if(pref.getBoolean(PREF_UNZIP_ENDED, false)) {
                                     // Remove the information to the user
                                     _reflowWebView.removeView(_spinnerFL);
                                     // The engine could not be unzipped, close the activity
