@@ -243,8 +243,10 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 					// New ubih and data.zave is the old
 					if (_zaveDownloadManager.isDownloaded(issueId)) {
 						// With a new hash and a finished old download nothing starts until the
-						// user answers; an unfinished old download gets no action at all here.
+						// user answers; an unfinished old download is replaced by the new version.
 						showDownloadAVEVersionDialog();
+					} else {
+						dialogResponse(true, ACTION_DOWNLOAD_NEW_VERSION);
 					}
 				}
 			}
@@ -365,13 +367,13 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 	}
 
 	/**
-	 * Dismissing the new-version question keeps the old version, as No does. Dismissing any other
-	 * dialog, including the error dialog, resumes the download with whatever hash and URL are
-	 * stored, which may be empty.
+	 * Dismissing the new-version question keeps the old version, as No does. Dismissing the error
+	 * dialog closes the activity, as OK does. Dismissing any other dialog resumes the download
+	 * with whatever hash and URL are stored, which may be empty.
 	 */
 	@Override
 	public void dialogCancelled(Object tag) {
-		if (ACTION_DOWNLOAD_NEW_VERSION.equals(tag)) {
+		if (ACTION_DOWNLOAD_NEW_VERSION.equals(tag) || ACTION_ERROR.equals(tag)) {
 			dialogResponse(false, tag);
 			return;
 		}
