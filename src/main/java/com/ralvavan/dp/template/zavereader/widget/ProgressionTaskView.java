@@ -165,10 +165,10 @@ public class ProgressionTaskView extends LinearLayout
         // Progress Bar
         _versionProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 
-        // Width is 200 converted by convertPixelsToDips; on a density-2 screen that gives about
-        // 100.
-        LinearLayout.LayoutParams paramsLayout = new LinearLayout.LayoutParams(Pixels.convertPixelsToDips(getContext(), 200), LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsLayout.topMargin = Pixels.convertPixelsToDips(getContext(), 8);
+        // Width is 200 converted by convertDipsToPixels; on a density-2 screen that gives about
+        // 400.
+        LinearLayout.LayoutParams paramsLayout = new LinearLayout.LayoutParams(Pixels.convertDipsToPixels(getContext(), 200), LinearLayout.LayoutParams.WRAP_CONTENT);
+        paramsLayout.topMargin = Pixels.convertDipsToPixels(getContext(), 8);
 
         _versionProgressBar.setLayoutParams(paramsLayout);
         _versionProgressBar.setIndeterminate(false);
@@ -178,7 +178,7 @@ public class ProgressionTaskView extends LinearLayout
         // Cancel Button
         _cancelButton = new Button(getContext());
         LinearLayout.LayoutParams paramsCancelButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsCancelButton.topMargin = Pixels.convertPixelsToDips(getContext(), 18);
+        paramsCancelButton.topMargin = Pixels.convertDipsToPixels(getContext(), 18);
         _cancelButton.setLayoutParams(paramsCancelButton);
         _cancelButton.setTag(ACTION_DOWNLOAD_CANCEL);
         _cancelButton.setText(R.string.afdptzr_action_cancel);
