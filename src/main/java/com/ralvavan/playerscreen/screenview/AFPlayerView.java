@@ -1473,6 +1473,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 		}
 		else
 		{
+			_isPageLoading = false;
 			if (_comicNavigation.getDirectionReading() == AFComicNavigationModel.DirectionReading.Back)
 				_comicNavigation.backOnePage();
 			if (_comicNavigation.getDirectionReading() == AFComicNavigationModel.DirectionReading.Forward)
