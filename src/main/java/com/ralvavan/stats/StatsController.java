@@ -122,8 +122,8 @@ public class StatsController
     }
 
     /**
-     * If reading fails (missing class, corrupt or unreadable file), stats stays as it was and may
-     * be null on first construction. Note that the constructor then calls stats.size().
+     * If reading fails (missing class, corrupt or unreadable file), stats stays as it was, or is a
+     * new empty queue when there was none. Note that the constructor then calls stats.size().
      */
     @SuppressWarnings("unchecked")
     public void restoreStats()
@@ -171,6 +171,8 @@ public class StatsController
                     Log.e("DPStats", "Can not store data");
                 }
             }
+            if (stats == null)
+                stats = new ConcurrentLinkedQueue<HashMap<String, Object>>();
         }
     }
 
@@ -196,10 +198,10 @@ public class StatsController
             {
                 try
                 {
-                    if (fos != null)
-                        fos.close();
                     if (oos != null)
                         oos.close();
+                    if (fos != null)
+                        fos.close();
                 } catch (IOException ex)
                 {
                     Log.e("DPStats", "Can not store data");
@@ -310,8 +312,8 @@ public class StatsController
     }
 
     /**
-     * Needs currentPageEvent to be set (by isAtPage) whenever stats are registered, because the
-     * page id is read from it without a null check.
+     * The page id is taken from currentPageEvent (set by isAtPage), and is null before a page is
+     * visited.
      */
     public void watchMedia(final String mediaName, final StatEventType eventType, final long duration, final double ratio, final String statsInfo)
     {
@@ -320,7 +322,7 @@ public class StatsController
 
             StatEvent statEvent = new StatEvent();
             statEvent.setIssueId(_statsId);
-            statEvent.setPageId(currentPageEvent.getPageId());
+            statEvent.setPageId(currentPageEvent != null ? currentPageEvent.getPageId() : null);
             statEvent.setStatsInfo(statsInfo);
             statEvent.setDate(new Date());
             statEvent.setType(eventType);
@@ -483,7 +485,7 @@ public class StatsController
             StatEvent statEvent = new StatEvent();
             statEvent.setUserId(_userIdentifier);
             statEvent.setIssueId(_statsId);
-            statEvent.setPageId(currentPageEvent.getPageId());
+            statEvent.setPageId(currentPageEvent != null ? currentPageEvent.getPageId() : null);
             statEvent.setStatsInfo(statsInfo);
             statEvent.setDate(new Date());
             statEvent.setType(StatEventType.LINK);
@@ -507,7 +509,7 @@ public class StatsController
             StatEvent statEvent = new StatEvent();
             statEvent.setUserId(_userIdentifier);
             statEvent.setIssueId(_statsId);
-            statEvent.setPageId(currentPageEvent.getPageId());
+            statEvent.setPageId(currentPageEvent != null ? currentPageEvent.getPageId() : null);
             statEvent.setStatsInfo(statsInfo);
             statEvent.setDate(new Date());
             statEvent.setType(type);
@@ -675,11 +677,11 @@ public class StatsController
 
     /**
      * Replaces the page event with a SUBLAYOUT event. When it is sealed, its duration is measured
-     * from the subpage's own date. It requires an existing currentPageEvent.
+     * from the subpage's own date. Nothing is recorded before a page is visited.
      */
     public void isAtSubPage(final String subPageId)
     {
-        if (isRegisteredForStats() && !StringUtils.isNullOrEmpty(subPageId))
+        if (isRegisteredForStats() && currentPageEvent != null && !StringUtils.isNullOrEmpty(subPageId))
         {
             StatEvent statEvent = new StatEvent();
 
