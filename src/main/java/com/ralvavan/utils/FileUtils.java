@@ -119,9 +119,12 @@ public class FileUtils
 	{
 		if (rootDir.exists() && rootDir.isDirectory() && result != null)
 		{
-			// listFiles returns null when the directory cannot be read, and the loop then throws
-			// NullPointerException.
+			// listFiles returns null when the directory cannot be read, and nothing is listed then.
 			File children[] = rootDir.listFiles(fileFilter);
+			if (children == null)
+			{
+				return;
+			}
 			for (File f : children)
 			{
 				// The file filter may also accept directories, so only plain files are kept.
@@ -158,8 +161,12 @@ public class FileUtils
 		{
 			long result = 0;
 			File[] fileList = dir.listFiles();
-			// listFiles returns null when the path is a plain file or cannot be read, which throws
-			// NullPointerException here.
+			// listFiles returns null when the path is a plain file or cannot be read; a plain file
+			// gives its own size and an unreadable directory gives 0.
+			if (fileList == null)
+			{
+				return dir.isFile() ? dir.length() : 0;
+			}
 			for (File aFileList : fileList)
 			{
 				// Recursive call if it's a directory
