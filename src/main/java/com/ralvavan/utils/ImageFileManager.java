@@ -143,9 +143,9 @@ public class ImageFileManager
 				{
 					// thread waits until there are images in the
 					// queue to be retrieved
-					if (_imageQueue.imageRefs.size() == 0)
+					synchronized (_imageQueue.imageRefs)
 					{
-						synchronized (_imageQueue.imageRefs)
+						if (_imageQueue.imageRefs.size() == 0)
 						{
 							_imageQueue.imageRefs.wait();
 						}
@@ -154,12 +154,16 @@ public class ImageFileManager
 					// when we have images to be loaded
 					if (_imageQueue.imageRefs.size() != 0)
 					{
-						ImageRef imageToLoad;
+						ImageRef imageToLoad = null;
 
 						synchronized (_imageQueue.imageRefs)
 						{
-							imageToLoad = _imageQueue.imageRefs.pop();
+							if (_imageQueue.imageRefs.size() != 0)
+								imageToLoad = _imageQueue.imageRefs.pop();
 						}
+
+						if (imageToLoad == null)
+							continue;
 
 						Bitmap bmp = getFileBitmap(imageToLoad.url);
 
