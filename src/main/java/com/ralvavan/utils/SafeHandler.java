@@ -57,7 +57,7 @@ public class SafeHandler {
 			process.run();
 		} else {
 			if(_handler == null)
-				_handler = createHandler();
+				_handler = new Handler(Looper.getMainLooper());
 			_handler.post(process);
 		}
 	}
@@ -74,7 +74,7 @@ public class SafeHandler {
 				waitRunnable._process = process;
 				try {
 					if(_handler == null)
-						_handler = createHandler();
+						_handler = new Handler(Looper.getMainLooper());
 					_handler.post(waitRunnable);
 					waitRunnable.wait();
 				} catch (InterruptedException e) {
