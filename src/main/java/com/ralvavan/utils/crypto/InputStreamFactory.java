@@ -92,6 +92,12 @@ public class InputStreamFactory {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -226,8 +232,9 @@ public class InputStreamFactory {
                 int resultSize = cipher.getOutputSize(details[2]);
                 byte[] temp = new byte[details[0]];
                 byte[] result = new byte[resultSize];
+                InputStream stream = null;
                 try {
-                    InputStream stream = AESUtils.decryptFile(correctPath, details[0], details[2], _aesKey);
+                    stream = AESUtils.decryptFile(correctPath, details[0], details[2], _aesKey);
                     // The first read fills temp with details[0] bytes, which are then dropped;
                     // result is read only after them. A short read leaves the tail of either
                     // buffer zero-filled.
@@ -236,6 +243,14 @@ public class InputStreamFactory {
                     return result;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 // After an IOException the buffer is still returned, possibly partly filled.
