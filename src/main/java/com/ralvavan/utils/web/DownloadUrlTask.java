@@ -99,6 +99,10 @@ public class DownloadUrlTask extends Task<String, SimpleProgress, String[]> {
 
 			error = response.getStatusLine().getStatusCode();
 
+			if (error >= 300) {
+				throw new Exception(_context.getString(R.string.download_error));
+			}
+
 			if (responseEntity != null) {
 
 				long length = responseEntity.getContentLength();
