@@ -112,23 +112,25 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 		@Override
 		public void run() {
 			super.run();
-			int nOfPicture = _fileList.length;
+			// The list is read once, since unbindRessources can clear the field while this runs.
+			String[] fileList = _fileList != null ? _fileList : new String[0];
+			int nOfPicture = fileList.length;
 			// A limit of 0 or less means no limit, and the whole list is cached.
 			if (nOfPictureMax > 0) {
-                nOfPicture = Math.min(nOfPictureMax, _fileList.length);
+                nOfPicture = Math.min(nOfPictureMax, fileList.length);
 			}
 			// Stride over the file list so that a partial cache is spread evenly across the
 			// sequence. Example: 100 files with room for 30 gives ceil(100/30) = 4, caching every
 			// 4th frame. The loop bound is nOfPicture, not the list length, so with a step above 1
 			// only the indices below nOfPicture are visited.
-			int step = (int) Math.ceil(_fileList.length * 1.0f / nOfPicture);
+			int step = (int) Math.ceil(fileList.length * 1.0f / nOfPicture);
 
 			Bitmap newBitmap;
 			Bitmap b;
 			// The loop stops at the first failure or after cancel(), because every failure path
 			// sets successState to something other than OK.
 			for (int i = 0; i < nOfPicture && successState == SUCCESS_STATE_OK; i += step) {
-				b = _cache.get(_fileList[i]);
+				b = _cache.get(fileList[i]);
 
 				// Frames already cached and not recycled are skipped, so running the build a
 				// second time only fills the gaps.
@@ -138,14 +140,14 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 
 					try {
 						// load lower bitmap
-                        tmpB = BitmapFactory.decodeFile(getAbsoluteImgPath(_fileList[i]), _speedOptions);
+                        tmpB = BitmapFactory.decodeFile(getAbsoluteImgPath(fileList[i]), _speedOptions);
                         // With a sample size of 1 the decoded bitmap is still at full file size,
                         // so it is scaled down to the computed _imgWidth x _imgHeight. With a
-                        // larger sample size the decoder has already shrunk it, and it is kept as
-                        // it is.
-                        if (tmpB != null && _useSampleSize == 1) {
+                        // larger sample size it is scaled to that size divided by the sample
+                        // size, unless the decoder has already made it no wider.
+                        if (tmpB != null && (_useSampleSize == 1 || tmpB.getWidth() > _imgWidth / _useSampleSize)) {
                             // bitmap loaded not scaled
-                            newBitmap = BitmapUtils.createScaledBitmapNRecycle(tmpB, _imgWidth, _imgHeight, true);
+                            newBitmap = BitmapUtils.createScaledBitmapNRecycle(tmpB, Math.max(1, _imgWidth / _useSampleSize), Math.max(1, _imgHeight / _useSampleSize), true);
                         } else {
                             newBitmap = tmpB;
 						}
@@ -161,7 +163,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 					// runs. A null bitmap or a missing list marks the build as failed instead of
 					// storing the frame.
 					if (newBitmap != null && _cache != null && _fileList != null) {
-						_cache.put(_fileList[i], newBitmap);
+						_cache.put(fileList[i], newBitmap);
 						// If the view is showing this frame, it is rendered again from the freshly
 						// cached bitmap.
 						loaded(i);
@@ -507,7 +509,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 			// if scaling, keep ratio and fit to min side...
 		    if (1.0f * getWidth() / getHeight() > 1.0f * _imgWidth / _imgHeight) {
                 scale = 1.0f * getHeight() / _imgHeight;
-		    } else if (1.0f * getHeight() / getWidth() > 1.0f * _imgHeight / _imgWidth) {
+		    } else {
                 scale = 1.0f * getWidth() / _imgWidth;
 			}
 		}
@@ -527,8 +529,8 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 		int result = CACHE_MODE_NONE;
 
 		int neededSize = computeNeededSize();
-		// Needed bytes = width * height * bytes per pixel * frame count. The int result can
-		// overflow for large sequences, and a negative total would pass this test.
+		// Needed bytes = width * height * bytes per pixel * frame count. The total is capped at
+		// the largest int value for large sequences.
 		if (neededSize < _memoryCacheSize) {
 			result = CACHE_MODE_ALL;
 		} else if (_direction == DIRECTION_NONE) {
@@ -588,9 +590,9 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 	
 	private int computeNeededSize(int nOfPicture) {
 		int pixelDepth = getPixelSizeWithConfig(_speedBitmapConfig);
-		return _imgWidth *
+		return (int) Math.min(Integer.MAX_VALUE, (long) _imgWidth *
 
-		_imgHeight * pixelDepth * nOfPicture;
+		_imgHeight * pixelDepth * nOfPicture);
 	}
 
 	/**
@@ -606,7 +608,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 		    unbindRessources();
 		}else{
             if (state == SUCCESS_STATE_NOK_OOM) {
-                freeCache(); // free cache when OOM occurs.
+                _cache.clear(); // free cache when OOM occurs.
             }
             if (_autoAnim) {
                 startAnimation(getAnimDuration());
