@@ -207,7 +207,7 @@ public class CycleProgressBar extends FrameLayout {
 	 *            The diameter to set
 	 */
 	public void setProgressDiameter(int diameter) {
-		_progressBarCircle.setProgressDiameter(diameter);
+		_progressBarCircle.setProgressDiameter(Pixels.convertDipsToPixels(getContext(), diameter));
 		// Layout params take pixels, so the dip diameter is converted before it sizes both
 		// children.
 		_progressBarCircle.setLayoutParams(new FrameLayout.LayoutParams(Pixels.convertDipsToPixels(getContext(), diameter), Pixels.convertDipsToPixels(getContext(), diameter), Gravity.CENTER));
