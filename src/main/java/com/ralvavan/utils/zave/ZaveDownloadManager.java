@@ -327,11 +327,9 @@ public class ZaveDownloadManager {
                     // Download version is already downloaded
                     performCompleted(issueId);
 
-                    // Task completed, create file .downloaded
-                    File downloadedCheck = new File(finalDestPath + File.separator + ".downloaded");
-                    if (!downloadedCheck.exists()) {
-                        downloadedCheck.createNewFile();
-                    }
+                    // The ".downloaded" marker is written by isDownloaded, only when every part
+                    // the document lists is there
+                    isDownloaded(issueId);
                 }
             }
         } catch (MalformedURLException e) {
