@@ -43,6 +43,8 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
 
 	private int _totalProgress;
 
+	private Task<String[], ?, ?> _endTask;
+
 	/**
 	 * Constructor
 	 *
@@ -67,6 +69,7 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
 	{
 		_context = context;
 		_zavePath = zavePath;
+		_endTask = endTask;
 
 		Uri downloadUri = Uri.parse(downloadUrl);
 		if (!StringUtils.isNullOrEmpty(downloadUrl))
@@ -297,7 +300,7 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
                             @Override
                             public void run()
                             {
-                                _lastUnzipTask.linkedTo(new Task<String, SimpleProgress, String[]>()
+                                Task<?, ?, ?> downloadedTask = _lastUnzipTask.linkedTo(new Task<String, SimpleProgress, String[]>()
                                 {
                                     @Override
                                     protected String[] process(String params) throws Exception
@@ -310,6 +313,10 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
                                         return null;
                                     }
                                 });
+                                if (_endTask != null)
+                                {
+                                    downloadedTask.linkedTo(_endTask);
+                                }
                             }
                         };
                         SafeHandler.getInstance().postAndWait(linkTaskRunnable);
