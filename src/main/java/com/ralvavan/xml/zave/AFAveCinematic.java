@@ -156,6 +156,8 @@ public class AFAveCinematic
 		AFAveScene result = null;
 
 		AFAvePage page = pageAtIndex(pageIndex);
+		if (page != null && page != pages.get(pageIndex))
+			pageIndex++;
 
 		if (page == null)
 			result = null;
@@ -176,8 +178,13 @@ public class AFAveCinematic
 		int result = pageIndex;
 
 		AFAvePage page = pageAtIndex(pageIndex);
+		if (page != null && page != pages.get(pageIndex))
+		{
+			pageIndex++;
+			result = pageIndex;
+		}
 
-		if (page.sceneCount() <= sceneIndex && pageAtIndex(pageIndex + 1) != null)
+		if (page != null && page.sceneCount() <= sceneIndex && pageAtIndex(pageIndex + 1) != null)
 		{
 			result = realPageForPageSceneIndex(pageIndex + 1, sceneIndex - page.sceneCount());
 		}
