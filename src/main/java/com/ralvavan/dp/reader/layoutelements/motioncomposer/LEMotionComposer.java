@@ -81,8 +81,8 @@ public class LEMotionComposer extends LEWebView
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				// Every link is loaded inside this same web view instead of being handed to
-				// another app.
-				view.loadUrl(url);
+				// another app; a page of another origin gets no Java bridges.
+				loadLink(url);
 				return true;
 			}
 			
