@@ -348,7 +348,7 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
             _pagerForArticles.setInversedReading(true);
             _pagerForArticles.setForceSnapEndDirection(true);
         }
-        _pagerForArticles.setMarginViews(Pixels.convertPixelsToDips(getContext(), 12));
+        _pagerForArticles.setMarginViews(Pixels.convertDipsToPixels(getContext(), 12));
         _pagerForArticles.setAdapter(_readerAdapter, false);
 
         _eventWellLayout = EventWellLayout.getInstance(_context);

@@ -99,7 +99,7 @@ public class LEWebViewFullScreenActivity extends Activity implements OnAnimation
         _progressBar = new ProgressBar(this);
         _progressBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         _progressBar.setBackgroundResource(R.drawable.afdpreaderengine_background_waiting);
-        int padding = Pixels.convertPixelsToDips(this, 8);
+        int padding = Pixels.convertDipsToPixels(this, 8);
         _progressBar.setPadding(padding, padding, padding, padding);
         _progressBar.setIndeterminate(true);
         _rootLayout.addView(_progressBar);

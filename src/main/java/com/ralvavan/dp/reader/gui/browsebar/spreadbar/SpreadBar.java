@@ -370,7 +370,7 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
     private void updateThumbPopupImageView(SeekBar seekBarView)
     {
         //Set popup maximum size
-        int popupMaxHeight = DeviceUtils.getDisplaySize(getContext()).y - (Pixels.convertPixelsToDips(getContext(), _spreadBarDescription.getHeight()) * 2 * 2) - 20;
+        int popupMaxHeight = DeviceUtils.getDisplaySize(getContext()).y - (Pixels.convertDipsToPixels(getContext(), _spreadBarDescription.getHeight()) * 2 * 2) - 20;
 
         //Limit popup to screen width
         int popupMaxWidth = DeviceUtils.getDisplaySize(getContext()).x - 20 ;
