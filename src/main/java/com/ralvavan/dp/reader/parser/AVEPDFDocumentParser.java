@@ -610,12 +610,12 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
         String partFolder = ReaderEngineConstants.ZAVE_PART_FOLDER + File.separator;
 
-        if (!StringUtils.isNullOrEmpty(resourceName) && !resourceName.startsWith(partFolder)) {
-            partPath = partFolder + resourceName;
+        if (!StringUtils.isNullOrEmpty(resourceName)) {
+            partPath = resourceName.startsWith(partFolder) ? resourceName : partFolder + resourceName;
         }
 
-        // Parts live under the part folder unless the resource name already starts with it. An
-        // empty resource name resolves straight to the document root.
+        // Parts live under the part folder, which is added unless the resource name already
+        // starts with it. An empty resource name resolves straight to the document root.
         String resourcesPath = _documentPath + File.separator + partPath + File.separator;
 
         fileSrc.setAbsoluteFilePath(resourcesPath + pageOrSpread.getFileName());
@@ -815,8 +815,8 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
         String partFolder = ReaderEngineConstants.ZAVE_PART_FOLDER + File.separator;
 
-        if (!StringUtils.isNullOrEmpty(spreadResourceName) && !spreadResourceName.startsWith(partFolder)) {
-            partPath = partFolder + spreadResourceName;
+        if (!StringUtils.isNullOrEmpty(spreadResourceName)) {
+            partPath = spreadResourceName.startsWith(partFolder) ? spreadResourceName : partFolder + spreadResourceName;
         }
 
         String resourcesPath = _documentPath + File.separator + partPath + File.separator;
