@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -83,5 +85,15 @@ public class ReaderPersistanceTest {
 
         assertEquals(0, restored.getArticleIndex());
         assertEquals(0, restored.getPageIndex());
+    }
+
+    @Test
+    public void aSaveFileCutShortByAnInterruptedWriteStartsAfresh() throws Exception {
+        File doc = _tmp.newFolder("doc");
+        Files.write(new File(doc, ".readerpersistence").toPath(), "{\"position\":{\"articleIndex\":\"3\"".getBytes(StandardCharsets.UTF_8));
+
+        ReaderPersistance restored = pauseAndResume(doc);
+
+        assertEquals(0, restored.getArticleIndex());
     }
 }
