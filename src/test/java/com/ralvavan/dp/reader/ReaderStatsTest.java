@@ -41,6 +41,7 @@ import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -281,6 +282,15 @@ public class ReaderStatsTest {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return new ArrayList<HashMap<String, Object>>((Collection<HashMap<String, Object>>) in.readObject());
         }
+    }
+
+    @Test
+    public void aDamagedStoreAndEventsBeforeAnyPageLeaveTheStatsWorking() throws Exception {
+        Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("statistics.stat").toPath(), "cut short".getBytes(StandardCharsets.UTF_8));
+        StatsController controller = controller();
+        controller.selectLink("link", url("/url/link"));
+        controller.isAtSubPage("sub");
+        waitFor("/url/link");
     }
 
     @Test
