@@ -4,6 +4,7 @@ import static com.ralvavan.dp.reader.parser.DocumentFolder.path;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -213,6 +214,27 @@ public class PdfDocumentParsingTest {
                 + "</structure></document>");
 
         assertEquals(1, spread(document, 0).getReadingMotions().size());
+    }
+
+    @Test
+    public void aSpreadAfterALoosePageAndReadersInShortFormKeepTheirContent() throws Exception {
+        AVEDocument document = parse("<document><pages>"
+                + "<page pageId=\"a\" id=\"pa\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\" width=\"768\" height=\"1024\"/>"
+                + "<spread pageId=\"s\" id=\"s\">"
+                + "<page pageId=\"b\" id=\"pb\" name=\"2\" fileName=\"doc.pdf\" indexInPdf=\"1\" width=\"768\" height=\"1024\"/>"
+                + "<page pageId=\"c\" id=\"pc\" name=\"3\" fileName=\"doc.pdf\" indexInPdf=\"2\" width=\"768\" height=\"1024\"/>"
+                + "</spread></pages><structure><page pageId=\"a\"><scene id=\"sc1\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"/></page>"
+                + "<reader type=\"711\" scene_list=\"sc1\"><smartReading showOverlay=\"false\"/></reader>"
+                + "<reader type=\"730\" start_scene=\"sc1\"><extra><image id=\"z\" fileName=\"z.png\"/></extra></reader>"
+                + "</structure></document>");
+
+        assertEquals(2, document.getArticles().size());
+        assertEquals(2, spread(document, 1).getPages().size());
+        Spread first = spread(document, 0);
+        assertNotNull("the element of a reader with a start scene only", first.findLayoutElementDescriptionByID("z"));
+        assertEquals(2, first.getReadingMotions().size());
+        assertFalse(first.getReadingMotions().get(0).getReadingMotionDescription().isShowOverlay());
+        assertNull("the next reader's motion keeps its own settings", first.getReadingMotions().get(1).getReadingMotionDescription());
     }
 
     @Test
