@@ -213,4 +213,36 @@ public class ZaveDownloadManagerTest {
         assertFalse(new File(_manager.getFinalDestPath("missing")).exists());
         assertNull(_manager.getTaskFromIssueId("missing"));
     }
+
+    @Test
+    public void anErrorPageIsReportedAndNotKeptAsTheZave() {
+        _server.createContext("/gone.zave", exchange -> {
+            byte[] page = "<html>gone</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        _manager.getZave(RuntimeEnvironment.getApplication(), "gone", url("/gone.zave"), null,
+                ZaveDownloadManager.ZaveType.SINGLEPART, null, null);
+        waitFor("exception:gone");
+
+        assertTrue(_exception.getMessage(), _exception.getMessage().contains("404"));
+        assertFalse(new File(_manager.getFinalDestPath("gone") + ".zave").exists());
+    }
+
+    @Test
+    public void anIssueLackingSomeOfItsPartsOpensOfflineWithoutBeingMarkedDownloaded() throws Exception {
+        File folder = new File(_manager.getFinalDestPath("partial"));
+        folder.mkdirs();
+        Files.write(new File(folder, "documentInfo.xml").toPath(),
+                "<documentInfo><resources><part id=\"p1\" path=\"p1.zave\"/></resources></documentInfo>".getBytes(StandardCharsets.UTF_8));
+
+        // offline, the start screen asks for the stored issue with no address and no known kind
+        _manager.getZave(RuntimeEnvironment.getApplication(), "partial", "", null,
+                ZaveDownloadManager.ZaveType.SINGLEPART, null, null);
+        waitFor("completed:partial");
+
+        assertFalse(new File(folder, ".downloaded").exists());
+        assertFalse(_manager.isDownloaded("partial"));
+    }
 }
