@@ -242,6 +242,19 @@ public class ZaveReaderStartTest {
         }
     }
 
+    @Test
+    public void aNewVersionReplacesAnOldDownloadThatNeverFinished() throws Exception {
+        ConnectionError ok = ConnectionErrorFactory.getInstance(RuntimeEnvironment.getApplication())
+                .getError(ConnectionError.ConnectionErrorType.NoError);
+        new ZaveReaderPreferences(RuntimeEnvironment.getApplication()).commitHash("hash-1");
+        _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "version.txt", "2");
+        ZaveReaderActivity activity = start();
+
+        controller(activity).onIssueSourceFinished(activity.getString(R.string.afdptzr_public_issue_id), url(), "hash-2", "SINGLE_PART", ok);
+
+        assertEquals("hash-2", startedReader(activity).getStringExtra("ExtraAndroidHash"));
+    }
+
     /** WCAG's contrast ratio of two colours. */
     private static double contrast(int a, int b) {
         double la = Color.luminance(a) + 0.05;
