@@ -79,11 +79,14 @@ public class AveActionsTest {
                 + "<element x=\"0\" y=\"0.5\" width=\"1\" height=\"0.1\"><marker id=\"mk\" name=\"deep\"/></element></page></subLayout>";
         ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
                 ElementPage.buttons("<action type=\"801\" singlePageId=\"p2\"/>", "<action type=\"820\" anchor=\"end\"/>",
-                        "<action type=\"820\" anchor=\"deep\"/>"),
+                        "<action type=\"820\" anchor=\"deep\"/>", "<action type=\"801\" singlePageId=\"nowhere\"/>"),
                 ElementPage.scene("s", 0.1, 0.1, 0.6, 0.3, subLayout),
                 "<scene id=\"end\" x=\"0\" y=\"0\" width=\"1\" height=\"0.1\"/>" + ElementPage.buttons("<action type=\"816\"/>")},
                 "<reader type=\"700\" start_scene=\"end\" end_scene=\"end\"><extra><marker id=\"m3\" name=\"end\"/></extra></reader>");
 
+        ElementPage.press(reader, 3);
+        ReaderFixture.run(500);
+        assertEquals("a link to no page stays", 0, readerView(reader).getCurrentArticleIndex());
         ElementPage.press(reader, 0);
         ReaderFixture.run(500);
         assertEquals("go to article", 1, readerView(reader).getCurrentArticleIndex());
