@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -158,7 +159,9 @@ public class ReaderBrowseBarTest {
 
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(MatriceViewActivity.class.getName(), started.intent.getComponent().getClassName());
-        MatriceViewActivity grid = Robolectric.buildActivity(MatriceViewActivity.class, started.intent).setup().visible().get();
+        ActivityController<MatriceViewActivity> gridController = Robolectric.buildActivity(MatriceViewActivity.class, started.intent).setup().visible();
+        // the device turns: the grid is made again, with its pages
+        MatriceViewActivity grid = gridController.recreate().visible().get();
         ReaderFixture.run(1000);
         GridView gridView = ReaderFixture.find(grid, GridView.class);
         assertEquals(4, gridView.getAdapter().getCount());
