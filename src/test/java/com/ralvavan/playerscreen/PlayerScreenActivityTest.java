@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +82,10 @@ public class PlayerScreenActivityTest {
     }
 
     private void open(String devices) throws Exception {
-        File folder = ComicFolder.writeTwoPageComic(_tmp.newFolder("comic"), devices);
+        open(ComicFolder.writeTwoPageComic(_tmp.newFolder("comic"), devices));
+    }
+
+    private void open(File folder) throws Exception {
         Intent intent = ComicFolder.readerIntent(RuntimeEnvironment.getApplication(), folder);
         assertEquals(PlayerScreenActivity.class.getName(), intent.getComponent().getClassName());
         _activity = Robolectric.buildActivity(PlayerScreenActivity.class, intent).setup().get();
@@ -264,6 +269,22 @@ public class PlayerScreenActivityTest {
         assertFramedAlone("p1/s2", BLUE);
         previous();
         assertWholeFirstScene();
+    }
+
+    @Test
+    public void aPageThatCannotBeDecodedIsPassedOver() throws Exception {
+        File folder = ComicFolder.writeTwoPageComic(_tmp.newFolder("comic"), "");
+        File info = new File(folder, "comicInfo.xml");
+        ComicFolder.write(info, new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace("<page id=\"p2\"",
+                "<page id=\"broken\" file=\"pages/broken.png\" width=\"640\" height=\"940\"/><page id=\"p2\""));
+        ComicFolder.write(new File(folder, "pages/broken.png"), "not an image");
+        open(folder);
+
+        for (int i = 0; i < 5; i++) {
+            next();
+        }
+        assertEquals("p2/p2-scene1", position());
+        assertTrue(visibleColors().toString(), visibleColors().get(MAGENTA) > 100000);
     }
 
     @Test
