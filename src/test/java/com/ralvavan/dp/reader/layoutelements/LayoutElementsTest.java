@@ -192,12 +192,15 @@ public class LayoutElementsTest {
                 ElementPage.scene("s1", 0.05, 0.05, 0.2, 0.15, "<toggleButton id=\"a\" channel=\"1\">" + images + "</toggleButton>")
                         + ElementPage.scene("s2", 0.3, 0.05, 0.2, 0.15, "<toggleButton id=\"b\" channel=\"1\">" + images + "</toggleButton>")
                         + ElementPage.scene("s3", 0.55, 0.05, 0.2, 0.15, "<toggleButton id=\"c\" channel=\"2\" selected=\"true\">" + images
-                        + "</toggleButton>")}, null);
+                        + "</toggleButton>")
+                        + ElementPage.scene("s4", 0.8, 0.05, 0.15, 0.15, "<toggleButton id=\"d\" channel=\"3\" selected=\"true\">"
+                        + "<defaultImage><fileSource path=\"img/off.png\"/></defaultImage></toggleButton>")}, null);
         LEToggleButton a = (LEToggleButton) ElementPage.element(reader, "a");
         LEToggleButton b = (LEToggleButton) ElementPage.element(reader, "b");
         LEToggleButton c = (LEToggleButton) ElementPage.element(reader, "c");
         assertEquals(Color.GRAY, ElementPage.pixel(reader, a, 0.5, 0.5));
         assertEquals(Color.GREEN, ElementPage.pixel(reader, c, 0.5, 0.5));
+        assertEquals("selected, with no selected image", Color.GRAY, ElementPage.pixel(reader, ElementPage.element(reader, "d"), 0.5, 0.5));
 
         ElementPage.tap(reader, a);
         assertEquals(Color.GREEN, ElementPage.pixel(reader, a, 0.5, 0.5));
