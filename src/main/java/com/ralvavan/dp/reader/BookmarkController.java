@@ -15,6 +15,7 @@ import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.SpreadHelper;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.modules.ModsManager;
 import com.ralvavan.dp.reader.modules.ModuleNotFoundException;
 import com.ralvavan.utils.Debug;
@@ -124,9 +125,9 @@ public class BookmarkController implements ReaderGlobalListener.OnGoToPageInArti
         {
             switch (actionId)
             {
-            case 11:
-            case 12:
-            case 13:
+            case MenuBarItemDescription.TYPE_ADD_BOOKMARK:
+            case MenuBarItemDescription.TYPE_ADD_NOTE:
+            case MenuBarItemDescription.TYPE_SHOW_BOOKMARKS:
                 view = createBookmarkView(actionId);
                 break;
 
@@ -156,15 +157,15 @@ public class BookmarkController implements ReaderGlobalListener.OnGoToPageInArti
 
         initializeBookmarkManager();
 
-        if (11 == actionId)
+        if (MenuBarItemDescription.TYPE_ADD_BOOKMARK == actionId)
         {
             view = this._bookmarkManager.getBookmarkButton();
         }
-        else if (12 == actionId)
+        else if (MenuBarItemDescription.TYPE_ADD_NOTE == actionId)
         {
             view = this._bookmarkManager.getBookmarkNoteButton();
         }
-        else if (13 == actionId)
+        else if (MenuBarItemDescription.TYPE_SHOW_BOOKMARKS == actionId)
         {
             view = this._bookmarkManager.getShowBookmarksButton();
         }

@@ -58,6 +58,7 @@ import com.ralvavan.dp.reader.model.SpreadHelper;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.model.gui.BrowseBarDescription;
+import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.gui.StackBarDescription;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
@@ -1242,40 +1243,40 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 				_readerView.goToPreviousArticle();
 				break;
 
-			case 7:
+			case MenuBarItemDescription.TYPE_SUMMARY:
 				_readerView.goToPageInArticle(_aveDocument.getIndexForSummaryArticle(), 0);
 				break;
 
-			case 1:
+			case MenuBarItemDescription.TYPE_CLOSE:
 				finishReader();
 				break;
 
-			case 3:
+			case MenuBarItemDescription.TYPE_HELP:
 				showhelpPopup(sender);
 				break;
 
-			case 2:
+			case MenuBarItemDescription.TYPE_SETTINGS:
 				showSettingsPopup(sender);
 				break;
 
-			case 6:
+			case MenuBarItemDescription.TYPE_ASMALL:
 				Toast.makeText(this, "TYPE_ASMALL not implemented yet", Toast.LENGTH_LONG).show();
 				break;
 
-			case 5:
+			case MenuBarItemDescription.TYPE_ABIG:
 				Toast.makeText(this, "TYPE_ABIG not implemented yet", Toast.LENGTH_LONG).show();
 				break;
 
-			case 4:
-			case 14:
+			case MenuBarItemDescription.TYPE_BROWSER:
+			case MenuBarItemDescription.TYPE_STACKBAR:
 				toggleStackBar();
 				break;
 
-			case 10:
+			case MenuBarItemDescription.TYPE_ACTION:
 				_readerView.getAveActionController().onAveActionHappened(sender, aveActionDescription);
 				break;
 
-			case 19:
+			case MenuBarItemDescription.TYPE_GALLERY:
 				AveActionStartGallery actionStartGallery = new AveActionStartGallery();
 				actionStartGallery.setImageStarter("first Image");
 				actionStartGallery.setMode(0);

@@ -58,6 +58,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.actions.AveActionMapGoToLocation;
 import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 import com.ralvavan.dp.reader.model.actions.AveActionShowPopup;
+import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
@@ -308,7 +309,7 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
     }
 
     public boolean isReaderPeristanceEnabled() {
-    	return _document.getMenuBar().containsItem(2);
+    	return _document.getMenuBar().containsItem(MenuBarItemDescription.TYPE_SETTINGS);
 	}
 
 	protected void buildUI() {

@@ -145,58 +145,58 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 			for (MenuBarItemDescription item : items)
 			{
 				// In drop-down mode only spaces and labels stay in the bar, the rest goes into the spinner
-				if (_currentLayoutType == LayoutType.PHONE_DROPDOWN && item.getType() != 1 && item.getType() != 0
-                        && item.getType() != 8 && item.getType() != 9)
+				if (_currentLayoutType == LayoutType.PHONE_DROPDOWN && item.getType() != MenuBarItemDescription.TYPE_CLOSE && item.getType() != MenuBarItemDescription.TYPE_SPACE
+                        && item.getType() != MenuBarItemDescription.TYPE_TITLE && item.getType() != MenuBarItemDescription.TYPE_PAGE_LABEL)
 					continue;
 
 				View createdView = null;
 
 				switch (item.getType())
 				{
-					case 1:
+					case MenuBarItemDescription.TYPE_CLOSE:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 2:
+					case MenuBarItemDescription.TYPE_SETTINGS:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 3:
+					case MenuBarItemDescription.TYPE_HELP:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 4:
+					case MenuBarItemDescription.TYPE_BROWSER:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 5:
+					case MenuBarItemDescription.TYPE_ABIG:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 6:
+					case MenuBarItemDescription.TYPE_ASMALL:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 7:
+					case MenuBarItemDescription.TYPE_SUMMARY:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 8:
+					case MenuBarItemDescription.TYPE_TITLE:
 						createdView = createLabelForItem(item);
 						break;
 
-					case 9:
+					case MenuBarItemDescription.TYPE_PAGE_LABEL:
 						createdView = createLabelForItem(item);
 						// Page labels are kept so refreshDisplayedPage can update their text
 						// later.
 						_pagelabels.add((TextView) createdView);
 						break;
 
-					case 10:
+					case MenuBarItemDescription.TYPE_ACTION:
 						createdView = createButtonForItem(item);
 						break;
 
-					case 11:
+					case MenuBarItemDescription.TYPE_ADD_BOOKMARK:
 						if (_createMenuItemListener != null)
 						{
 							createdView = _createMenuItemListener.createView(item.getType());
@@ -206,7 +206,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 						}
 						break;
 
-					case 12:
+					case MenuBarItemDescription.TYPE_ADD_NOTE:
 						if (_createMenuItemListener != null)
 						{
 							createdView = _createMenuItemListener.createView(item.getType());
@@ -216,7 +216,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 						}
 						break;
 						
-					case 13:
+					case MenuBarItemDescription.TYPE_SHOW_BOOKMARKS:
 						if (_createMenuItemListener != null)
 						{
 							createdView = _createMenuItemListener.createView(item.getType());
@@ -226,13 +226,13 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 						}
 						break;
 						
-					case 14:
+					case MenuBarItemDescription.TYPE_STACKBAR:
 						createdView = createButtonForItem(item);
 						break;
-					case 19:
+					case MenuBarItemDescription.TYPE_GALLERY:
 						createdView = createButtonForItem(item);
 						break;						
-					case 0:
+					case MenuBarItemDescription.TYPE_SPACE:
 						createdView = new View(getContext());
 						// The weight of 1 makes a spacer take up the free width, pushing later
 						// items to the far side.
@@ -258,7 +258,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 				// Hidden views that receive the clicks of the matching spinner entries
 				if (_createMenuItemListener != null)
 				{
-					View menuItem12View = _createMenuItemListener.createView(12);
+					View menuItem12View = _createMenuItemListener.createView(MenuBarItemDescription.TYPE_ADD_NOTE);
 					menuItem12View.setVisibility(View.INVISIBLE);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					params.gravity = Gravity.RIGHT;
@@ -268,7 +268,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 					if(menuItem12View.getParent() == null)
 						addView(menuItem12View);
 
-					View menuItem13View = _createMenuItemListener.createView(13);
+					View menuItem13View = _createMenuItemListener.createView(MenuBarItemDescription.TYPE_SHOW_BOOKMARKS);
 					menuItem13View.setVisibility(View.INVISIBLE);
 					FrameLayout.LayoutParams paramsFullScreen = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					paramsFullScreen.gravity = Gravity.RIGHT;
@@ -305,7 +305,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 		
 		for (MenuBarItemDescription item : items)
 		{
-			if (item.getType() != 0 && item.getType() != 1 && item.getType() != 8 && item.getType() != 9)
+			if (item.getType() != MenuBarItemDescription.TYPE_SPACE && item.getType() != MenuBarItemDescription.TYPE_CLOSE && item.getType() != MenuBarItemDescription.TYPE_TITLE && item.getType() != MenuBarItemDescription.TYPE_PAGE_LABEL)
 			{
 				if(!StringUtils.isNullOrEmpty(item.getTitle()))
 					itemTitle = item.getTitle();
@@ -422,7 +422,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 		int paddingLR = Pixels.convertDipsToPixels(getContext(), 3);
 		result.setPadding(paddingLR, 0, paddingLR, 0);
 
-		if (item.getType() == 9)
+		if (item.getType() == MenuBarItemDescription.TYPE_PAGE_LABEL)
 		{
 			result.setText(item.getTitle());
 		}
@@ -573,7 +573,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 		if (position >= 0 && position < _itemFromSpinner.size())
 		{
 			MenuBarItemDescription item = _itemFromSpinner.get(position);
-			if (item.getType() == 12 || item.getType() == 11 || item.getType() == 13)
+			if (item.getType() == MenuBarItemDescription.TYPE_ADD_NOTE || item.getType() == MenuBarItemDescription.TYPE_ADD_BOOKMARK || item.getType() == MenuBarItemDescription.TYPE_SHOW_BOOKMARKS)
 			{
 				if (_createMenuItemListener != null)
 				{
