@@ -58,6 +58,7 @@ import com.ralvavan.dp.reader.model.SpreadHelper;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.model.gui.BrowseBarDescription;
+import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.gui.StackBarDescription;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
@@ -795,7 +796,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			// Scroll bars are shown only with a stack-bar browse bar, and never with menu bar type
 			// 2.
 			boolean showScrolBars = browseBarDesc instanceof StackBarDescription
-					&& _aveDocument.getMenuBar().getBarType() != 2;
+					&& _aveDocument.getMenuBar().getBarType() != MenuBarDescription.BAR_TYPE_NONE;
 			_readerView.showScrollBars(showScrolBars);
 
 			// Init the readerView size

@@ -164,9 +164,9 @@ public abstract class BrowseBar extends RemoveableLinearLayout {
 		FrameLayout.LayoutParams paramsBrowseBar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, Pixels.convertDipsToPixels(getContext(),this._browseBarDescription.getHeight()));
 		
 		// position 0 places the bar at the bottom, 1 at the top
-		if(this._browseBarDescription.getPosition() == 0)
+		if(this._browseBarDescription.getPosition() == BrowseBarDescription.POSITION_BOTTOM)
 			paramsBrowseBar.gravity = Gravity.BOTTOM;
-		else if(this._browseBarDescription.getPosition() == 1)
+		else if(this._browseBarDescription.getPosition() == BrowseBarDescription.POSITION_TOP)
 			paramsBrowseBar.gravity = Gravity.TOP;
 		
 		return paramsBrowseBar;

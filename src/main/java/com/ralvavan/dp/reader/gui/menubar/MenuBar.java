@@ -104,7 +104,7 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 		this.removeAllViews();
 
 		// Bar type 2 builds no views and only leaves the bar transparent.
-		if (_menuBarDescription.getBarType() != 2)
+		if (_menuBarDescription.getBarType() != MenuBarDescription.BAR_TYPE_NONE)
 		{
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -538,9 +538,9 @@ public class MenuBar extends RemoveableFrameLayout implements OnClickListener, O
 
 		// Position 0 docks the bar at the bottom and 1 at the top; any other value sets no
 		// gravity.
-		if (_menuBarDescription.getPosition() == 0)
+		if (_menuBarDescription.getPosition() == MenuBarDescription.POSITION_BOTTOM)
 			paramsMenuBar.gravity = Gravity.BOTTOM;
-		else if (_menuBarDescription.getPosition() == 1)
+		else if (_menuBarDescription.getPosition() == MenuBarDescription.POSITION_TOP)
 			paramsMenuBar.gravity = Gravity.TOP;
 		
 		return paramsMenuBar;
