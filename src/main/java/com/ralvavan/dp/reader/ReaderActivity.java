@@ -1280,7 +1280,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			case MenuBarItemDescription.TYPE_GALLERY:
 				AveActionStartGallery actionStartGallery = new AveActionStartGallery();
 				actionStartGallery.setImageStarter("first Image");
-				actionStartGallery.setMode(0);
+				actionStartGallery.setMode(AveActionStartGallery.MODE_GRID);
 
 				_readerView.getAveActionController().onAveActionHappened(sender, actionStartGallery);
 				break;

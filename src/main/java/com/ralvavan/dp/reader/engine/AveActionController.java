@@ -116,10 +116,10 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
             if (aveAction.getGroupID() != null) {
                 groupSwitchToVisible = true;
                 switch (((AveActionHideElement) aveAction).getHidden()) {
-                case 0:
+                case AveActionHideElement.SHOW:
                     groupSwitchToVisible = true;
                     break;
-                case 1:
+                case AveActionHideElement.HIDE:
                     groupSwitchToVisible = false;
                     break;
                 default:
@@ -133,10 +133,10 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
             boolean switchToVisible;
             switch (((AveActionHideElement) aveAction).getHidden()) {
-            case 0:
+            case AveActionHideElement.SHOW:
                 switchToVisible = true;
                 break;
-            case 1:
+            case AveActionHideElement.HIDE:
                 switchToVisible = false;
                 break;
             default:
@@ -315,22 +315,22 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
      */
     private void buildAveActionsProcess(){
         _aveActionsProcess = new SparseArray<AveActionProcess>();
-        _aveActionsProcess.put(802, processActionChangeContentIndex);
-        _aveActionsProcess.put(-21, processActionGoToMarker);
-        _aveActionsProcess.put(804, processActionHideElement);
-        _aveActionsProcess.put(803, processActionFullscreen);
-        _aveActionsProcess.put(812, processActionMediaStart);
-        _aveActionsProcess.put(813, processActionMediaReset);
-        _aveActionsProcess.put(814, processActionMediaPause);
-        _aveActionsProcess.put(815, processActionMediaToggle);
-        _aveActionsProcess.put(818, processActionStartAnimation);
-        _aveActionsProcess.put(819, processActionStopAnimation);
-        _aveActionsProcess.put(-20, processActionMediaGoTo);
-        _aveActionsProcess.put(822, processActionMediaStartRecord);
-        _aveActionsProcess.put(823, processActionMediaStopRecord);
-        _aveActionsProcess.put(824, processActionMediaDeleteRecord);
-        _aveActionsProcess.put(-22, processActionMapGotoLocation);
-        _aveActionsProcess.put(-1, processUnknowAction);
+        _aveActionsProcess.put(AveActionDescription.TYPE_CHANGE_CONTENT_INDEX, processActionChangeContentIndex);
+        _aveActionsProcess.put(AveActionDescription.TYPE_GOTO_MARKER, processActionGoToMarker);
+        _aveActionsProcess.put(AveActionDescription.TYPE_HIDE_ELEMENT, processActionHideElement);
+        _aveActionsProcess.put(AveActionDescription.TYPE_FULLSCREEN, processActionFullscreen);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MEDIA_START, processActionMediaStart);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MEDIA_RESET, processActionMediaReset);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MEDIA_PAUSE, processActionMediaPause);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MEDIA_TOGGLE, processActionMediaToggle);
+        _aveActionsProcess.put(AveActionDescription.TYPE_START_ANIMATION, processActionStartAnimation);
+        _aveActionsProcess.put(AveActionDescription.TYPE_STOP_ANIMATION, processActionStopAnimation);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MEDIA_GOTO, processActionMediaGoTo);
+        _aveActionsProcess.put(AveActionDescription.TYPE_RECORD_START, processActionMediaStartRecord);
+        _aveActionsProcess.put(AveActionDescription.TYPE_RECORD_STOP, processActionMediaStopRecord);
+        _aveActionsProcess.put(AveActionDescription.TYPE_RECORD_DELETE, processActionMediaDeleteRecord);
+        _aveActionsProcess.put(AveActionDescription.TYPE_MAP_GOTO_LOCATION, processActionMapGotoLocation);
+        _aveActionsProcess.put(AveActionDescription.TYPE_GENERIC, processUnknowAction);
     }
     
     public void pendingAveActions(boolean isEnable)
@@ -370,31 +370,31 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
             // Navigation-like types are handled directly here; every other type falls through to
             // the process table and reaches a Toast only if no process is registered for it.
             if (_isPendingModeEnable.get() == false) {
-                if (aveAction.getType() == 801) {
+                if (aveAction.getType() == AveActionDescription.TYPE_GOTO_ARTICLE) {
                     performGoToArticle(aveAction);
-                } else if (aveAction.getType() == -23) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_GOTO_SCENE) {
                     performGoToScene(aveAction);
-                } else if (aveAction.getType() == 800) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_GOTO_WEB) {
                     performGoToWeb(sender, aveAction);
-                } else if (aveAction.getType() == 817) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_SEND_MAIL) {
                     performSendMail(aveAction);
-                } else if (aveAction.getType() == 821) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_BROADCAST_NOTIFICATION) {
                     performBroadcastNotification(aveAction);
-                } else if (aveAction.getType() == 805) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_SHOW_POPUP) {
                     performShowPopup(sender, aveAction);
-                } else if (aveAction.getType() == 825) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_START_GALLERY) {
                     performShowGallery(sender, aveAction);
-                } else if (aveAction.getType() == 806) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_SHOW_OVERLAY_FULLSCREEN) {
                     Toast.makeText(_context, "ACTION_TYPE_SHOWOVERLAYFULLSCREEN not implemented yet", Toast.LENGTH_LONG).show();
-                } else if (aveAction.getType() == 809) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_SIMPLE_DRAW) {
                     performSimpleDraw(aveAction);
-                } else if (aveAction.getType() == 810) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_READ_MODAL_AVE) {
                     performReadModalAve(aveAction);
-                } else if (aveAction.getType() == 807) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_GOTO_REFLOW) {
                     Toast.makeText(_context, "ACTION_TYPE_GOTOREFLOW not implemented yet", Toast.LENGTH_LONG).show();
-                } else if (aveAction.getType() == 816) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_QUIT) {
                     performQuit();
-                } else if (aveAction.getType() == 820) {
+                } else if (aveAction.getType() == AveActionDescription.TYPE_GOTO_ANCHOR) {
                     performGoToAnchor(aveAction);
                 } else if (isAveActionMapped(aveAction)){
                     performActionForLayoutElements(sender, aveAction);
@@ -458,12 +458,12 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
             GalleryControler.getInstance().sortByDefault();
 
             AveActionStartGallery startGallery = (AveActionStartGallery) aveAction;
-            if (startGallery.getMode() == 1) {
+            if (startGallery.getMode() == AveActionStartGallery.MODE_FULLSCREEN) {
                 intent = new Intent(_context, LEImageListFullScreenActivity.class);
                 intent.putExtra("ExtraDiaporamaIndex", ((AveActionStartGallery) aveAction).getImageStarter());
                 intent.putExtra("ExtraGalleryDescription", GalleryControler.getInstance().getGallery());
 
-            } else if	(startGallery.getMode() == 2){
+            } else if	(startGallery.getMode() == AveActionStartGallery.MODE_DETAIL){
 				intent = new Intent(_context, GalleryDetailActivity.class);				
 				intent.putExtra("ExtraDiaporamaIndex", ((AveActionStartGallery) aveAction).getImageStarter()); 	
 				intent.putExtra("ExtraGalleryDescription", GalleryControler.getInstance().getGallery());
