@@ -70,6 +70,7 @@ import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 import com.ralvavan.dp.reader.readingmotion.ReadingMotionNavigator;
 import com.ralvavan.dp.reader.reflow.ReflowController;
 import com.ralvavan.dp.reader.reflow.ReflowManager;
+import com.ralvavan.dp.reader.reflow.ReflowWebViewActivity;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
 import com.ralvavan.dp.reader.widget.SettingsPopupView;
 import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutEventWell;
@@ -559,7 +560,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			}
 		} else if (_readerView.isRequestCodeTargeted(requestCode)) {
 			_readerView.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 7000 && resultCode == RESULT_OK) {
+		} else if (requestCode == ReflowWebViewActivity.REQUEST_CODE && resultCode == RESULT_OK) {
 			// Get the result of the reflow activity
 			if (data != null && data.getExtras() != null) {
 				String reflowTargetId = data.getExtras().getString("ExtraTargetId");

@@ -33,12 +33,14 @@ import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementFactory;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
 import com.ralvavan.dp.reader.layoutelements.image.tile.TileLoader;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
 import com.ralvavan.dp.reader.layoutelements.map.MapCameraPosition;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PdfContainer;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupActivity;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupContainer;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
+import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.visitor.LESubLayoutVisitor;
 import com.ralvavan.dp.reader.layoutelements.visitor.LayoutElementMediaVisitor;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebViewFullScreenActivity;
@@ -1400,9 +1402,9 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
         LayoutElementDescription content = aveAction.getContent();
         boolean isVideo = content instanceof LEVideoDescription;
         // Type 2 : activité plein écran ; type 1 : activité popup
-        if(popupType == 2) {
+        if(popupType == AveActionShowPopup.POPUP_FULLSCREEN) {
 			showActivityPopupFullScreen(aveAction);
-        } else if (popupType == 1) {
+        } else if (popupType == AveActionShowPopup.POPUP_ACTIVITY) {
         	fullScreen = false;
             showActivityPopup(aveAction, fullScreen, isVideo);
         } else if (isVideo) {
@@ -1438,7 +1440,7 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
         // This code and the ones below must match isRequestCodeTargeted. Each one rebuilds an
         // action that restores the state of a media, gallery or map element returned from a
         // full-screen activity.
-        if(requestCode == 5113) {
+        if(requestCode == LEVideo.REQUEST_FULL_SCREEN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 LEVideoDescription leVideoDesc =  (LEVideoDescription) data.getSerializableExtra("ExtraDescription");
                 int currentPosition = data.getExtras().getInt("resultPosition");
@@ -1453,7 +1455,7 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
                     getAveActionController().onAveActionHappened(null, aveAction);
                 }
             }
-        } else if(requestCode == 4900) {
+        } else if(requestCode == LEImagesCollection.REQUEST_FULL_SCREEN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
             	LEImageCollectionDescription layoutElemImageCollDesc = (LEImageCollectionDescription) data.getSerializableExtra("ExtraDescription");
 				int index = data.getIntExtra("ExtraDiaporamaIndex", 0);
@@ -1487,8 +1489,8 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
 
     public boolean isRequestCodeTargeted(int requestCode) {
         boolean isReaderViewTargeted = false;
-        isReaderViewTargeted = isReaderViewTargeted || requestCode == 5113;
-        isReaderViewTargeted = isReaderViewTargeted || requestCode == 4900;
+        isReaderViewTargeted = isReaderViewTargeted || requestCode == LEVideo.REQUEST_FULL_SCREEN;
+        isReaderViewTargeted = isReaderViewTargeted || requestCode == LEImagesCollection.REQUEST_FULL_SCREEN;
         isReaderViewTargeted = isReaderViewTargeted || requestCode == 6000;
 
         return isReaderViewTargeted;

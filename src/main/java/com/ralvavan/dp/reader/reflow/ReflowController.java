@@ -409,7 +409,7 @@ public class ReflowController implements OnReadingMotionNavigationListener, OnRe
         i.putExtra("EnginePath", _enginePath);
         i.putExtra("EngineType", _engineType);
 
-        ((ReaderActivity) _readerView.getContext()).startActivityForResult(i, 7000);
+        ((ReaderActivity) _readerView.getContext()).startActivityForResult(i, ReflowWebViewActivity.REQUEST_CODE);
     }
 
     /**
@@ -425,7 +425,7 @@ public class ReflowController implements OnReadingMotionNavigationListener, OnRe
         i.putExtra("EnginePath", _enginePath);
         i.putExtra("EngineType", _engineType);
 
-        ((ReaderActivity) _readerView.getContext()).startActivityForResult(i, 7000);
+        ((ReaderActivity) _readerView.getContext()).startActivityForResult(i, ReflowWebViewActivity.REQUEST_CODE);
     }
 
     /**
