@@ -137,7 +137,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 		if (rmDetectEvent != null) {
 			// Same rule as in onReadingMotionDetected: a reading motion of type "730" never brings
 			// up the guided navigation bar.
-			if (_isRMNavigationMode && !rmDetectEvent.getReadingMotion().getType().equals("730")){
+			if (_isRMNavigationMode && !rmDetectEvent.getReadingMotion().getType().equals(ReadingMotion.TYPE_SMART_ZOOM)){
 				_barManager.showGuidedNavBar(true);
 			}
 			if (keepCurrentScale) {
@@ -180,7 +180,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 		// only when the document settings enable the detector.
 		if (!rmDetectEvent.getStartGuidedNavigation()) {
 			if (_readerView.getAVEDocument().getReaderSettings().isRMDetectorActivated()) {
-				boolean isSmartZooming = rmDetectEvent.getReadingMotion().getType().equals("730");
+				boolean isSmartZooming = rmDetectEvent.getReadingMotion().getType().equals(ReadingMotion.TYPE_SMART_ZOOM);
 				if (_isRMNavigationMode && !isSmartZooming){
 					_barManager.showDetectorGuidedNavBar(true);
 				}
@@ -329,7 +329,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 		ReadingMotion rm = _readingMotionNavigator.getCurrentReadingMotion();
 		// A reading motion of type "711" shows the guided bar again after the move, if RM
 		// navigation mode is on.
-		if (rm != null && rm.getType().equals("711") && _isRMNavigationMode) {
+		if (rm != null && rm.getType().equals(ReadingMotion.TYPE_SMART_READING) && _isRMNavigationMode) {
 			_barManager.showGuidedNavBar(true);
 		}
 	}

@@ -1499,11 +1499,11 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 						// Treat special case for guided navigation, when a reading motion tap zone
 						// is
 						// detected and there is a gesture double tap instead a gesture single tap.
-						if (rm.getType().equals("711")) {
+						if (rm.getType().equals(ReadingMotion.TYPE_SMART_READING)) {
 							_reflowManager.enableTitleBar(false);
 							// force close all the bar
 							_readerGuidedNavigation.closeBar(layoutContainer);
-						} else if (rm.getType().equals("730") && layoutContainer.isAvailableReadingMotion(_currentPoint)) {
+						} else if (rm.getType().equals(ReadingMotion.TYPE_SMART_ZOOM) && layoutContainer.isAvailableReadingMotion(_currentPoint)) {
 							// Start the smart zoom for a special case when the
 							// touch down is made on the center of the page
 							_readerGuidedNavigation.startSmartZooming(_currentPoint, layoutContainer);
@@ -1514,7 +1514,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 					// position
 					ReadingMotion rm = _readerGuidedNavigation.getDetectedReadingMotion();
 					if (rm != null) {
-						if (!rm.getType().equals("730"))
+						if (!rm.getType().equals(ReadingMotion.TYPE_SMART_ZOOM))
 							_readerGuidedNavigation.startGuidedNavigation(false, ReadingMotionNavigator.ReadingMotionDirection.NONE);
 						else
 							_readerGuidedNavigation.startSmartZooming(_currentPoint, layoutContainer);
@@ -1559,7 +1559,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 					// back only in guided mode with the detector active, and never for motion type
 					// "730". Here rm is dereferenced without a null check.
 					if (_aveDocument.getReaderSettings().isRMDetectorActivated() && _readingMode == ReflowSettings.GUIDED_NAVIGATION_MODE
-							&& !rm.getType().equals("730")) {
+							&& !rm.getType().equals(ReadingMotion.TYPE_SMART_ZOOM)) {
 						_readerBarManager.showDetectorGuidedNavBar(true);
 					}
 				}

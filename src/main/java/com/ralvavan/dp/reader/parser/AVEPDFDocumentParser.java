@@ -481,7 +481,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
                 // Only reader types "711" and "730" produce reading motions. Other types still get
                 // their layout elements below.
-                if ((_currentReaderType.contentEquals("711") || _currentReaderType.contentEquals("730")) && scenes != null && !_readerMotionsBuilt) {
+                if ((_currentReaderType.contentEquals(ReadingMotion.TYPE_SMART_READING) || _currentReaderType.contentEquals(ReadingMotion.TYPE_SMART_ZOOM)) && scenes != null && !_readerMotionsBuilt) {
                     populateReadingMotions(scenes);
                 }
 
@@ -546,7 +546,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
             // If it was defined in <extra/>, ignore the <smartReading> node.
             if (!_parseExtra) {
                 String[] scenes = _currentReaderSceneList.split(",");
-                if (_currentReaderType.contentEquals("711") || _currentReaderType.contentEquals("730")) {
+                if (_currentReaderType.contentEquals(ReadingMotion.TYPE_SMART_READING) || _currentReaderType.contentEquals(ReadingMotion.TYPE_SMART_ZOOM)) {
                     populateReadingMotions(scenes);
                     _readerMotionsBuilt = true;
                 }
@@ -720,9 +720,9 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
         String sceneID = scenes[0];
         Spread spread = _scenes.get(sceneID);
 
-        String RMType = "711";
-        if (_currentReaderType.contentEquals("730")) {
-            RMType = "730";
+        String RMType = ReadingMotion.TYPE_SMART_READING;
+        if (_currentReaderType.contentEquals(ReadingMotion.TYPE_SMART_ZOOM)) {
+            RMType = ReadingMotion.TYPE_SMART_ZOOM;
         }
 
         for (String scene : scenes) {

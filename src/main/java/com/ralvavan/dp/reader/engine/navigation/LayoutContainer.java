@@ -3977,9 +3977,9 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
             }
 
             for (ReadingMotion rm : _currentPage.getReadingMotions()) {
-                if (rm.getType().equals("730")) {
+                if (rm.getType().equals(ReadingMotion.TYPE_SMART_ZOOM)) {
                     fillColor = Color.argb(100, 255, 0, 0);
-                } else if (rm.getType().equals("711")) {
+                } else if (rm.getType().equals(ReadingMotion.TYPE_SMART_READING)) {
                     fillColor = Color.argb(100, 0, 0, 255);
                 }
                 for (ReadingZone rz : rm.getReadingZones()) {
