@@ -67,7 +67,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 		_readingMotionNavigator = _readerView.getReadingMotionNavigator();
 		
 		// leaves room for the guided navigation bar
-		_readingMotionNavigator.setBottomOffset(55);
+		_readingMotionNavigator.setBottomOffset(ReaderBarManager.NAVIGATION_BAR_HEIGHT);
 		
 		// Stays null until the first detection. Every start method is a no-op while it is null.
 		_lastRMDetectEvent = null;
