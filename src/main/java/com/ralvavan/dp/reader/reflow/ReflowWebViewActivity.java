@@ -280,10 +280,8 @@ public class ReflowWebViewActivity extends Activity
         // Show the spinner while the engine is being unzipped
         _reflowWebView.addView(_spinnerFL);
 
-        // Read the shared preferences to know if it is not already done or not
-        final SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
-        final boolean isUnzipEnded = pref.getBoolean(PREF_UNZIP_ENDED, false);
-        final boolean isUnzipStarted = pref.getBoolean(PREF_UNZIP_STARTED, false);
+        // Read the shared preferences
+        final SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // Put a default value to avoid an error in the flow
         final SharedPreferences.Editor prefEditor = pref.edit();
@@ -371,7 +369,7 @@ public class ReflowWebViewActivity extends Activity
 
             boolean unzipEnded = true;
 
-            final SharedPreferences pref = _context.getSharedPreferences(PREF_NAME, 0);
+            final SharedPreferences pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
             String htmlDataVersion = pref.getString(PREF_HTML_ENGINE_VERSION, "-1");
             boolean isUnzipStarted = pref.getBoolean(PREF_UNZIP_STARTED, false);
@@ -379,10 +377,10 @@ public class ReflowWebViewActivity extends Activity
 
             final SharedPreferences.Editor prefEditor = pref.edit();
 
-            boolean iSDcardExists = new File(HTML_ENGINE_PATH).exists();
+            boolean engineFolderExists = new File(HTML_ENGINE_PATH).exists();
 
 		    //Check if the htmlengine folder already exist in the data application folder with the current version
-            if(((!iSDcardExists) || !htmlDataVersion.equals(HTML_ENGINE_VERSION)) && !isUnzipEnded && !isUnzipStarted)
+            if(((!engineFolderExists) || !htmlDataVersion.equals(HTML_ENGINE_VERSION)) && !isUnzipEnded && !isUnzipStarted)
             {
                 try {
                     prefEditor.putBoolean(PREF_UNZIP_STARTED, true);
