@@ -8,7 +8,6 @@ import com.ralvavan.dp.reader.gui.guidednavbar.RMDetectorBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.ReadingMotion;
-import com.ralvavan.dp.reader.model.ReadingZone;
 import com.ralvavan.dp.reader.readingmotion.OnReadingMotionDetectorListener;
 import com.ralvavan.dp.reader.readingmotion.OnReadingMotionNavigationListener;
 import com.ralvavan.dp.reader.readingmotion.ReadingMotionDetectEvent;
@@ -292,7 +291,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 			if (_reflowController != null) {
 				if (_reflowController.getReadingMotionNavigator() != null) {
 					if (Debug.LOGENABLED)
-						Log.d("guided navigation ctrl", ((ReadingZone) _reflowController.getReadingMotionNavigator().getCurrentReadingMotion().getReadingZones().get(0)).getSceneID());
+						Log.d("guided navigation ctrl", _reflowController.getReadingMotionNavigator().getCurrentReadingMotion().getReadingZones().get(0).getSceneID());
 					_reflowController.performGoToReflow();
 				}
 			}

@@ -19,7 +19,6 @@ import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.visitor.LESoundVisitor;
 import com.ralvavan.dp.reader.layoutelements.visitor.LEVideoVisitor;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.ReadingMotion;
@@ -238,7 +237,7 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 		}
 
 		// The article index is used directly on the article list, so it must be within range.
-		_statsController.isAtPage(pageId, sender.getPageModel().getStatTag(), ((Article) _aveDocument.getArticles().get(article))
+		_statsController.isAtPage(pageId, sender.getPageModel().getStatTag(), _aveDocument.getArticles().get(article)
 				.getTitle());
 	}
 

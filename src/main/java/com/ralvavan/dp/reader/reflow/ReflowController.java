@@ -166,7 +166,7 @@ public class ReflowController implements OnReadingMotionNavigationListener, OnRe
             {
                 String xmlReflowTargetId = (String) article.get("id");
                 HashMap<String, String> xmlArticleTexts = (HashMap<String, String>) article.get("texts");
-                String currentTitle = (String) xmlArticleTexts.get("title");
+                String currentTitle = xmlArticleTexts.get("title");
 
                 if(currentTitle == null)
                     currentTitle = "";

@@ -164,7 +164,7 @@ public class SceneHighlight implements AnimationMultipleListener
 
 			for (String shotID : readingZone.getShots())
 			{
-				Rect shotRect = (Rect) readingZone.getShotRects().get(shotID);
+				Rect shotRect = readingZone.getShotRects().get(shotID);
 
 				// Relative to the reading zone
 				Rect relativeShotRect = new Rect(rectZone.origin.x + (shotRect.origin.x * rectZone.size.width), rectZone.origin.y + (shotRect.origin.y * rectZone.size.height), shotRect.size.width * rectZone.size.width,
