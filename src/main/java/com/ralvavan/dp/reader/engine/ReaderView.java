@@ -1719,7 +1719,7 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
         // resolved.
         if (location instanceof AnchorLocation) {
             AnchorLocation anchorLoc = (AnchorLocation) location;
-            Anchor anchorTarget = document.getAnchor(((AnchorLocation) location).getAnchorName());
+            Anchor anchorTarget = document.getAnchor(anchorLoc.getAnchorName());
             if (anchorTarget != null) {
                 goToAnchor(anchorLoc.getAnchorName());
                 articleIndex = anchorTarget.getArticleIndex();

@@ -2141,7 +2141,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                             if (backgroundImage != null) {
                                 int maxSize = Math.max(backgroundImage.getWidth(), backgroundImage.getHeight());
                                 Point screenSize = DeviceUtils.getDisplaySize(getContext());
-                                int maxScreenSize = (int) Math.max(screenSize.x, screenSize.y);
+                                int maxScreenSize = Math.max(screenSize.x, screenSize.y);
 
                                 // Images larger than 2048 pixels on their long side are scaled
                                 // down only on screens smaller than 2048. Example: a 4096-pixel
@@ -2778,7 +2778,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
         double pageWidth = _currentPage.getSize().width;
         double pageHeight = _currentPage.getSize().height;
 
-        double screenRatio = (double) (container.size.width * 1) / (double) (container.size.height);
+        double screenRatio = (container.size.width * 1) / container.size.height;
 
         double pageRatio = (pageWidth * 1) / pageHeight;
 
@@ -2891,8 +2891,8 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                     }
                     // Example: two pages totalling 1600 in a 800-wide parent give a scale of 800 ×
                     // 2 / 1600 = 1.0.
-                    _screenFitScale = (double) (_parentBounds.size.width * ((Spread) _currentPage).getPages().size())
-                            / (double) (newPageWidth);
+                    _screenFitScale = (_parentBounds.size.width * ((Spread) _currentPage).getPages().size())
+                            / newPageWidth;
                     _previewSize = new PreviewConstraint(PreviewConstraint.PREVIEW_CONSTRAINT_WIDTH, (int) (_screenFitScale * newPageWidth),
                             false);
                     double newPageHeight = _screenFitScale * firstPageHeight;

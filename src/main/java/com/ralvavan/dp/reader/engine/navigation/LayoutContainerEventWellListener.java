@@ -118,7 +118,7 @@ public class LayoutContainerEventWellListener implements ITouchEventWell {
 					matrix.reset();
 					matrix.postScale((float) (finalScale / _layoutContainer.getScale()), (float) (finalScale / _layoutContainer.getScale()), (float) (centerX), (float) (centerY));
 					matrix.mapRect(rect);
-					_layoutContainer.getAnimationsManager().startAnimationMoveTo((float) rect.left, (float) rect.top, (float) finalScale, false);
+					_layoutContainer.getAnimationsManager().startAnimationMoveTo(rect.left, rect.top, finalScale, false);
 				}
 				isHandledEvent = true;
 			} else if (pGestureType == GestureType.OnDown) {
