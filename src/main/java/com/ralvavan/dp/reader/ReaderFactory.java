@@ -172,8 +172,8 @@ public class ReaderFactory extends IReaderFactory
 					// Parse the xml File
 					SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 					parserFactory.setNamespaceAware(true);
-					SAXParser parser2 = parserFactory.newSAXParser();
-					XMLReader xmlReader = parser2.getXMLReader();
+					SAXParser saxParser = parserFactory.newSAXParser();
+					XMLReader xmlReader = saxParser.getXMLReader();
 					// Do not resolve external entities when the parser supports it
 					try {
 						xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -132,8 +132,8 @@ public class SceneHighlight implements AnimationMultipleListener
 		_layoutContainer.setSceneAlphaHighlight(0);
 		_layoutContainer.invalidate();
 
-		boolean test = (!_animationFadeIn.isAnimationRunning() && !_animationFadeOut.isAnimationRunning());
-		if (isTheSameScene() && !test)
+		boolean noAnimationRunning = (!_animationFadeIn.isAnimationRunning() && !_animationFadeOut.isAnimationRunning());
+		if (isTheSameScene() && !noAnimationRunning)
 		{
 			return;
 		}

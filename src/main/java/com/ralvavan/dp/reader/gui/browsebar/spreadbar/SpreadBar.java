@@ -432,9 +432,9 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
         String indexCurrentPage = _browseBarListener.getFormatedPageIndex(seekBarPosition);
         int numberOfPages = _browseBarListener.getNumberOfPages();
 
-        String string1 = getResources().getString(R.string.afdpreadermodel_menubar_label_page);
-        String string2 = getResources().getString(R.string.afdpreadermodel_menubar_label_page_of);
-        _infoNavTextView.setText(string1 + " " + indexCurrentPage + " " + string2 + " " + numberOfPages);
+        String pageLabel = getResources().getString(R.string.afdpreadermodel_menubar_label_page);
+        String pageOfLabel = getResources().getString(R.string.afdpreadermodel_menubar_label_page_of);
+        _infoNavTextView.setText(pageLabel + " " + indexCurrentPage + " " + pageOfLabel + " " + numberOfPages);
     }
 
     /**
@@ -494,8 +494,7 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
         {
             int maxSize = _spreadBarDescription.getPopUpSize();  
             imgId = index[0];
-            Bitmap test = _browseBarListener.getThumbnailBitmap(index[0], maxSize);
-            return test;
+            return _browseBarListener.getThumbnailBitmap(index[0], maxSize);
         }
 
         @Override
