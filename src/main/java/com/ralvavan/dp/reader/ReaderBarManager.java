@@ -505,7 +505,7 @@ public class ReaderBarManager
         {
             _browseBar = BrowseBar.createBrowseBarFromDescription(_controller, _aveDoc.getBestLayout(_controller).getBrowseBar());
             _browseBar.setLayoutParams(_browseBar.createLayoutParams());
-            _browseBar.setBrowseBarDescription(_controller);
+            _browseBar.setBrowseBarListener(_controller);
             _bottomLinearLayout.addView(_browseBar);
         }
 

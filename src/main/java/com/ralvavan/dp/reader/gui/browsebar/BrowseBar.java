@@ -114,11 +114,7 @@ public abstract class BrowseBar extends RemoveableLinearLayout {
 		return _browseBarListener;
 	}
 
-	/**
-	 * Despite its name, this overload stores the listener; it is told apart from the description
-	 * setter only by parameter type.
-	 */
-	public void setBrowseBarDescription(BrowseBarListener listener) {
+	public void setBrowseBarListener(BrowseBarListener listener) {
 		this._browseBarListener = listener;
 	}
 

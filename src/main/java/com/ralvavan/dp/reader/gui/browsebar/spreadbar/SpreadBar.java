@@ -280,9 +280,9 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public void setBrowseBarDescription(BrowseBar.BrowseBarListener listener)
+    public void setBrowseBarListener(BrowseBar.BrowseBarListener listener)
     {
-        super.setBrowseBarDescription(listener);
+        super.setBrowseBarListener(listener);
         // The seek range is zero-based over articles: with 12 articles progress runs from 0 to 11.
         // The displayed maximum is the page count instead, which can differ from the article
         // count.
@@ -294,7 +294,7 @@ public class SpreadBar extends BrowseBar  implements SeekBar.OnSeekBarChangeList
     @Override
     public void onProgressChanged(SeekBar seekBarView, int progress, boolean fromUser)
     {
-        // This is called without a null check on the listener, so setBrowseBarDescription must
+        // This is called without a null check on the listener, so setBrowseBarListener must
         // have been called before the seek bar can change.
         _browseBarListener.onSeekChanged(progress);
 
