@@ -81,7 +81,7 @@ public abstract class IReaderFactory {
 	public abstract void putExtraLocation(ReaderLocation location);
 	public abstract void putExtraPreviousDocument(String filePath);
 	
-	public abstract void putExtraDebug(String base64String);
+	public abstract void putExtraDebug(String logFileName);
 	
 	public abstract void putExtraIntegrityInfo(String token, String cookieToken);
 	
