@@ -49,7 +49,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
         // An autoplay that does not loop runs through once, so it gets cache mode 2 instead of the
         // default mode.
         if (_layoutElementDescription.isAutoPlay() && !_layoutElementDescription.isLoop()) {
-            _animatedImageView.setCacheMode(2);
+            _animatedImageView.setCacheMode(MultipleFrameImageView.CACHE_MODE_NONE);
         }
 
         _animatedImageView.setFrameRate(_layoutElementDescription.getAnimationFrameRate());
@@ -226,7 +226,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
         int neededMemorySize = 0;
 
         // Cache mode 1 keeps every frame in memory; otherwise only one frame is counted
-        if (_animatedImageView.getCacheMode() == 1) {
+        if (_animatedImageView.getCacheMode() == MultipleFrameImageView.CACHE_MODE_ALL) {
             neededMemorySize = _animatedImageView.computeNeededSize();
         } else {
             neededMemorySize = (_animatedImageView.computeNeededSize()) / _animatedImageView.getFileList().length;

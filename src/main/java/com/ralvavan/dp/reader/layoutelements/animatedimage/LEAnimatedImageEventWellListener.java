@@ -39,10 +39,9 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
 
             MotionEvent motionEvent = null;
 
-            // Direction 0 is horizontal, 1 is vertical and -7 is indicator
-            if ((gestureType == GestureType.ScrollHorizontal && getLayoutElement().getLayoutElementDescription().getDirection() == 0) ||
-                    (gestureType == GestureType.ScrollVertical && getLayoutElement().getLayoutElementDescription().getDirection() == 1)) {
-                if (getLayoutElement().getLayoutElementDescription().getDirection() != -7) {
+            if ((gestureType == GestureType.ScrollHorizontal && getLayoutElement().getLayoutElementDescription().getDirection() == LEAnimatedImageDescription.DIRECTION_HORIZONTAL) ||
+                    (gestureType == GestureType.ScrollVertical && getLayoutElement().getLayoutElementDescription().getDirection() == LEAnimatedImageDescription.DIRECTION_VERTICAL)) {
+                if (getLayoutElement().getLayoutElementDescription().getDirection() != LEAnimatedImageDescription.DIRECTION_NONE) {
                     // Scrolling past either end is not forwarded. Swiping right on the first image
                     // or left on the last one leaves the gesture for the surrounding content.
                     if (gestureType == GestureType.ScrollHorizontal &&
@@ -63,7 +62,7 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
                                 System.currentTimeMillis(), MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 1, 1, 0, 0, 0, 0, 0);
                     }
                 }
-            } else if (gestureType == GestureType.OnDown && getLayoutElement().getLayoutElementDescription().getDirection() != -7) {
+            } else if (gestureType == GestureType.OnDown && getLayoutElement().getLayoutElementDescription().getDirection() != LEAnimatedImageDescription.DIRECTION_NONE) {
                 // A plain touch-down is forwarded for every direction except the indicator style.
                 motionEvent = MotionEvent.obtain(System.currentTimeMillis(),
                         System.currentTimeMillis(), MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 1, 1, 0, 0, 0, 0, 0);
@@ -85,7 +84,7 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
 
     @Override
     public ITouchEventWell.ScrollReturn scrollHorizontal(MotionEvent motionEvent, float decal) {
-        if (getLayoutElement().getLayoutElementDescription().getDirection() == 0) {
+        if (getLayoutElement().getLayoutElementDescription().getDirection() == LEAnimatedImageDescription.DIRECTION_HORIZONTAL) {
             // The same event is passed as both start and current event, and decal is passed as the
             // distance on both axes. The view is assumed to read only its own axis.
             return getLayoutElement().getAnimatedView().onScroll(motionEvent, motionEvent, decal, decal) ? ScrollReturn.Handled : ScrollReturn.NotHandled;
@@ -95,7 +94,7 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
 
     @Override
     public ITouchEventWell.ScrollReturn scrollVertical(MotionEvent motionEvent, float decal) {
-        if (getLayoutElement().getLayoutElementDescription().getDirection() == 1) {
+        if (getLayoutElement().getLayoutElementDescription().getDirection() == LEAnimatedImageDescription.DIRECTION_VERTICAL) {
             return getLayoutElement().getAnimatedView().onScroll(motionEvent, motionEvent, decal, decal) ? ScrollReturn.Handled : ScrollReturn.NotHandled;
         }
         return ScrollReturn.NotHandled;
