@@ -60,8 +60,8 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
         if (_layoutElementDescription.getFileSource() != null) {
             _animatedImageView.setSourceFolder(_layoutElementDescription.getFileSource().getAbsoluteFilePath());
         } else {
-            if (((LEAnimatedImageDescription) _layoutElementDescription).getFileSources() != null && !((LEAnimatedImageDescription) _layoutElementDescription).getFileSources().isEmpty()) {
-                _animatedImageView.setFileList(((LEAnimatedImageDescription) _layoutElementDescription).getFilePaths().toArray(new String[]{}));
+            if (_layoutElementDescription.getFileSources() != null && !_layoutElementDescription.getFileSources().isEmpty()) {
+                _animatedImageView.setFileList(_layoutElementDescription.getFilePaths().toArray(new String[]{}));
             }
         }
 

@@ -28,7 +28,7 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
             result = false;
             if (gestureType == GestureType.SingleTapUpConfirmed) {
                 _layoutElement.click();
-                List<AveActionDescription> list = ((LEAnimatedImageDescription) getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+                List<AveActionDescription> list = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
                 for (AveActionDescription description : list) {
                     getLayoutElement().performOnAveAction(description);
                 }

@@ -50,7 +50,7 @@ public class LEColorPicker extends LayoutElement<LEColorPickerDescription> imple
 		
 		// The bitmap arrives asynchronously through onValidBitmap or onInvalidBitmap; the state
 		// stays Loading until then.
-		_palette = new BitmapWrapper(getContext(), ((LEColorPickerDescription)_layoutElementDescription).getImage().getAbsoluteFilePath(), this);
+		_palette = new BitmapWrapper(getContext(), _layoutElementDescription.getImage().getAbsoluteFilePath(), this);
 		_palette.preload();
 	}
 

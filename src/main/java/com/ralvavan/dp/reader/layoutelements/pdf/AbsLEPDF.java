@@ -163,7 +163,7 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
 	
 	private void performLoading()
 	{
-	    setPDFBackgroundColor(((LEPDFDescription)_layoutElementDescription).getBackgroundColor());
+	    setPDFBackgroundColor(_layoutElementDescription.getBackgroundColor());
 	    preloadTiles();
 	}
     
@@ -178,12 +178,12 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
 		// boolean to know if we have to render outside of VisibleRect
 		_pdfView.forceRenderOutside(isAnimatedFromDescription());
 		
-		setOnlyWhenScaled(((LEPDFDescription)_layoutElementDescription).isTileOnlyWhenScaledEnabled());
+		setOnlyWhenScaled(_layoutElementDescription.isTileOnlyWhenScaledEnabled());
 		
 		// With no bounds and no relative frame, the bounds may never arrive, so the tiles are
 		// loaded now instead of waiting.
-		if (_bounds.isEmpty() && (((LEPDFDescription)_layoutElementDescription).getRelativeFrame() == null ||
-				((LEPDFDescription)_layoutElementDescription).getRelativeFrame().isEmpty()))
+		if (_bounds.isEmpty() && (_layoutElementDescription.getRelativeFrame() == null ||
+				_layoutElementDescription.getRelativeFrame().isEmpty()))
 		{
 		    // when an LEPDF is animated, its container is hidden and set to its final state
 	        // (= at the end of the animation) in order to avoid bad layout.
@@ -203,7 +203,7 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
 		    performLoading();
 		}
 		
-		LEPDFDescription desc = (LEPDFDescription)getLayoutElementDescription();
+		LEPDFDescription desc = getLayoutElementDescription();
 		// The preview cache key is the MD5 of the file path joined with the page index, so each
 		// page gets its own entry.
 		String id = MD5.getHashString(desc.getFileSource().getAbsoluteFilePath() + desc.getPageIndex());

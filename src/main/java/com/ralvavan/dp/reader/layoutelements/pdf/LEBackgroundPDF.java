@@ -275,7 +275,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 	{
 		public void run()
 		{
-			Status.LoadState previewState = ((LEBackgroundPDFStatus) _layoutElementDescription.getStatus()).getPreviewState();
+			Status.LoadState previewState = _layoutElementDescription.getStatus().getPreviewState();
 			// Preview already available: skip the background image entirely.
 			if (previewState.equals(Status.LoadState.Loaded))
 			{

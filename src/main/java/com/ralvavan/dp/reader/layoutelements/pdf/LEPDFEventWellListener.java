@@ -6,7 +6,6 @@ import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEPDFDescription;
 
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class LEPDFEventWellListener extends LayoutElementEventWellListener<AbsLE
 			isHandled = false;
 			if (gestureType == ITouchEventWell.GestureType.SingleTapUpConfirmed)
 			{
-				List<AveActionDescription> arrayAction = ((LEPDFDescription) getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+				List<AveActionDescription> arrayAction = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
 				for (AveActionDescription action : arrayAction)
 				{
 					// Every click action runs, in list order; with an empty list the tap is not
@@ -49,12 +48,12 @@ public class LEPDFEventWellListener extends LayoutElementEventWellListener<AbsLE
 			}
 			else if (gestureType == ITouchEventWell.GestureType.OnDown)
 			{
-				List<AveActionDescription> arrayAction = ((LEPDFDescription) getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+				List<AveActionDescription> arrayAction = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
 				isHandled = arrayAction.size() > 0 ? true : false;
 			}
 			else if (gestureType == ITouchEventWell.GestureType.TouchUp)
 			{
-				List<AveActionDescription> arrayAction = ((LEPDFDescription) getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+				List<AveActionDescription> arrayAction = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
 				isHandled = arrayAction.size() > 0 ? true : false;
 			}
 		}

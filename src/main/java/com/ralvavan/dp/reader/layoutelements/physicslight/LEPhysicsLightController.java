@@ -746,7 +746,7 @@ public class LEPhysicsLightController {
                 if (body.getBodyName().equals(p_bodyName)) {
                     if (body.getBody() != null) {
                         if (!body.isEnable()) {
-                            Vec2 posOrigin = new Vec2((float) (body.getPosCurrent().x), (float) (body.getPosCurrent().y));
+                            Vec2 posOrigin = new Vec2(body.getPosCurrent().x, body.getPosCurrent().y);
                             body.getBody().setActive(true);
                             body.getBody().setAwake(true);
                             body.getBody().setLinearVelocity(new Vec2(0, 0));

@@ -115,7 +115,7 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 		if (channelID != -1) {
 			// Deselect the element that previously held this channel
 			if (_currentSelection.get(channelID) != null && _currentSelection.get(channelID) != layoutElement) {
-				((LEToggleButton)_currentSelection.get(channelID)).onSelectionChange(false);
+				_currentSelection.get(channelID).onSelectionChange(false);
 			}
 			_currentSelection.put(channelID, layoutElement);	
 		}

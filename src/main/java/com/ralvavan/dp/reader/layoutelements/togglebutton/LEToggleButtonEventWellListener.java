@@ -72,7 +72,7 @@ public class LEToggleButtonEventWellListener extends LayoutElementEventWellListe
 	 */
 	private boolean performAveActions() {
 		getLayoutElement().onSelectionChange(true);
-		List<AveActionDescription> avelist = ((LEToggleButtonDescription)getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+		List<AveActionDescription> avelist = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
 		for(AveActionDescription actionDesc : avelist) {
 			getLayoutElement().performOnAveAction(actionDesc);
 		}
