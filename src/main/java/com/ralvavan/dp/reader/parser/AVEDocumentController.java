@@ -11,13 +11,10 @@ import android.util.Log;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.AVEDocumentDescription;
-import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Constants.AVEDocumentType;
 import com.ralvavan.dp.reader.model.Constants.PageDisplay;
-import com.ralvavan.dp.reader.model.Layout;
 import com.ralvavan.dp.reader.model.LayoutDescription;
-import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.PageTransition;
 import com.ralvavan.dp.reader.model.Reader;
 import com.ralvavan.dp.reader.model.TocContent;
@@ -326,7 +323,7 @@ public class AVEDocumentController {
 
 		}
 
-		PageTransition.TransitionType transitionType = ((Page) ((Layout) ((Article) _document.getArticles().get(0)).getLayouts().get(0)).getPages().get(0)).getTransition().getType();
+		PageTransition.TransitionType transitionType = _document.getArticles().get(0).getLayouts().get(0).getPages().get(0).getTransition().getType();
 		_document.setPageTransitionType(transitionType);
 
 		_document.setStatsSettings(getStatSettings(null));

@@ -404,8 +404,8 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
 
             buildLayoutElementsBackground(_currentSpread);
 
-            ((Layout) _currentArticle.getLayouts().get(0)).getPages().add(_currentSpread);
-            _currentSpread.setParentLayout((Layout) _currentArticle.getLayouts().get(0));
+            _currentArticle.getLayouts().get(0).getPages().add(_currentSpread);
+            _currentSpread.setParentLayout(_currentArticle.getLayouts().get(0));
             _aveDocument.add(_currentArticle);
 
             // Spreads are stored by pageId so that <page pageId> inside <structure> can select
@@ -583,7 +583,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
         } else {
             int subPagesSize = currentSpread.getPages().size();
             for (int subPageIndex = 0; subPageIndex < subPagesSize; subPageIndex++) {
-                Page subPage = (Page) currentSpread.getPages().get(subPageIndex);
+                Page subPage = currentSpread.getPages().get(subPageIndex);
                 pOrigin = new Constants.Point(currentSpread.getOffsetXForPageAtIndex(subPageIndex), 0.0);
                 if (subPage.getFileName().contains(".pdf")) {
                     layoutElementDesc = createLEPDFDescription(currentSpread, subPage, pOrigin);

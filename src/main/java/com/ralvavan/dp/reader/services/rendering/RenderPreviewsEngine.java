@@ -124,7 +124,7 @@ public class RenderPreviewsEngine {
                                             File f = outputPath != null ? new File(outputPath) : null;
                                             if (f != null && f.exists()) {
                                                 _data._pdfDescription.setPDFPreviewPath(outputPath);
-                                                ((LEBackgroundPDFStatus) _data._pdfDescription.getStatus()).setPreviewState(Status.LoadState.Loaded);
+                                                _data._pdfDescription.getStatus().setPreviewState(Status.LoadState.Loaded);
                                                 // Each finished render starts the next one, so the
                                                 // queue runs as a chain; a cancelled task ends the
                                                 // chain.
