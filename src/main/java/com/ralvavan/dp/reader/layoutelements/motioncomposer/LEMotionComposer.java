@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.layoutelements.motioncomposer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.util.Log;
 import android.view.View;
@@ -74,7 +75,7 @@ public class LEMotionComposer extends LEWebView
 		_webView.getSettings().setSupportZoom(false);
 		// A transparent background lets the content behind the element show through while the page
 		// has not drawn.
-		_webView.setBackgroundColor(0);
+		_webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		_webView.setWebViewClient(new WebViewClient()
 		{
@@ -247,14 +248,14 @@ public class LEMotionComposer extends LEWebView
 				switch (parserResult.getTypeAction())
 				{
 					// call of an action list
-					case 0:
+					case MotionComposerAction.TYPE_CALL_ACTION:
 					{
 						executeActionsList((MCActionCall)parserResult);
 						break;
 					}
 
 					// the composition is ready: show it and run its appear actions
-					case 1:
+					case MotionComposerAction.TYPE_READY:
 					{
 						// The ready flag is set either way, so a later onRestoreLEState can show
 						// the element; it only fades in now if it is visible.
