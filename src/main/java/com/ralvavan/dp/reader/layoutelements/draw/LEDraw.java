@@ -1612,10 +1612,10 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
         if (_stencilBitmap == null) {
             _stencilBitmap = Bitmap.createBitmap(_canvasBitmap.getWidth(), _canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         } else {
-            _stencilBitmap.eraseColor(0);
+            _stencilBitmap.eraseColor(Color.TRANSPARENT);
         }
 
-        doFill(_stencilBitmap, 0xFFFFFFFF, left, top); // FF FF FF FF
+        doFill(_stencilBitmap, Color.WHITE, left, top);
     }
 
     private void freeStencil() {
