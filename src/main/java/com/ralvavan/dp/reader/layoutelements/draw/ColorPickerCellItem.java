@@ -61,7 +61,7 @@ public class ColorPickerCellItem extends AFItem<ColorPickerCell> {
 		LayerDrawable layer = new LayerDrawable(new Drawable[] { child0, child1, child2 });
 
 		// setBackground exists only from API 16; older levels fall back to setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			_button.setBackground(layer);
 		} else {
 			_button.setBackgroundDrawable(layer);

@@ -51,7 +51,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 		super(context);
 		// inMutable only exists from API 11; mutable decodes are needed so the bitmaps can later
 		// serve as inBitmap targets.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			_bitmapFactoryOptions.inMutable = true;
 			_bitmapFactoryOptions.inSampleSize = 1;
@@ -141,7 +141,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
 						is = InputStreamFactory.getInstance().createFileInputStream(_layoutElementDescription.getBackgroundImagePath());
 
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							// Removing the bitmap from the cache gives this decode sole ownership
 							// of it.
@@ -195,7 +195,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 					InputStream previewStream = null;
 					try
 					{
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							// The reuse size comes from the description's preview size, not from
 							// the file, so it depends on those values matching the image.

@@ -452,7 +452,7 @@ public class LESound extends LayoutElementPlayer<LESoundDescription> implements 
 
     private boolean hasRecordPermission() {
         Context context = getContext();
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

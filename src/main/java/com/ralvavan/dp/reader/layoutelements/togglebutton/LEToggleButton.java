@@ -157,7 +157,7 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 			_paint.setColorFilter(new PorterDuffColorFilter(_layoutElementDescription.getColorOverlay().getColor(), PorterDuff.Mode.SRC_ATOP));
 			_paint.setXfermode(new PorterDuffXfermode(_layoutElementDescription.getColorOverlay().getBlendMode()));
 			// 192 of 255, about 75% opaque.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				// Before HONEYCOMB the overlay is drawn semi-transparent.
 				_paint.setAlpha(192);
 			}

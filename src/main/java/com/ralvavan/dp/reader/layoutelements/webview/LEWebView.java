@@ -252,7 +252,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 		});
 
 		if (_layoutElementDescription.isBackgroundTransparent()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				_webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -342,14 +342,14 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
 	@SuppressLint("NewApi")
     private void pauseWebView() {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             _webView.onPause();
         }
 	}
 
 	@SuppressLint("NewApi")
     private void resumeWebView() {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             _webView.onResume();
         }
 	}

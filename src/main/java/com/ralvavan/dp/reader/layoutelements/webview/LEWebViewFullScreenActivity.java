@@ -160,14 +160,14 @@ public class LEWebViewFullScreenActivity extends Activity implements OnAnimation
 
     @SuppressLint("NewApi")
     private void pauseWebView() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             _webView.onPause();
         }
     }
 
     @SuppressLint("NewApi")
     private void resumeWebView() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             _webView.onResume();
         }
     }
