@@ -84,9 +84,9 @@ public class LEMarker extends LayoutElement<LEMarkerDescription> implements Comp
         // Right and bottom edges end at the smaller of the parent's visible edge and this
         // element's size. Rect.set takes edges, not a width and height, so an element scrolled out
         // of view gives right at or below left and counts as empty.
-        int width = (int)(Math.min((visibleRect.origin.x + (-_bounds.origin.x) + taskViewVisibleRect.size.width), _bounds.size.width) + 0.5f);
-        int height = (int)(Math.min((visibleRect.origin.y + (-_bounds.origin.y) + taskViewVisibleRect.size.height), _bounds.size.height) + 0.5f);
-        _currentVisibleRect.set(origX, origY, width, height);
+        int right = (int)(Math.min((visibleRect.origin.x + (-_bounds.origin.x) + taskViewVisibleRect.size.width), _bounds.size.width) + 0.5f);
+        int bottom = (int)(Math.min((visibleRect.origin.y + (-_bounds.origin.y) + taskViewVisibleRect.size.height), _bounds.size.height) + 0.5f);
+        _currentVisibleRect.set(origX, origY, right, bottom);
     }
 
     /**
