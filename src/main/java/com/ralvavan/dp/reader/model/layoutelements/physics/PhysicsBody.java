@@ -13,7 +13,7 @@ public class PhysicsBody {
 	private float _angle;
 	private Point _size;
 	private PointF _pos;
-	private PointF _posPrevious;
+	private PointF _posCurrent;
 	private PointF _posOrigin;
 	private float _previousAngle;
 	private float _linearDamping;
@@ -200,18 +200,14 @@ public class PhysicsBody {
 		this._posOrigin=posOrigin;
 	}
 
-	/**
-	 * The "current" position accessors read and write the _posPrevious field; there is no separate
-	 * current-position field.
-	 */
 	public PointF getPosCurrent() {
-		return _posPrevious;
+		return _posCurrent;
 	}
 	/**
 	 * Stores the reference as given; later changes to the passed PointF show up here.
 	 */
 	public void setPosCurrent(PointF posCurrent) {
-		this._posPrevious=posCurrent;
+		this._posCurrent=posCurrent;
 	}
 	public Point getOffSetBrush() {
 		return _offSetBrush;
