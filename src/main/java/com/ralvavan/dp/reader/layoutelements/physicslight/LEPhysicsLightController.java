@@ -47,7 +47,7 @@ public class LEPhysicsLightController {
     private Timer _timer;
 
     private LEPhysicsLightDescription _model;
-    private LEPhysicsLightListener _contactList;
+    private LEPhysicsLightListener _contactListener;
     private HashMap<String, LayoutElement<?>> _layoutElements;
     private boolean _gestureIsFinish;
     private boolean _paused = true;
@@ -92,7 +92,7 @@ public class LEPhysicsLightController {
         _timer = new Timer();
         _scale = 1.0;
         _gestureIsFinish = false;
-        _contactList = new LEPhysicsLightListener(_model.getCollisionList());
+        _contactListener = new LEPhysicsLightListener(_model.getCollisionList());
 
         // With a 6 ms tick and a 1/130 s step, about 166 steps of 1/130 s run each second, so the
         // simulation runs about 1.28 times faster than real time. In drag-and-drop mode, 33 ms and
@@ -120,9 +120,9 @@ public class LEPhysicsLightController {
     public void setGestureIsFinish(boolean p_gestureIsFinish) {
         this._gestureIsFinish = p_gestureIsFinish;
         if (p_gestureIsFinish) {
-            _contactList.setTouchUpInside(true);
+            _contactListener.setTouchUpInside(true);
         } else {
-            _contactList.setTouchUpInside(false);
+            _contactListener.setTouchUpInside(false);
         }
     }
 
@@ -141,7 +141,7 @@ public class LEPhysicsLightController {
         // The contact listener is installed only when collisions are described, so no contact
         // callbacks run otherwise.
         if (_model.getCollisionList() != null) {
-            _world.setContactListener(_contactList);
+            _world.setContactListener(_contactListener);
         }
         createWorldBox();
         FixtureDef fixtureDef;
@@ -595,7 +595,7 @@ public class LEPhysicsLightController {
 
                         } else if (collision.getCollisionType().equals("TouchUpInside")) {
 
-                            if (_contactList.getsetTouchUpInside()) {
+                            if (_contactListener.isTouchUpInside()) {
 
                                 _mainLayout.performOnAveActions(_model.getAction().getAveActionsList(collision));
                                 collision.setFulfiled(false);
@@ -675,7 +675,7 @@ public class LEPhysicsLightController {
     public synchronized void dragBody(PointF p_point) {
 
         if (_bodySelected != null && !_gestureIsFinish) {
-            _contactList.setDragged(true);
+            _contactListener.setDragged(true);
             _bodySelected.getBody().setLinearVelocity(new Vec2(-p_point.x, (p_point.y)));
             System.out.println(_bodySelected.getAngle());
         }
@@ -813,7 +813,7 @@ public class LEPhysicsLightController {
      *****************************/
 
     public LEPhysicsLightListener getContactList() {
-        return _contactList;
+        return _contactListener;
     }
 
     public void setPageIsStarted(boolean b) {

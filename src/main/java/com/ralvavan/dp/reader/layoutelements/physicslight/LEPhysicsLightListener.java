@@ -47,7 +47,7 @@ public class LEPhysicsLightListener implements ContactListener {
         }
     }
 
-    public boolean getsetTouchUpInside() {
+    public boolean isTouchUpInside() {
         return _isTouchUpInside;
     }
 
