@@ -383,22 +383,22 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 	private void addIndexDotHtmlToFileSource(FileSource source) {
 		File file = new File(source.getAbsoluteFilePath());
 		if (file.isDirectory()) {
-			String fileL = source.getAbsoluteFilePath();
-			String fileR = source.getRelativePath();
-			if (!fileL.endsWith("/")) {
-                fileL = fileL + "/";
+			String absolutePath = source.getAbsoluteFilePath();
+			String relativePath = source.getRelativePath();
+			if (!absolutePath.endsWith("/")) {
+                absolutePath = absolutePath + "/";
             }
-			if (!fileR.endsWith("/")) {
-                fileR = fileR + "/";
+			if (!relativePath.endsWith("/")) {
+                relativePath = relativePath + "/";
             }
 
-			File pathToIndex = new File(fileL + "index.html");
+			File pathToIndex = new File(absolutePath + "index.html");
 			if (pathToIndex.exists()) {
-				fileL = fileL + "index.html";
-				fileR = fileR + "index.html";
+				absolutePath = absolutePath + "index.html";
+				relativePath = relativePath + "index.html";
 
-				source.setRelativePath(fileR);
-				source.setAbsoluteFilePath(fileL);
+				source.setRelativePath(relativePath);
+				source.setAbsoluteFilePath(absolutePath);
 			}
 		}
 	}
@@ -466,9 +466,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             getDictValue("score", false, new DictRequestListener() {
 
                 @Override
-                public void onValueRetreived(String longAction) {
+                public void onValueRetreived(String value) {
                     try {
-                    	long score = Long.valueOf(longAction);
+                    	long score = Long.valueOf(value);
 
                     	if (score > 0) {
                     		Scoreboard scoreboard = new Scoreboard(getContext(), genericAction.getContentID(), LEWebView.this, score);
@@ -477,7 +477,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                     		sendDidSaveScore();
                     	}
                     } catch (NumberFormatException e) {
-                    	Log.e("SaveScore", "Incompatible score value, expected a long, got " + longAction);
+                    	Log.e("SaveScore", "Incompatible score value, expected a long, got " + value);
                         e.printStackTrace();
                     }
                 }
