@@ -1325,8 +1325,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
             // proceed.
             _syncCanvasReady.unlock();
 
-            int[] is = new int[] { bitmap.getWidth(), bitmap.getHeight() };
-            _overlayTransparentPixels = (boolean[][]) Array.newInstance(boolean.class, is);
+            _overlayTransparentPixels = (boolean[][]) Array.newInstance(boolean.class, bitmap.getWidth(), bitmap.getHeight());
 
             getPixels(bitmap);
             int width = bitmap.getWidth();

@@ -133,8 +133,7 @@ public class LEPhysicsLightController {
 
         _isDestroyed = false;
         // The model gravity is negated because Box2D's y axis points up while view y points down.
-        Vec2 temp = new Vec2(0.0f, -_model.getGravity());
-        _world = new World(temp);
+        _world = new World(new Vec2(0.0f, -_model.getGravity()));
         _world.setContinuousPhysics(true);
         _world.setAllowSleep(true);
 
