@@ -103,7 +103,7 @@ public class BookmarkManager {
 		if (!StringUtils.isNullOrEmpty(issueId)){
 			// Looks for an existing issue first, so repeated calls with the same id reuse one row
 			// instead of creating duplicates.
-			_currentBookmarkIssue = (BookmarkIssue)_dbHelper.getBookmarkIssueDao().getItemWithId(issueId);
+			_currentBookmarkIssue = _dbHelper.getBookmarkIssueDao().getItemWithId(issueId);
 			if (_currentBookmarkIssue == null){
 				_currentBookmarkIssue = new BookmarkIssue(issueId);
 				_dbHelper.getBookmarkIssueDao().create(_currentBookmarkIssue);
@@ -111,7 +111,7 @@ public class BookmarkManager {
 				// _currentBookmarkIssue the stored copy, whose foreign collections the add and
 				// remove methods use.
 				_dbHelper.getBookmarkIssueDao().update(_currentBookmarkIssue);
-				_currentBookmarkIssue = (BookmarkIssue)_dbHelper.getBookmarkIssueDao().getItemWithId(issueId);
+				_currentBookmarkIssue = _dbHelper.getBookmarkIssueDao().getItemWithId(issueId);
 			}
 		}
 	}
@@ -517,7 +517,7 @@ public class BookmarkManager {
 	 * @return Returns the BookmarkIssue matching issueId or null if none has been found. If you called {@link #initialize(String)} on another issue, it won't return the current one.
 	 */
 	public BookmarkIssue getBookmarkIssue(String issueId){
-		return((BookmarkIssue)_dbHelper.getBookmarkIssueDao().getItemWithId(issueId));
+		return(_dbHelper.getBookmarkIssueDao().getItemWithId(issueId));
 	}
 	
 	/**

@@ -1851,22 +1851,22 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 		_endRectMaskTop.left = 0;
 		_endRectMaskTop.top = 0;
 		_endRectMaskTop.right = boundsScreen.width();
-		_endRectMaskTop.bottom = (int) (currentBoundsZone.top);
+		_endRectMaskTop.bottom = currentBoundsZone.top;
 
 		_endRectMaskBottom.left = 0;
-		_endRectMaskBottom.top = (int) (currentBoundsZone.bottom);
+		_endRectMaskBottom.top = currentBoundsZone.bottom;
 		_endRectMaskBottom.right = boundsScreen.width();
 		_endRectMaskBottom.bottom = boundsScreen.height();
 
 		_endRectMaskLeft.left = 0;
-		_endRectMaskLeft.top = (int) (currentBoundsZone.top);
-		_endRectMaskLeft.right = (int) (currentBoundsZone.left);
-		_endRectMaskLeft.bottom = (int) (currentBoundsZone.bottom);
+		_endRectMaskLeft.top = currentBoundsZone.top;
+		_endRectMaskLeft.right = currentBoundsZone.left;
+		_endRectMaskLeft.bottom = currentBoundsZone.bottom;
 
-		_endRectMaskRight.left = (int) (currentBoundsZone.right);
-		_endRectMaskRight.top = (int) (currentBoundsZone.top);
+		_endRectMaskRight.left = currentBoundsZone.right;
+		_endRectMaskRight.top = currentBoundsZone.top;
 		_endRectMaskRight.right = boundsScreen.width();
-		_endRectMaskRight.bottom = (int) (currentBoundsZone.bottom);
+		_endRectMaskRight.bottom = currentBoundsZone.bottom;
 
 		_currRectMaskTop = new Rect(_endRectMaskTop);
 		_currRectMaskBottom = new Rect(_endRectMaskBottom);

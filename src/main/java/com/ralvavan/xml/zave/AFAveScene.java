@@ -145,29 +145,29 @@ public class AFAveScene {
 	            else
 	            {
 	                // anyway we do compute the nearest shot
-	            	Object tmpPoint = (Object) new PointF(shotRect.left, shotRect.top);
-	                float dist = (((PointF)tmpPoint).x - point.x) * (((PointF)tmpPoint).x - point.x) + (((PointF)tmpPoint).y - point.y) * (((PointF)tmpPoint).y - point.y);
+	            	PointF tmpPoint = new PointF(shotRect.left, shotRect.top);
+	                float dist = (tmpPoint.x - point.x) * (tmpPoint.x - point.x) + (tmpPoint.y - point.y) * (tmpPoint.y - point.y);
 	                if (dist < distance)
 	                {
 	                    distance = dist;
 	                    shot = ii;
 	                }
 	                tmpPoint = new PointF(shotRect.right, shotRect.top);
-	                dist = (((PointF)tmpPoint).x - point.x) * (((PointF)tmpPoint).x - point.x) + (((PointF)tmpPoint).y - point.y) * (((PointF)tmpPoint).y - point.y);
+	                dist = (tmpPoint.x - point.x) * (tmpPoint.x - point.x) + (tmpPoint.y - point.y) * (tmpPoint.y - point.y);
 	                if (dist < distance)
 	                {
 	                    distance = dist;
 	                    shot = ii;
 	                }
 	                tmpPoint = new PointF(shotRect.left, shotRect.bottom);
-	                dist = (((PointF)tmpPoint).x - point.x) * (((PointF)tmpPoint).x - point.x) + (((PointF)tmpPoint).y - point.y) * (((PointF)tmpPoint).y - point.y);
+	                dist = (tmpPoint.x - point.x) * (tmpPoint.x - point.x) + (tmpPoint.y - point.y) * (tmpPoint.y - point.y);
 	                if (dist < distance)
 	                {
 	                    distance = dist;
 	                    shot = ii;
 	                }
 	                tmpPoint = new PointF(shotRect.right, shotRect.bottom);
-	                dist = (((PointF)tmpPoint).x - point.x) * (((PointF)tmpPoint).x - point.x) + (((PointF)tmpPoint).y - point.y) * (((PointF)tmpPoint).y - point.y);
+	                dist = (tmpPoint.x - point.x) * (tmpPoint.x - point.x) + (tmpPoint.y - point.y) * (tmpPoint.y - point.y);
 	                if (dist < distance) {
 	                    distance = dist;
 	                    shot = ii;

@@ -82,7 +82,7 @@ public class CycleProgressBar extends FrameLayout {
 			smallestSize = h;
 		}
 
-		_progressBarCircle.setProgressDiameter((int) smallestSize);
+		_progressBarCircle.setProgressDiameter(smallestSize);
 		// The animation start is posted to the handler rather than run inside the size callback,
 		// so it runs on a later turn of the handler's queue.
 		_handler.post(new Runnable() {
