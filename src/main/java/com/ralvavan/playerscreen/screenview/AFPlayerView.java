@@ -169,7 +169,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 	private Bitmap _leftArrow;	
 	private boolean _isDisplayMask;
 	private boolean _isDisplayMaskLast;
-	private int _transition = 4;
+	private int _transition = BDTransitionEasing.CUBIC_IN;
 	private boolean _isTrackballActivate;
 
 	public AFPlayerView(Context context)
@@ -523,7 +523,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 
 			limitPagePosition(_currPageAnimation.x, _currPageAnimation.y,
 					_currPageAnimation.zoom, 0f, 0f, false);
-			_transition = 4;
+			_transition = BDTransitionEasing.CUBIC_IN;
 			startAnimation(AFPlayerView.ANIMATION_TAG_OTHER);
 			invalidate();
 		}
@@ -1014,7 +1014,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 
 			_isAnimationRunning = false;
 			
-			_transition = 4;//Default transition
+			_transition = BDTransitionEasing.CUBIC_IN;//Default transition
 			_duration = 750;
 			
 			if(_page != null)
@@ -1823,7 +1823,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 			_startPageAnimation.y = _page.y;
 			_startPageAnimation.zoom = _page.zoom;
 			// Camera moves use transition 9; stopAnimation restores 4 afterwards.
-			_transition = 9;
+			_transition = BDTransitionEasing.QUART_IN_OUT;
 			startAnimation(AFPlayerView.ANIMATION_TAG_MOVE);
 		}
 		else

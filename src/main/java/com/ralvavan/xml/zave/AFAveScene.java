@@ -19,7 +19,7 @@ public class AFAveScene {
     /**
      * Default reader type used unless setReaderType is called.
      */
-    private int _readerType = 710;
+    private int _readerType = AFAveCinematic.AFAVE_COMIC_READER;
     public boolean isTextScene = false;
     public String nextSceneId;
     private int fileWidth = 0;
