@@ -66,13 +66,13 @@ public class AFPlayerRessources
         // The densities 240, 160 and 120 dpi choose the high, medium and low icon sets.
         switch (dm.densityDpi)
         {
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 loadForHighDensityScreen(c, clazz);
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 loadForMediumDensityScreen(c, clazz);
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 loadForLowDensityScreen(c, clazz);
                 break;
             default:

@@ -48,7 +48,7 @@ public class TasksManagerNotifView {
         _title = title;
         _contentIntent = contentIntent;
         _notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, (title != null) ? title : CHANNEL_ID,
                     NotificationManager.IMPORTANCE_LOW);
             _notificationManager.createNotificationChannel(channel);
@@ -172,7 +172,7 @@ public class TasksManagerNotifView {
     }
 
     private Notification.Builder newBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(_context, CHANNEL_ID);
         }
         return new Notification.Builder(_context);
@@ -187,7 +187,7 @@ public class TasksManagerNotifView {
             return null;
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(_context, requestCode, intent, flags);

@@ -150,7 +150,7 @@ public class ButtonUtils
 
 		// setBackground exists only from API 16, so older devices use the older
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			button.setBackgroundDrawable(new LayerDrawable(layerBackground));
 		}
@@ -187,7 +187,7 @@ public class ButtonUtils
 		d.setLevel(100 * percent);
 		layerBackground[1] = d;
 
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			button.setBackgroundDrawable(new LayerDrawable(layerBackground));
 		}
@@ -223,7 +223,7 @@ public class ButtonUtils
 
 		LayerDrawable dlayer = new LayerDrawable(layerBackground);
 
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			button.setBackgroundDrawable(dlayer);
 		}

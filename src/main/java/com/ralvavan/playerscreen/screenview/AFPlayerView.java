@@ -178,7 +178,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 		_gestureDetector.setOnDoubleTapListener(_playerGesture);
 		
 		// Multitouch
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 		{
 			_multiTouchWrapper = new AFMultitouchWrapper();
 			_multiTouchWrapper.setOnScaleCustomListener(_playerGesture);
@@ -1889,13 +1889,12 @@ AFOnComicNavigationListener, AFOnLoadPageListener
     	{
 			switch (keyCode)
 			{
-			// Key codes 21 and 22 are KEYCODE_DPAD_LEFT and RIGHT; the event is still passed to
-			// super.
-			case 21:// Left
+			// The event is still passed to super.
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				_comicNavigation.backOneScene();
 				break;
 				
-			case 22:// Right
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				_comicNavigation.forwardOneScene();
 				break;
 			}
@@ -1910,7 +1909,7 @@ AFOnComicNavigationListener, AFOnLoadPageListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 		{
 			if (_multiTouchWrapper != null)
 				_multiTouchWrapper.onTouchEvent(event);
