@@ -49,7 +49,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 	private int            		_minHeight;
 
 	private Rect               	_currentBounds;
-	private int                	_drawStyle                    	= 1;
+	private int                	_drawStyle                    	= DRAW_STYLE_DEFAULT;
 	private boolean            	_isVertical                   	= false;
 
 	private int                	_requestedSize                	= 0;

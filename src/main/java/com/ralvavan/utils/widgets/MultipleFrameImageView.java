@@ -218,7 +218,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 			public void invalidateDrawable(Drawable who) {
 				// Redraw only when the scrollbar is actually drawn. Style 0 means it is hidden,
 				// and onDraw skips it as well.
-				if(_scrollBar.getDrawStyle() != 0){
+				if(_scrollBar.getDrawStyle() != ScrollBarDrawable.DRAW_STYLE_NONE){
 				    invalidate();
 				}
 			}
@@ -658,7 +658,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 	 * @param direction
 	 */
 	public void setDirection(int direction) {
-		setDirection(direction, 1);
+		setDirection(direction, ScrollBarDrawable.DRAW_STYLE_DEFAULT);
 	}
 	
 	public void setDirection(int direction, int scrollBarStyle){
@@ -791,7 +791,7 @@ public class MultipleFrameImageView extends ImageView implements AnimationMultip
 		super.onDraw(canvas);
 		
 		//draw scrollbar
-		if(_scrollBar.getDrawStyle() != 0){
+		if(_scrollBar.getDrawStyle() != ScrollBarDrawable.DRAW_STYLE_NONE){
 			_scrollBar.draw(canvas);
 		}
 		
