@@ -1731,9 +1731,9 @@ public final class ConnectionHelper {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.DecodedResponseError));
             }
         } else {
-            if (httpRequest.getError() == -6) {
+            if (httpRequest.getError() == HTTPRequest.ERROR_TIMEOUT) {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.TimeOutError));
-            } else if (httpRequest.getError() == -3 || httpRequest.getError() == -2) {
+            } else if (httpRequest.getError() == HTTPRequest.ERROR_MALFORMED_URL || httpRequest.getError() == HTTPRequest.ERROR_PARAMETER_POST) {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.BadParameterError));
             } else {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.ServerError));

@@ -159,7 +159,7 @@ public class HTTPRequest {
 				
 				// Only status 200 counts as success; other statuses leave _isSuccess false with
 				// _error still NO_ERROR.
-				if( _connection.getResponseCode() == 200 ){
+				if( _connection.getResponseCode() == HttpURLConnection.HTTP_OK ){
 					_responseString = getStringFromStream( _connection.getInputStream() );
 					_isSuccess = true;
 				}
