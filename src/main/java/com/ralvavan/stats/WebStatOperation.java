@@ -27,7 +27,7 @@ public abstract class WebStatOperation extends StatOperation {
     }
 
     @Override
-    protected Boolean process(String perferedMerchantCode) throws Exception {
+    protected Boolean process(String extraParams) throws Exception {
 
         String url = createUrlRequest();
         HTTPRequest request = null;
