@@ -181,8 +181,7 @@ public class AFDialogManager
 
         TextView textView1 = new TextView(_context);
         textView1.setTextColor(Color.parseColor("#FFFFFF"));
-        final int textViewMaskTitlePadding = Pixels.convertDipsToPixels(_context, 10);
-        textView1.setPadding(0, textViewMaskTitlePadding, 0, 0);
+        textView1.setPadding(0, Pixels.convertDipsToPixels(_context, 10), 0, 0);
         textView1.setText(AFLocalizedStrings.getInstance().getString("instructions_title"));
         LinearLayout.LayoutParams paramsTextView1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTextView1.weight = 1.0f;
@@ -200,8 +199,7 @@ public class AFDialogManager
 
         TextView textView2 = new TextView(_context);
         textView2.setTextColor(Color.parseColor("#FFFFFF"));
-        final int textViewMaskContentTitle = Pixels.convertDipsToPixels(_context, 10);
-        textView2.setPadding(0, textViewMaskContentTitle, 0, 0);
+        textView2.setPadding(0, Pixels.convertDipsToPixels(_context, 10), 0, 0);
         textView2.setText(AFLocalizedStrings.getInstance().getString("instructions_zone1_title"));
         LinearLayout.LayoutParams paramsTextView2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTextView2.weight = 1.0f;
@@ -216,8 +214,7 @@ public class AFDialogManager
 
         TextView textView4 = new TextView(_context);
         textView4.setTextColor(Color.parseColor("#FFFFFF"));
-        final int textViewMaskContentTitle3 = Pixels.convertDipsToPixels(_context, 10);
-        textView4.setPadding(0, textViewMaskContentTitle3, 0, 0);
+        textView4.setPadding(0, Pixels.convertDipsToPixels(_context, 10), 0, 0);
         textView4.setText(AFLocalizedStrings.getInstance().getString("instructions_zone2_title"));
         LinearLayout.LayoutParams paramsTextView4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTextView4.weight = 1.0f;
@@ -232,8 +229,7 @@ public class AFDialogManager
 
         TextView textView6 = new TextView(_context);
         textView6.setTextColor(Color.parseColor("#FFFFFF"));
-        final int textViewMaskContentTitle6 = Pixels.convertDipsToPixels(_context, 10);
-        textView6.setPadding(0, textViewMaskContentTitle6, 0, 0);
+        textView6.setPadding(0, Pixels.convertDipsToPixels(_context, 10), 0, 0);
         textView6.setText(AFLocalizedStrings.getInstance().getString("instructions_zone3_title"));
         LinearLayout.LayoutParams paramsTextView6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTextView6.weight = 1.0f;
@@ -262,8 +258,7 @@ public class AFDialogManager
 
         TextView textView10 = new TextView(_context);
         textView10.setTextColor(Color.parseColor("#FFFFFF"));
-        final int textViewMaskContentTitle10 = Pixels.convertDipsToPixels(_context, 10);
-        textView10.setPadding(0, textViewMaskContentTitle10, 0, 0);
+        textView10.setPadding(0, Pixels.convertDipsToPixels(_context, 10), 0, 0);
         textView10.setText(AFLocalizedStrings.getInstance().getString("instructions_footer_part1"));
         LinearLayout.LayoutParams paramsTextView10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTextView10.weight = 1.0f;
