@@ -24,8 +24,7 @@ public class SafeHandler {
 		if (looper == null) {
 			looper = Looper.getMainLooper();
 		}
-		Handler handler = new Handler(looper);
-		return handler;
+		return new Handler(looper);
 	}
 
 	private Handler _handler;

@@ -745,7 +745,6 @@ public class ZaveDownloadManager {
         } else {
 
             String finalDestPath = _pathBuilder.buildPathFromId(_context, issueId);
-            String tmpZipPath = finalDestPath + ".zave";
             File destPath = new File(finalDestPath);
 
             if (destPath.exists()) {
@@ -787,7 +786,6 @@ public class ZaveDownloadManager {
         } else {
 
             String finalDestPath = _pathBuilder.buildPathFromId(_context, issueId);
-            String tmpZipPath = finalDestPath + ".zave";
             File destPath = new File(finalDestPath);
 
             if (destPath.exists()) {

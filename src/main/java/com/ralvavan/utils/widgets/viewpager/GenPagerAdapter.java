@@ -42,8 +42,7 @@ public class GenPagerAdapter<T> extends PagerAdapter {
             // The item class must be a View with a public constructor taking only a Context, or
             // creation fails here and null is returned.
             Constructor<?> con = _classItem.getConstructor(Context.class);
-            Object o = con.newInstance(_context);
-            v = (View) o;
+            v = (View) con.newInstance(_context);
         } catch (Exception e) {
             Log.e("AFGenAdapter", "Error when creating item : " + e);
             e.printStackTrace();
