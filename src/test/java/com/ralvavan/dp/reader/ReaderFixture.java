@@ -160,9 +160,7 @@ public final class ReaderFixture {
     }
 
     public static ActivityController<ReaderPrivateActivity> open(Intent intent) {
-        @SuppressWarnings("unchecked")
-        ActivityController<ReaderPrivateActivity> controller = (ActivityController<ReaderPrivateActivity>) (ActivityController<?>)
-                Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().visible();
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().visible();
         OPENED.add(controller);
         for (int i = 0; i < 300 && find(controller.get(), ReaderView.class) == null; i++) {
             run(10);

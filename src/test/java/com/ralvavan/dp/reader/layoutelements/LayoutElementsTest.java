@@ -41,9 +41,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutElementsTest {
 
-    private static final int C0 = 0xFF00FFFF;
-    private static final int C1 = 0xFFFF00FF;
-    private static final int C2 = 0xFFFFFF00;
+    private static final int C0 = Color.CYAN;
+    private static final int C1 = Color.MAGENTA;
+    private static final int C2 = Color.YELLOW;
 
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();

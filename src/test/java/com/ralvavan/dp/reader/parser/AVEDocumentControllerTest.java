@@ -92,7 +92,7 @@ public class AVEDocumentControllerTest {
         assertEquals("p1", ((AveActionGoToArticle) go.getAveAction()).getArticleID());
         SpreadBarDescription spreadBar = (SpreadBarDescription) document.getLayoutDesc().get(AVEDocument.DEFAULT_LAYOUT_ID).getBrowseBar();
         assertEquals(90, spreadBar.getHeight());
-        assertEquals(1, spreadBar.getPosition());
+        assertEquals(SpreadBarDescription.POSITION_TOP, spreadBar.getPosition());
         assertTrue(spreadBar.isAlwaysVisible());
         assertFalse(spreadBar.useArrows());
         assertEquals(150, spreadBar.getPopUpSize());
