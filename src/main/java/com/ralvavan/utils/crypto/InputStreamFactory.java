@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 import javax.crypto.Cipher;
 
 /**
@@ -93,11 +95,7 @@ public class InputStreamFactory {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                IOUtils.closeQuietly(br);
             }
         }
     }
@@ -244,13 +242,7 @@ public class InputStreamFactory {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    IOUtils.closeQuietly(stream);
                 }
 
                 // After an IOException the buffer is still returned, possibly partly filled.
