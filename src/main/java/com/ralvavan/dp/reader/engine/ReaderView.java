@@ -1791,10 +1791,9 @@ public class ReaderView extends ReaderViewAbs implements PagerLayout.OnScreenSwi
 
     @Override
     public void onOrientationUnlocked() {
-        // Here the unlock runs before _isLocked is cleared, so unlockCurrentOrientation still sees
-        // the flag and applies nothing. Swapping the two lines would make it re-apply the document
+        // The flag is cleared first, so that unlockCurrentOrientation re-applies the document
         // orientation at once.
-        unlockCurrentOrientation();
         this._isLocked = false;
+        unlockCurrentOrientation();
     }
 }
