@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.layoutelements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,6 +102,29 @@ public class DrawElementsTest {
         }
         ReaderFixture.run(300);
         assertEquals("a shake erases everything", Color.RED, ElementPage.pixel(reader, draw, 0.25, 0.9));
+    }
+
+    @Test
+    public void aDrawingWithoutOverlayIsKeptWhenItsPageComesBack() throws Exception {
+        File doc = _tmp.newFolder("doc");
+        ElementPage.png(new File(doc, "img/brush.png"), Color.WHITE, 8, 8);
+        ReaderPrivateActivity reader = ElementPage.open(doc, new String[] {
+                ElementPage.scene("d", 0.1, 0.2, 0.8, 0.3, "<draw id=\"draw\" persistent=\"true\"><color>#000000FF</color>"
+                        + "<brush brushSize=\"10\" brushOpacity=\"1\" brushPixelStep=\"2\"><fileSource path=\"img/brush.png\"/></brush></draw>"),
+                "", ""}, null);
+        LEDraw draw = (LEDraw) ElementPage.element(reader, "draw");
+        ElementPage.swipe(reader, draw, 0.1, 0.9);
+        int stroke = ElementPage.pixel(reader, draw, 0.3, 0.5);
+        assertNotEquals("nothing drawn", Color.RED, stroke);
+
+        // two pages on, the first one is unloaded, and its drawing saved
+        ElementPage.reader(reader).goToPageInArticle(2, 0, false);
+        ReaderFixture.run(1000);
+        ElementPage.reader(reader).goToPageInArticle(0, 0, false);
+        ReaderFixture.run(1000);
+
+        draw = (LEDraw) ElementPage.element(reader, "draw");
+        assertEquals(stroke, ElementPage.pixel(reader, draw, 0.3, 0.5));
     }
 
     private static Paint paint(int color) {

@@ -1483,7 +1483,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
             @Override
             public void run() {
                 try {
-                    if (_persistanceWrapper != null) {
+                    if (hasPersistence()) {
                         _syncCanvasReady.lock();
                         /* Wait if needed */
                         _syncPersistLoad.lock();
@@ -1509,6 +1509,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription>
 
         waitForCanvasAndPersist.start();
         initCanvas();
+        _syncCanvasReady.unlock();
     }
 
     /**
