@@ -53,14 +53,14 @@ public class PdfRendererClient {
             if (InputStreamFactory.getInstance() != null){
                 _key = InputStreamFactory.getInstance().getKey();
                 _documentPath = InputStreamFactory.getInstance().getDocumentPath();
-                // Initialization is skipped when either value is empty; rendering then goes on
-                // without them.
-                if (!TextUtils.isEmpty(_key) && !TextUtils.isEmpty(_documentPath)){
-                    try {
-                        _renderer.initialize(_key,_documentPath);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
+            }
+            // Initialization is skipped when either value is empty; rendering then goes on
+            // without them.
+            if (!TextUtils.isEmpty(_key) && !TextUtils.isEmpty(_documentPath)){
+                try {
+                    _renderer.initialize(_key,_documentPath);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
             // The pending request runs only after initialize, so the service has its key and path
