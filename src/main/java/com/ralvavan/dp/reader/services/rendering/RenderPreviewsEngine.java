@@ -125,33 +125,33 @@ public class RenderPreviewsEngine {
                                             if (f != null && f.exists()) {
                                                 _data._pdfDescription.setPDFPreviewPath(outputPath);
                                                 _data._pdfDescription.getStatus().setPreviewState(Status.LoadState.Loaded);
-                                                // Each finished render starts the next one, so the
-                                                // queue runs as a chain; a cancelled task ends the
-                                                // chain.
-                                                if (!isCancelled()) {
-                                                    TaskRendering rendering = null;
-                                                    if (_currentSet != null && _currentSet.size() != 0) {
-                                                        RenderedPage nextRenderedPage = _currentSet.first();
-                                                        // This set is a view of the main list, so removing
-                                                        // from it removes from the main list as well.
-                                                        _currentSet.remove(nextRenderedPage);
-                                                        rendering = new TaskRendering(nextRenderedPage);
-                                                    }
-                                                    else if (_renderPDFList.size() > 0) {
-                                                        RenderedPage nextRenderedPage = _renderPDFList.first();
-                                                        _renderPDFList.remove(nextRenderedPage);
-                                                        rendering = new TaskRendering(nextRenderedPage);
-                                                        // Once the view is empty the main list is used, and
-                                                        // the view is dropped.
-                                                        _currentSet = null;
-                                                    } else _allRendered = true;
-                                                    
-                                                    if (rendering != null) {
-                                                        rendering.executeOnExecutor(_singleThreadExecutor);
-                                                    }
-                                                }
                                             } else {
                                                 Log.e("RenderPreviewsEngine", "Cannot render page:" + outputPath);
+                                            }
+                                            // Each finished render, rendered or not, starts the
+                                            // next one, so the queue runs as a chain; a
+                                            // cancelled task ends the chain.
+                                            if (!isCancelled()) {
+                                                TaskRendering rendering = null;
+                                                if (_currentSet != null && _currentSet.size() != 0) {
+                                                    RenderedPage nextRenderedPage = _currentSet.first();
+                                                    // This set is a view of the main list, so removing
+                                                    // from it removes from the main list as well.
+                                                    _currentSet.remove(nextRenderedPage);
+                                                    rendering = new TaskRendering(nextRenderedPage);
+                                                }
+                                                else if (_renderPDFList.size() > 0) {
+                                                    RenderedPage nextRenderedPage = _renderPDFList.first();
+                                                    _renderPDFList.remove(nextRenderedPage);
+                                                    rendering = new TaskRendering(nextRenderedPage);
+                                                    // Once the view is empty the main list is used, and
+                                                    // the view is dropped.
+                                                    _currentSet = null;
+                                                } else _allRendered = true;
+                                                
+                                                if (rendering != null) {
+                                                    rendering.executeOnExecutor(_singleThreadExecutor);
+                                                }
                                             }
                                         }
                                     });

@@ -102,4 +102,15 @@ public class RenderPreviewsTest {
         assertEquals(Color.MAGENTA, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
         assertTrue(new File(doc, ".previews/800x1066_1-0-0.jpg").exists());
     }
+
+    @Test
+    public void aPageThatGivesNoPreviewLeavesTheFollowingPagePreviewed() throws Exception {
+        // the first spread names a page that the PDF doesn't have
+        File doc = document("fileName=\"doc.pdf\" indexInPdf=\"5\"", "fileName=\"doc.pdf\" indexInPdf=\"0\"", "0 1 0");
+
+        ReaderFixture.open(doc, "issue1").get();
+        ReaderFixture.run(2000);
+
+        assertTrue(new File(doc, ".previews/800x1066_1-0-0.jpg").exists());
+    }
 }
