@@ -19,8 +19,8 @@ public class GoogleAnalyticsStatOperationFactory extends StatOperationFactory {
 	 */
 	@Override
 	protected StatOperation createOperation(Context context, StatsType statsType, HashMap<String, Object> info) {
-		// Returns an RalvavanStatOperation built from the saved info.
-		return new RalvavanStatOperation(context, statsType, info);
+		// Rebuilds a Google Analytics operation from saved info.
+		return new GoogleAnalyticsStatOperation(context, statsType, info);
 	}
 
 	/*
