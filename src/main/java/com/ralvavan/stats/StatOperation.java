@@ -57,7 +57,7 @@ public abstract class StatOperation extends Task<String, SimpleProgress, Boolean
         }
 
         if (!StringUtils.isNullOrEmpty(event.getStatsInfo())) {
-            event.getStatsInfo().replace("%u", userId);
+            event.setStatsInfo(event.getStatsInfo().replace("%u", userId));
         }
 
     }

@@ -175,10 +175,16 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 	}
 
 	/**
-	 * Clears the reference only; the listeners added in the constructor stay registered with the
-	 * global listener and the dispatch manager.
+	 * Takes the instance off the dispatch manager, which the next reader shares; the global
+	 * listener it was added to belongs to its own reader view.
 	 */
 	public static void releaseInstance() {
+		if (_instance != null) {
+			DispatchListenersManager.getInstance().removeListener(OnLEImageFullScreenListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(OnLEImagesCollectionFullScreenListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(OnStartGuidedReadingListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(AveActionListener.class, _instance);
+		}
 		_instance = null;
 		StatsController.releaseInstance();
 	}

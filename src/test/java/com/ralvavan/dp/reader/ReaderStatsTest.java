@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -264,6 +265,35 @@ public class ReaderStatsTest {
         ReaderFixture.closeAll();
     }
 
+    @Test
+    public void aDocumentOpenedAgainInTheRunningReaderReportsEachActionOnce() throws Exception {
+        File doc = _tmp.newFolder("doc");
+        new File(doc, "img").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(doc, "img/button.png"))) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ReaderFixture.write(doc, "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
+                "document.xml", "<document><pages><spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\""
+                        + " width=\"768\" height=\"1024\"/></pages><structure><page pageId=\"p1\">"
+                        + "<scene id=\"s1\" x=\"0.3\" y=\"0.6\" width=\"0.4\" height=\"0.2\"><actions><image id=\"lnk\" fileName=\"img/button.png\">"
+                        + "<action type=\"800\" url=\"http://example.invalid/\" statsInfo=\"" + url("/url/action") + "\"/></image></actions></scene>"
+                        + "</page></structure></document>",
+                "doc.pdf", ReaderFixture.pdf("1 0 0"));
+        ActivityController<ReaderPrivateActivity> controller = ReaderFixture.open(doc, "issue1");
+        controller.get().getStatController().getStatsController().register("issue1", StatsType.URL);
+
+        controller.newIntent(ReaderFixture.readerIntent(doc, "issue1", ReaderFixture.androidHash(doc, "issue1")));
+        ReaderFixture.run(2000);
+        ReaderPrivateActivity activity = controller.get();
+        activity.getStatController().getStatsController().register("issue1", StatsType.URL);
+        tap(activity, element(ReaderFixture.find(activity, ReaderView.class), "lnk"));
+        waitFor("/url/action");
+        ReaderFixture.run(1000);
+
+        assertEquals(_requests.toString(), 1, requests("/url/action").size());
+        ReaderFixture.closeAll();
+    }
+
     /** Registers the URL-based back-end and the app's own server on a stats controller. */
     private static StatsController controller() {
         StatsController controller = StatsController.getInstance(RuntimeEnvironment.getApplication());
@@ -291,6 +321,13 @@ public class ReaderStatsTest {
         controller.selectLink("link", url("/url/link"));
         controller.isAtSubPage("sub");
         waitFor("/url/link");
+    }
+
+    @Test
+    public void theUserPlaceholderOfAStatsInfoIsReplacedByTheUser() {
+        // no user is signed in here: the anonymous identifier stands for the user
+        controller().selectLink("link", url("/url/link-%u"));
+        waitFor("/url/link-anonymous");
     }
 
     @Test
