@@ -42,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -214,6 +215,25 @@ public class ZaveReaderStartTest {
         assertEquals(folder.getAbsolutePath(), reader.getStringExtra("ExtraDocumentPath"));
         assertEquals(issueId, reader.getStringExtra("ExtraIssueID"));
         assertEquals("hash-42", reader.getStringExtra("ExtraAndroidHash"));
+    }
+
+    @Test
+    public void aScreenTurnedDuringTheDownloadOpensTheReaderOnce() throws Exception {
+        // a zave that takes about half a second to download
+        byte[] padding = new byte[10 * 1024];
+        new java.util.Random(1).nextBytes(padding);
+        _slow = true;
+        _zave = zip("documentInfo.xml", ReaderFixture.pdfDocumentInfo(), "padding.bin", new String(padding, StandardCharsets.ISO_8859_1));
+        ActivityController<ZaveReaderActivity> screen = Robolectric.buildActivity(ZaveReaderActivity.class).setup();
+        controller(screen.get()).downloadZave("hash-42", url());
+
+        screen.recreate();
+        ZaveReaderActivity turned = screen.get();
+        waitUntil("the screen does not close", () -> turned.isFinishing());
+        ReaderFixture.run(1000);
+
+        assertNotNull(startedReader(turned));
+        assertNull("a second reader", shadowOf(turned).getNextStartedActivity());
     }
 
     @Test

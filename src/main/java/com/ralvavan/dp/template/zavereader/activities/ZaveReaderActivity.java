@@ -12,6 +12,7 @@ import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.template.zavereader.ZaveReaderController;
 import com.ralvavan.dp.template.zavereader.widget.ProgressionTaskView;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 /**
  * Screen shown while AVE data is being prepared; once the controller reports the data ready, it
@@ -79,6 +80,15 @@ public class ZaveReaderActivity extends Activity implements ZaveReaderController
         _zaveReaderController.registerBroadcasts();
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // The download manager is shared, so the controller of this screen stops listening to it.
+        ZaveDownloadManager.getInstance(this).removeListener(_zaveReaderController);
     }
 
     protected void startReaderActivity(String aveDocumentPath, String issueID, String androidHash)
