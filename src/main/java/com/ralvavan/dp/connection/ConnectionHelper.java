@@ -147,6 +147,7 @@ public final class ConnectionHelper {
         private static final long serialVersionUID = 2631930917429087926L;
 
         {
+            put(AFDPConnectionRequest.AFDPConnectionRequestConnect, new RequestType("hello", null));
             put(AFDPConnectionRequest.AFDPConnectionRequestCreateAccount, new RequestType("account", "create"));
             put(AFDPConnectionRequest.AFDPConnectionRequestChangeInfo, new RequestType("account", "set"));
             put(AFDPConnectionRequest.AFDPConnectionRequestGetInfo, new RequestType("account", "get"));
