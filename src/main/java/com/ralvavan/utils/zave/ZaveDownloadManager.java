@@ -217,7 +217,7 @@ public class ZaveDownloadManager {
                 downloadTask.linkedTo(unzipTask, true);
 
                 if (zaveType.equals(ZaveType.MULTIPART)) {
-                    final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, finalDestPath, url);
+                    final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, finalDestPath, url, taskToAdded);
 
                     if (!TextUtils.isEmpty(startPart)) {
                         zavePartBuilder.setFirstDownloadedPart(startPart);
@@ -259,7 +259,7 @@ public class ZaveDownloadManager {
                     taskCompleted.setProgressWeight(0.1);
                     if (additionalTaskEnd != null) {
                         // The caller's extra task runs only after the marker file exists; in
-                        // multipart mode it is never linked.
+                        // multipart mode the part builder links it after the last part.
                         taskCompleted.linkedTo(taskToAdded);
                     }
                     unzipTask.linkedTo(taskCompleted);
@@ -286,7 +286,7 @@ public class ZaveDownloadManager {
                 // to search if something remain to download
                 if (zaveType.equals(ZaveType.MULTIPART)) {
 
-                    final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, finalDestPath, url);
+                    final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, finalDestPath, url, taskToAdded);
                     // The remaining parts are scaled into 85 points, leaving the 15 already earned
                     // by the first archive.
                     zavePartBuilder.setTotalProgress(85);

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,15 +160,25 @@ public class ZaveDownloadManagerTest {
         _files.put("/multi/first.zave", zip("documentInfo.xml",
                 "<documentInfo><resources><part id=\"p1\" path=\"p1.zave\"/></resources></documentInfo>"));
         _files.put("/multi/p1.zave", zip("page.txt", "part one"));
+        final File folder = new File(_manager.getFinalDestPath("multi"));
+        final List<Boolean> chained = new ArrayList<Boolean>();
+        Task<String[], SimpleProgress, String> after = new Task<String[], SimpleProgress, String>() {
+            @Override
+            protected String process(String[] param) {
+                chained.add(new File(folder, ".downloaded").exists());
+                return null;
+            }
+        };
 
         _manager.getZave(RuntimeEnvironment.getApplication(), "multi", url("/multi/first.zave"), null,
-                ZaveDownloadManager.ZaveType.MULTIPART, null, null);
+                ZaveDownloadManager.ZaveType.MULTIPART, null, after);
         waitFor("completed:multi");
 
         assertTrue(_events.toString(), _events.indexOf("first:multi:true") < _events.indexOf("completed:multi"));
-        File folder = new File(_manager.getFinalDestPath("multi"));
         assertEquals("part one", new String(Files.readAllBytes(new File(folder, ".zavepart/p1/page.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(folder, ".downloaded").exists());
+        // the caller's end task runs once, after the last part
+        assertEquals(Arrays.asList(true), chained);
     }
 
     @Test
