@@ -34,6 +34,11 @@ class PopupContentHost {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private volatile boolean _isReleased;
     private boolean _isLoaded;
+    /**
+     * True while the worker preloads the element; guarded by this host. A release meanwhile leaves
+     * the destroy to the worker, once its preload is over.
+     */
+    private boolean _isPreloading;
 
     PopupContentHost(Context context, LayoutElementDescription description) {
         _eventWell = new EventWellLayout(context);
@@ -85,8 +90,22 @@ class PopupContentHost {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!_isReleased) {
+                synchronized (PopupContentHost.this) {
+                    _isPreloading = !_isReleased;
+                }
+                if (_isPreloading) {
                     _element.preload();
+                }
+                synchronized (PopupContentHost.this) {
+                    if (_isPreloading && _isReleased) {
+                        _handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                _element.destroy();
+                            }
+                        });
+                    }
+                    _isPreloading = false;
                 }
                 _handler.post(new Runnable() {
                     @Override
@@ -133,14 +152,19 @@ class PopupContentHost {
     }
 
     /**
-     * Stops and destroys the element. Main thread.
+     * Stops and destroys the element, or leaves the destroy to the worker while it preloads. Main
+     * thread.
      */
     void release() {
-        if (_isReleased) {
-            return;
+        boolean isPreloading;
+        synchronized (this) {
+            if (_isReleased) {
+                return;
+            }
+            _isReleased = true;
+            isPreloading = _isPreloading;
+            _handler.removeCallbacksAndMessages(null);
         }
-        _isReleased = true;
-        _handler.removeCallbacksAndMessages(null);
         if (_element == null) {
             return;
         }
@@ -150,7 +174,9 @@ class PopupContentHost {
             _element.unload();
         }
         _eventWell.removeView(_element);
-        _element.destroy();
+        if (!isPreloading) {
+            _element.destroy();
+        }
     }
 
     /**
