@@ -91,32 +91,29 @@ class PopupContentHost {
             @Override
             public void run() {
                 synchronized (PopupContentHost.this) {
-                    _isPreloading = !_isReleased;
+                    if (_isReleased) {
+                        return;
+                    }
+                    _isPreloading = true;
                 }
-                if (_isPreloading) {
-                    _element.preload();
-                }
+                _element.preload();
                 synchronized (PopupContentHost.this) {
-                    if (_isPreloading && _isReleased) {
-                        _handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                _element.destroy();
-                            }
-                        });
-                    }
                     _isPreloading = false;
-                }
-                _handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!_isReleased) {
-                            _element.load();
-                            _element.start();
-                            _isLoaded = true;
+                    // Posted under the lock: a release before it leaves the destroy to this
+                    // runnable, a release after it removes the runnable and destroys the element.
+                    _handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (_isReleased) {
+                                _element.destroy();
+                            } else {
+                                _element.load();
+                                _element.start();
+                                _isLoaded = true;
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         }, "PopupContentLoader").start();
     }
