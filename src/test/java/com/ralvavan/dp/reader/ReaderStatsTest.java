@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.layoutelements.ElementPage;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.model.stats.StatSettings;
@@ -268,10 +270,7 @@ public class ReaderStatsTest {
     @Test
     public void aDocumentOpenedAgainInTheRunningReaderReportsEachActionOnce() throws Exception {
         File doc = _tmp.newFolder("doc");
-        new File(doc, "img").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(doc, "img/button.png"))) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ElementPage.png(new File(doc, "img/button.png"), Color.TRANSPARENT, 20, 20);
         ReaderFixture.write(doc, "documentInfo.xml", ReaderFixture.pdfDocumentInfo(),
                 "document.xml", "<document><pages><spread pageId=\"p1\" id=\"p1\" name=\"1\" fileName=\"doc.pdf\" indexInPdf=\"0\""
                         + " width=\"768\" height=\"1024\"/></pages><structure><page pageId=\"p1\">"
